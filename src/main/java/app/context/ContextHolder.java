@@ -1,0 +1,36 @@
+package app.context;
+
+import android.content.Context;
+
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+/**
+ * Holds the current context and fans each attach out to every registered listener.
+ */
+public final class ContextHolder {
+    private volatile Context context;
+    private final Set<ContextListener> listeners = new CopyOnWriteArraySet<>();
+
+    // A listener added after a context is attached is notified right away.
+    public void addListener(ContextListener listener) {
+        Context context = this.context;
+        if (context != null) {
+            listener.onAttach(context);
+        }
+        this.listeners.add(listener);
+    }
+
+    public void attach(Context context) {
+        // Stored before notifying, so the context is already visible here while listeners run.
+        this.context = context;
+        for (ContextListener contextListener : this.listeners) {
+            contextListener.onAttach(context);
+        }
+    }
+
+    public void detach() {
+        // Listeners stay registered. One added after this is not notified until the next attach.
+        this.context = null;
+    }
+}

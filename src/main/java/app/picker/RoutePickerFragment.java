@@ -1,0 +1,380 @@
+package app.picker;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+
+import tracking.ItemClickHandler;
+import tracking.ViewTimeTracker;
+
+import com.brimenex.mctstracker.ArrivalTimes;
+import com.brimenex.mctstracker.R;
+
+import java.lang.ref.WeakReference;
+
+import routeui.AdBanner;
+import routeui.RoutePickerView;
+import routeui.RouteRadioController;
+import routeui.RouteSpinnerController;
+import routeui.StopListController;
+
+import util.FragmentUtils;
+
+public class RoutePickerFragment extends Fragment implements RoutePickerView, SearchView.OnQueryTextListener, MenuItem.OnActionExpandListener, ItemClickHandler {
+  private final RouteSpinnerController stopListController = new RouteSpinnerController(this);
+  private final RouteRadioController routeListController = new RouteRadioController(this);
+  private final StopListController searchController = new StopListController(this);
+
+  /**
+   * Weak references, so a rebuilt or dropped menu is not held alive by this fragment.
+   */
+  private WeakReference<MenuItem> menuItemRef;
+  private WeakReference<SearchView> searchViewRef;
+
+  private boolean menuVisible = false;
+
+  private boolean searchActive = false;
+
+  private int busyCount = 0;
+
+  private final ViewTimeTracker viewTimeTracker;
+
+  public RoutePickerFragment() {
+    viewTimeTracker = new ViewTimeTracker();
+  }
+
+  private void collapseSearchView() {
+    if (isAdded() == false || getActivity() == null || getActivity().isFinishing()) return;
+    if (menuItemRef == null || menuItemRef.get() == null) return;
+    menuItemRef.get().collapseActionView();
+  }
+
+  private void setSearchMode(boolean on) {
+    // A repeated call with the current mode does nothing, and searchActive only changes once every
+    // view and layout param is in place.
+    if (on == searchActive) return;
+
+    // hide route and direction controls while searching
+    // and move the stop list to the top
+
+
+    if (isAdded() == false || getActivity() == null || getActivity().isFinishing()) return;
+    View v = getView();
+    if (v == null) return;
+
+    View stopList = v.findViewById(R.id.stopList);
+    View routes = v.findViewById(R.id.routes);
+    View directions = v.findViewById(R.id.directions);
+    View divider = v.findViewById(R.id.divider);
+    if (stopList == null || routes == null || directions == null || divider == null) return;
+
+    RelativeLayout.LayoutParams layoutParams;
+    try {
+      layoutParams = (RelativeLayout.LayoutParams)stopList.getLayoutParams();
+    }
+    catch (Exception ex) {
+      ex.toString();
+      return;
+    }
+    if (layoutParams == null) return;
+    // INVISIBLE rather than GONE keeps the hidden controls' space, so any views laid out against
+    // them stay put.
+    int visibility = on ? View.INVISIBLE : View.VISIBLE;
+    routes.setVisibility(visibility);
+    directions.setVisibility(visibility);
+    divider.setVisibility(visibility);
+
+    if (on) {
+      ((ListView)stopList).setSelectionAfterHeaderView();
+      // With addRule, a value of -1 is RelativeLayout.TRUE and 0 removes the rule, so the list
+      // pins to the top and drops its anchor below the divider.
+      layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+      layoutParams.addRule(RelativeLayout.BELOW, 0);
+    }
+    else {
+      layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+      // Restores the list under the divider, which becomes visible again above.
+      layoutParams.addRule(RelativeLayout.BELOW, R.id.divider);
+    }
+    stopList.setLayoutParams(layoutParams);
+
+    searchActive = on;
+    new StringBuilder().append("search ").append(on ? "showing" : "hiding");
+  }
+
+  private View findProgressBar() {
+    View v = getView();
+    if (v == null) return null;
+    return v.findViewById(R.id.progressBar);
+  }
+
+  private void setProgressVisible(boolean visible, View progressBar) {
+    if (progressBar == null) progressBar = findProgressBar();
+    // Inverted mapping: true hides the bar and false shows it, so passing "busyCount == 0" shows
+    // the bar while work is pending.
+    int visibility = visible ? View.GONE : View.VISIBLE;
+    if (progressBar != null) progressBar.setVisibility(visibility);
+  }
+
+  @Override
+  public void showMessage(PickerMessage msg) {
+    android.app.Dialog dlg;
+    switch (msg) {
+      case NO_ROUTES:
+        dlg = createRoutesErrorDialog();
+        break;
+      case NO_STOPS:
+        dlg = createNoStopsDialog();
+        break;
+      case NO_DIRECTIONS:
+        dlg = createDirectionsErrorDialog();
+        break;
+      case ROUTE_NOT_FOUND:
+        dlg = createRoute404Dialog();
+        break;
+      default:
+        dlg = null;
+        break;
+    }
+    if (dlg != null) {
+      dlg.show();
+    }
+  }
+
+  @Override
+  public void showProgress(View triggeringView) {
+    ++busyCount;
+    // After the increment busyCount is at least 1, so this call always passes false.
+    setProgressVisible(busyCount == 0, triggeringView);
+  }
+
+  @Override
+  public void hideProgress(View triggeringView) {
+    --busyCount;
+    // Clamped at zero so an unmatched hide cannot push the count negative and leave later shows
+    // out of step.
+    busyCount = Math.max(0, busyCount);
+    setProgressVisible(busyCount == 0, triggeringView);
+  }
+
+  @Override
+  public void refreshStops() {
+    SelectionState selectionState = SelectionState.INSTANCE;
+    // The arrival time is cleared before the null checks, so it is reset even when no stop or
+    // route is selected.
+    selectionState.setSelectedArrivalTime(null);
+    String stopId = selectionState.getSelectedStop();
+    if (stopId == null) return;
+    String routeId = selectionState.getSelectedRoute();
+    if (routeId == null) return;
+    // Focus is dropped and search collapsed before the route is shown, so the stop list leaves
+    // search layout first.
+    clearSearchFocus();
+    collapseSearchView();
+    searchController.showRoute(routeId, stopId);
+  }
+
+  @Override
+  public void showRouteOptions() {
+    Integer arrivalTime = SelectionState.INSTANCE.getSelectedArrivalTime();
+    // Only positive arrival times open the arrival screen; null or zero does nothing.
+    if (arrivalTime == null || arrivalTime > 0 == false) return;
+    Activity nullableActivity = getActivity();
+    if (nullableActivity == null || nullableActivity.isFinishing()) return;
+    final Activity activity = nullableActivity;
+    Intent intent = ArrivalTimes.newIntent(activity, arrivalTime);
+    viewTimeTracker.recordSelection(arrivalTime);
+    startActivity(intent);
+  }
+
+  @Override
+  public void resetStopSelection() {
+    SelectionState selectionState = SelectionState.INSTANCE;
+    selectionState.setSelectedStop(null);
+    selectionState.setSelectedArrivalTime(null);
+    collapseSearchView();
+    searchController.clearStops();
+    String routeId = selectionState.getSelectedRoute();
+    if (routeId == null) return;
+    // A remembered route is selected again after the stop list is cleared.
+    routeListController.selectRoute(routeId);
+  }
+
+  @Override
+  public boolean i(String query) {
+    // drop the search focus, then filter the stop list
+    clearSearchFocus();
+
+
+    // A null query is treated as an empty filter here.
+    if (query != null) {
+      searchController.setFilterText(query);
+    }
+    else {
+      searchController.setFilterText("");
+    }
+    return true;
+  }
+
+
+  @Override
+  public boolean e(String query) {
+    // A null query leaves the current filter unchanged.
+    if (query != null) {
+      searchController.setFilterText(query);
+    }
+    return true;
+  }
+
+  private void clearSearchFocus() {
+    // close keyboard
+    if (isAdded() == false || getActivity() == null || getActivity().isFinishing()) return;
+    if (searchViewRef == null || searchViewRef.get() == null) return;
+    SearchView searchView = searchViewRef.get();
+    searchView.clearFocus();
+  }
+
+  // MenuItem.OnActionExpandListener
+
+  @Override
+  public boolean onMenuItemActionExpand(MenuItem menuItem) {
+    setSearchMode(true);
+    return true;
+  }
+
+  @Override
+  public boolean onMenuItemActionCollapse(MenuItem menuItem) {
+    setSearchMode(false);
+    // Collapsing clears the filter, so the full stop list shows again.
+    searchController.setFilterText("");
+    return true;
+  }
+
+  // RoutePickerView
+  @Override
+  public void setLoading(boolean isLoading) {
+    boolean visible = isLoading;
+    // the search menu item picks up this flag when the options menu is rebuilt
+    if (menuVisible != visible && FragmentUtils.isUsable(this)) {
+      menuVisible = visible;
+      getActivity().invalidateOptionsMenu();
+    }
+  }
+
+
+  // Fragment methods
+
+  public static RoutePickerFragment newInstance() {
+    return new RoutePickerFragment();
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
+  }
+
+  @Override
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    super.onCreateOptionsMenu(menu, inflater);
+    // With no menu, the old references are dropped so later collapse and focus calls return early.
+    if (menu == null) {
+      menuItemRef = null;
+      searchViewRef = null;
+      super.onCreateOptionsMenu(null, inflater);
+      return;
+    }
+
+    MenuItem itemPlaceholder = menu.findItem(R.id.favoritesSearcher);
+    if (itemPlaceholder != null) {
+      menuItemRef = new WeakReference<>(itemPlaceholder);
+      // A failed cast or missing action view leaves the listeners unset, but the item's visibility
+      // is still applied below.
+      try {
+        SearchView searchView = (SearchView)itemPlaceholder.getActionView();
+        searchViewRef = new WeakReference<>(searchView);
+        searchView.setOnQueryTextListener(this);
+        itemPlaceholder.setOnActionExpandListener(this);
+      }
+      catch (Exception ex) {
+        ex.toString();
+      }
+      itemPlaceholder.setVisible(menuVisible);
+    }
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View view = inflater.inflate(R.layout.fragment_route_picker2, container, false);
+    // A missing layout fails at once instead of attaching controllers to a null view.
+    if (view == null) throw new RuntimeException("could not inflate RoutePicker view");
+    stopListController.attach(getActivity(), view);
+    routeListController.bind(view);
+    searchController.attachView(getActivity(), view);
+    AdBanner.loadBannerAd(view, getActivity());
+    return view;
+  }
+
+  private AlertDialog createRoutesErrorDialog() {
+    // Returns null when the fragment cannot show a dialog; showMessage skips null dialogs.
+    if (FragmentUtils.isUsable(this) == false) return null;
+    return new AlertDialog.Builder(getActivity())
+      .setIcon(android.R.drawable.ic_dialog_alert)
+      .setPositiveButton(android.R.string.ok, null)
+      .setTitle(R.string.rp2_routes_error_title)
+      .setMessage(R.string.rp2_routes_error_message)
+      .create();
+  }
+
+  private AlertDialog createNoStopsDialog() {
+    if (FragmentUtils.isUsable(this) == false) return null;
+    return new AlertDialog.Builder(getActivity())
+      .setIcon(android.R.drawable.ic_dialog_alert)
+      .setPositiveButton(android.R.string.ok, null)
+      .setTitle(R.string.rp2_no_stops_title)
+      .setMessage(R.string.rp2_no_stops_message)
+      .create();
+  }
+
+  private AlertDialog createDirectionsErrorDialog() {
+    if (FragmentUtils.isUsable(this) == false) return null;
+    return new AlertDialog.Builder(getActivity())
+      .setIcon(android.R.drawable.ic_dialog_alert)
+      .setPositiveButton(android.R.string.ok, null)
+      .setTitle(R.string.rp2_directions_error_title)
+      .setMessage(R.string.rp2_directions_error_message)
+      .create();
+  }
+
+  private AlertDialog createRoute404Dialog() {
+    if (FragmentUtils.isUsable(this) == false) return null;
+    return new AlertDialog.Builder(getActivity())
+      .setIcon(android.R.drawable.ic_dialog_alert)
+      .setPositiveButton(android.R.string.ok, null)
+      .setTitle(R.string.rp2_route_404_title)
+      .setMessage(R.string.rp2_route_404_message)
+      .create();
+  }
+
+  @Override
+  public void viewDidAppear() {
+    viewTimeTracker.startTiming();
+  }
+
+  @Override
+  public void viewWillDisappear() {
+    viewTimeTracker.stopTiming();
+  }
+}

@@ -1,0 +1,11 @@
+package app.resources3;
+
+public final class ResourceIds {
+    public static final int resourceId;
+
+    static {
+        // Assigned in a static block, so this is not a compile-time constant and is not inlined
+        // into callers.
+        resourceId = 2131623971;
+    }
+}

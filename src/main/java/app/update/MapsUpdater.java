@@ -1,0 +1,53 @@
+package app.update;
+
+import android.content.Context;
+
+import app.data.update.DownloadResource;
+
+import com.brimenex.mctstracker.maptrack.MapRepository;
+
+/**
+ * Maps are not lazy, so ensureCopied installs them from assets whenever they are missing.
+ */
+public class MapsUpdater extends DataUpdater {
+    public MapsUpdater(Context context, DownloadResource provider) {
+        super(context, provider);
+    }
+
+    @Override
+    public String getLabel() {
+        return "Maps";
+    }
+
+    @Override
+    boolean isLazy() {
+        return false;
+    }
+
+    @Override
+    String getResourceKey() {
+        return "m";
+    }
+
+    @Override
+    String getVersionKey() {
+        return "maps.version";
+    }
+
+    /**
+     * Only after a successful download are the version saved and map caches reset, so the old
+     * caches are not served over new data.
+     */
+    void applyUpdate(boolean failed) {
+        if (failed) return;
+        commitVersion();
+        if (getContext() != null) MapRepository.resetCaches(getContext());
+    }
+
+    @Override
+    public void onFinished(boolean failed) {
+        updating = false;
+        task = null;
+        applyUpdate(failed);
+    }
+}

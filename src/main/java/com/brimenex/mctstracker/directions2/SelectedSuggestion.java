@@ -1,0 +1,23 @@
+package com.brimenex.mctstracker.directions2;
+
+/**
+ * <p>Description:  Token pairing a selected suggestion with the repository callback it belongs to. </p>
+ */
+public final class SelectedSuggestion implements AddressSearcher.SearchToken {
+  /**
+   * Both fields are final, so a token always refers to the pair it was built with.
+   */
+  public final AddressSuggestionRepo.SuggestionCallback repo;
+  public final AddressSuggestion suggestion;
+
+  /**
+   * Token that manages suggestion selection.
+   *
+   * @param repo       The repository callback associated with the selected suggestion.
+   * @param suggestion The selected suggestion
+   */
+  public SelectedSuggestion(AddressSuggestionRepo.SuggestionCallback repo, AddressSuggestion suggestion) {
+    this.repo = repo;
+    this.suggestion = suggestion;
+  }
+}

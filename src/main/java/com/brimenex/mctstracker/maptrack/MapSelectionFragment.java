@@ -1,0 +1,251 @@
+package com.brimenex.mctstracker.maptrack;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.ListFragment;
+
+import com.brimenex.mctstracker.R;
+
+import analytics.ItemClickHandler;
+import analytics.ScreenTracker;
+import util.FragmentUtils;
+import util.ScreenLifecycle;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+import java.util.Map;
+
+public class MapSelectionFragment extends ListFragment implements ScreenLifecycle, ItemClickHandler {
+    /**
+     * Shows one row per route: a coloured badge with the route number and a title.
+     */
+    private static class MapAdapter extends BaseAdapter {
+
+        private static class RowViewHolder {
+            TextView routeView;
+            GradientDrawable routeBackground;
+            TextView titleView;
+
+        }
+
+        /**
+         * The context is held weakly; colours are skipped once it is gone.
+         */
+        private WeakReference<Context> contextRef;
+        private List<Map<String, String>> mapRows;
+        private final float density;
+        private LayoutInflater inflater;
+
+        public MapAdapter(Context context, List<Map<String, String>> mapRows) {
+            this.mapRows = mapRows;
+            this.density = context.getResources().getDisplayMetrics().density;
+            this.inflater = LayoutInflater.from(context);
+            this.contextRef = new WeakReference<Context>(context);
+        }
+
+        private void highlightLabel(String label, RowViewHolder row, Context context) {
+            if (row != null && row.routeView != null && context != null) {
+                row.routeView.getTextSize();
+                label.length();
+                // Route numbers longer than three characters get a fixed text size in place of the
+                // layout's size.
+                row.routeView.setTextSize(28);
+            }
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+
+            RowViewHolder route;
+            if (convertView == null) {
+                // The background is cast to GradientDrawable, so the route view's layout
+                // background must be one, or this throws.
+                convertView = inflater.inflate(R.layout.cell_tracking_option, parent, false);
+
+                route = new RowViewHolder();
+                route.routeView = convertView.findViewById(R.id.route);
+                route.routeBackground = (GradientDrawable) route.routeView.getBackground();
+                route.titleView = convertView.findViewById(R.id.title);
+                convertView.setTag(route);
+
+            } else {
+                route = (RowViewHolder) convertView.getTag();
+            }
+
+            Map<String, String> row = mapRows.get(position);
+            String routeNum = row.get("line1");
+            String title = row.get("line2");
+            Context context = contextRef.get();
+
+            MapRepository.RouteColor color = null;
+            if (null != context) {
+                color = MapRepository.getRouteColor(context, routeNum);
+            }
+            if (color != null) {
+                // Levels up to 180 get white text, above it black, for contrast against the badge
+                // colour.
+                route.routeView.setTextColor((color.level <= 180) ? Color.WHITE : Color.BLACK);
+                int rgba = Color.rgb(color.red, color.green, color.blue);
+                // The background drawable is shared through the view holder, so a row without a
+                // colour keeps the colour of the row this view last showed.
+                route.routeBackground.setColor(rgba);
+            }
+
+
+            route.routeView.setText(routeNum);
+
+            route.titleView.setText(title);
+
+            // Only labels longer than three characters are resized; shorter ones keep whatever
+            // size the view had, including 28 from an earlier reuse.
+            if (routeNum != null && routeNum.length() > 3) {
+                highlightLabel(routeNum, route, context);
+            }
+
+            route.routeView.invalidate();
+
+            return convertView;
+        }
+
+        @Override
+        public int getCount() {
+            return (mapRows != null) ? mapRows.size() : 0;
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return (mapRows != null && position < mapRows.size()) ? mapRows.get(position) : null;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return 0;
+        }
+
+        @Override
+        public int getItemViewType(int pos) {
+            // Each position is its own view type, so a recycled view only ever returns to the same
+            // position.
+            return pos;
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            // Must match getItemViewType: one type per row, and at least 1 when there are no rows.
+            return (mapRows != null) ? mapRows.size() : 1;
+        }
+    }
+
+    private final ScreenTracker mapTracker = new ScreenTracker();
+    private final BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // The reload reads files, so it runs on a background thread and only the adapter
+            // notification goes back to the UI thread.
+            android.os.AsyncTask.execute(new Runnable() {
+                @Override
+                public void run() {
+                    reloadMaps();
+                }
+            });
+        }
+    };
+    private List<Map<String, String>> mapRows;
+    private MapAdapter mapAdapter;
+
+    public static MapSelectionFragment newInstance(androidx.appcompat.app.d_2 activity) {
+        return new MapSelectionFragment();
+    }
+
+    /**
+     * Refills the existing list in place, because the adapter holds that same list object.
+     */
+    private void reloadMaps() {
+        if (!FragmentUtils.isAttached(this)) {
+            return;
+        }
+        Activity activity = getActivity();
+        // MapRepository returns its cached list, so freshRows and mapRows can be the same object;
+        // clearing mapRows first would then empty both.
+        List<Map<String, String>> freshRows = MapRepository.getMapRows(activity);
+
+        mapRows.clear();
+        mapRows.addAll(freshRows);
+
+
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mapAdapter.notifyDataSetChanged();
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View inflatedView = inflater.inflate(R.layout.fragment_map_selection, container, false);
+
+        // The adapter is given the repository's cached list itself, so reloadMaps must keep
+        // refilling that list rather than replace it.
+        mapRows = MapRepository.getMapRows(getActivity());
+
+        mapAdapter = new MapAdapter(getActivity(), mapRows);
+        this.setListAdapter(mapAdapter);
+        return inflatedView;
+    }
+
+    @Override
+    public void onDestroy() {
+        Context context = (Context) this.getActivity();
+        if (context == null) {
+            return;
+        } else {
+            if (context.getApplicationContext() == null) {
+                return;
+            }
+            super.onDestroy();
+        }
+    }
+
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        if (FragmentUtils.isAttached(this)) {
+            // The "line1" value, the route number, is what the next screen receives as its
+            // selected route.
+            Map<String, String> rowAtPos = mapRows.get(position);
+            String title = rowAtPos.get("line1");
+            Intent intent = new Intent(getActivity(), SelectedTrackerActivity.class);
+            intent.putExtra("com.brimenex.mctstracker.SELECTED_EXTRA", title);
+            mapTracker.trackSelection(title);
+            startActivity(intent);
+        }
+    }
+
+    @Override
+    public void onVisibilityChanged(boolean isVisible) {
+        return;
+    }
+
+    @Override
+    public void viewDidAppear() {
+        mapTracker.startTracking();
+    }
+
+    @Override
+    public void viewWillDisappear() {
+        mapTracker.stopTracking();
+    }
+}

@@ -1,0 +1,24 @@
+package coroutines;
+
+import coroutines2.CoroutineContext;
+import functions.Function1;
+import runtime.Lambda;
+
+/**
+ * Returns the given context element as a TaskDispatcher, or null if it is none.
+ */
+final class DispatcherKeyFilter extends Lambda<TaskDispatcher> implements Function1<CoroutineContext.Element, TaskDispatcher> {
+    /**
+     * Stateless, so TaskDispatcher.Key shares this single instance.
+     */
+    public static final DispatcherKeyFilter INSTANCE = new DispatcherKeyFilter();
+    DispatcherKeyFilter() {
+        super(1);
+    }
+
+    @Override
+    public final TaskDispatcher invoke(CoroutineContext.Element element) {
+        // Any element that is not a dispatcher maps to null instead of throwing.
+        return element instanceof TaskDispatcher ? (TaskDispatcher) element : null;
+    }
+}

@@ -1,0 +1,48 @@
+package coroutines;
+
+import collections.CollectionUtils;
+import coroutines2.CoroutineContext;
+import core.Exceptions;
+import app.functional.Result;
+import app.functional.ResultKt;
+import app.functional.Unit;
+
+import java.util.List;
+import java.util.ServiceLoader;
+
+public final class GlobalExceptionHandler {
+    private static final List<ExceptionHandler> handlers;
+
+    static {
+        // Handlers are loaded once, at class initialization, through the interface's class loader.
+        // The list never changes afterwards.
+        handlers = CollectionUtils.toList(CollectionUtils.asSequence(ServiceLoader.load(ExceptionHandler.class, ExceptionHandler.class.getClassLoader()).iterator()));
+    }
+
+    public static final void handleUncaught(CoroutineContext context, Throwable exception){
+        for (ExceptionHandler handler : handlers) {
+            try {
+                handler.handleException(context, exception);
+            } catch (Throwable e) {
+                Thread currentThread = Thread.currentThread();
+                // A failing handler is reported together with the original exception, and the loop
+                // moves on to the next handler.
+                currentThread.getUncaughtExceptionHandler().uncaughtException(currentThread, CoroutineExceptions.combineExceptions(exception, e));
+            }
+        }
+        Thread currentThread = Thread.currentThread();
+        try {
+            Result.Companion result = Result.Companion;
+            // Attaches the context as a suppressed diagnostic. Any failure while doing so is
+            // swallowed.
+            Exceptions.addSuppressed(exception, new ContextDiagnosticException(context));
+            Result.success(Unit.INSTANCE);
+        } catch (Throwable th2) {
+            Result.Companion result2 = Result.Companion;
+            Result.success(ResultKt.createFailure(th2));
+        }
+        // Reached in every case, so the original exception always goes to the thread's uncaught
+        // handler.
+        currentThread.getUncaughtExceptionHandler().uncaughtException(currentThread, exception);
+    }
+}

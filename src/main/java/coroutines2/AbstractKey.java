@@ -1,0 +1,24 @@
+package coroutines2;
+
+import functions.UnaryFunction;
+
+public abstract class AbstractKey<B extends CoroutineContext.Element, E extends B> implements CoroutineContext.Key<E> {
+    private final UnaryFunction<CoroutineContext.Element, E> safeCast;
+    private final CoroutineContext.Key<?> topmostKey;
+
+    public AbstractKey(CoroutineContext.Key<B> baseKey, UnaryFunction<? super CoroutineContext.Element, ? extends E> safeCast) {
+        this.safeCast = (UnaryFunction<CoroutineContext.Element, E>)safeCast;
+        // Collapses chains of keys: a key built on another AbstractKey adopts that key's root, so
+        // every level points straight at the topmost key.
+        this.topmostKey = baseKey instanceof AbstractKey ? ((AbstractKey)baseKey).topmostKey : baseKey;
+    }
+
+    public final boolean isSubKey(CoroutineContext.Key<?> key) {
+        // True for this key itself or for the shared root key, but not for intermediate keys.
+        return key == this || this.topmostKey == key;
+    }
+
+    public final E tryCast(CoroutineContext.Element element) {
+        return (E)this.safeCast.invoke(element);
+    }
+}

@@ -1,0 +1,164 @@
+package data.sql;
+
+import sqlite.SqliteProgram;
+import sqlite.SqliteQuery;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Records bindings by 1-based index and replays them onto another program. Instances are pooled by
+ * capacity.
+ */
+public class PooledStatement implements SqliteQuery, SqliteProgram {
+    private final int[] bindTypes;
+    final byte[][] blobs;
+    final double[] doubles;
+    final long[] longs;
+    private volatile String sql;
+    final String[] strings;
+    static final TreeMap<Integer, PooledStatement> statementPool = new TreeMap<>();
+    final int capacity;
+    int argCount;
+
+    /**
+     * Does nothing. A statement goes back to the pool only through release.
+     */
+    @Override // sqlite.SqliteProgram
+    public void close() {
+    }
+
+    private PooledStatement(int i) {
+        this.capacity = i;
+        // Bind indexes start at 1, so slot 0 is unused. Capacity 3 gives arrays of length 4, using
+        // slots 1 to 3.
+        int i2 = i + 1;
+        this.bindTypes = new int[i2];
+        this.longs = new long[i2];
+        this.doubles = new double[i2];
+        this.strings = new String[i2];
+        this.blobs = new byte[i2][];
+    }
+
+    @Override // sqlite.SqliteQuery
+    public String getSql() {
+        return this.sql;
+    }
+
+    @Override // sqlite.SqliteQuery
+    public void bindTo(SqliteProgram sqliteProgram) {
+        // Stops at argCount, so on a reused larger statement the slots above argCount are never
+        // replayed.
+        for (int i = 1; i <= this.argCount; i++) {
+            int i2 = this.bindTypes[i];
+            // Type codes are 1 null, 2 long, 3 double, 4 string and 5 blob. Any other code, such
+            // as 0 for a slot never bound, binds nothing.
+            if (i2 != 1) {
+                if (i2 != 2) {
+                    if (i2 != 3) {
+                        if (i2 != 4) {
+                            if (i2 == 5) {
+                                sqliteProgram.bindBlob(i, this.blobs[i]);
+                            }
+                        } else {
+                            sqliteProgram.bindString(i, this.strings[i]);
+                        }
+                    } else {
+                        sqliteProgram.bindDouble(i, this.doubles[i]);
+                    }
+                } else {
+                    sqliteProgram.bindLong(i, this.longs[i]);
+                }
+            } else {
+                sqliteProgram.bindNull(i);
+            }
+        }
+    }
+
+    @Override // sqlite.SqliteProgram
+    public void bindNull(int i) {
+        this.bindTypes[i] = 1;
+    }
+
+    @Override // sqlite.SqliteProgram
+    public void bindLong(int i, long j) {
+        this.bindTypes[i] = 2;
+        this.longs[i] = j;
+    }
+
+    @Override // sqlite.SqliteProgram
+    public void bindDouble(int i, double d) {
+        this.bindTypes[i] = 3;
+        this.doubles[i] = d;
+    }
+
+    @Override // sqlite.SqliteProgram
+    public void bindString(int i, String str) {
+        this.bindTypes[i] = 4;
+        this.strings[i] = str;
+    }
+
+    @Override // sqlite.SqliteProgram
+    public void bindBlob(int i, byte[] bArr) {
+        this.bindTypes[i] = 5;
+        this.blobs[i] = bArr;
+    }
+
+    // Reuses the smallest pooled statement with enough capacity, or creates a new one.
+    public static PooledStatement obtain(String str, int i) {
+        PooledStatement pooledStatement;
+        TreeMap<Integer, PooledStatement> treeMap = statementPool;
+        synchronized (treeMap) {
+            // Picks the smallest key not below i. For example, with pooled capacities 4 and 10, a
+            // request for 5 gets 10.
+            Map.Entry<Integer, PooledStatement> ceilingEntry = treeMap.ceilingEntry(Integer.valueOf(i));
+            if (ceilingEntry != null) {
+                // Removed so two callers never hold the same instance.
+                treeMap.remove(ceilingEntry.getKey());
+                pooledStatement = ceilingEntry.getValue();
+                pooledStatement.init(str, i);
+            } else {
+                // A new statement's capacity is exactly i.
+                pooledStatement = new PooledStatement(i);
+                pooledStatement.init(str, i);
+            }
+        }
+        return pooledStatement;
+    }
+
+    void init(String str, int i) {
+        this.sql = str;
+        this.argCount = i;
+    }
+
+    public void release() {
+        TreeMap<Integer, PooledStatement> treeMap = statementPool;
+        synchronized (treeMap) {
+            // Keyed by capacity, so releasing another statement of the same capacity replaces the
+            // pooled one.
+            treeMap.put(Integer.valueOf(this.capacity), this);
+            trimPool();
+        }
+    }
+
+    // Once more than 15 statements are pooled, drops the largest ones until 10 remain.
+    private static void trimPool() {
+        TreeMap<Integer, PooledStatement> treeMap = statementPool;
+        if (treeMap.size() > 15) {
+            Iterator<Integer> it = treeMap.descendingKeySet().iterator();
+            // With 16 pooled statements, the 6 largest are dropped.
+            int size = treeMap.size() - 10;
+            while (true) {
+                int i = size - 1;
+                if (size > 0) {
+                    it.next();
+                    it.remove();
+                    size = i;
+                } else {
+                    return;
+                }
+            }
+        }
+    }
+}
