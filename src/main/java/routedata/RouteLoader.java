@@ -1,7 +1,7 @@
 package routedata;
 
-import d2.Pair;
-import e2.MapsKt;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package routedata;
 
-import p2.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class RouteRequest {
     private final String name;

@@ -2,11 +2,11 @@ package routedata;
 
 import android.util.Xml;
 
-import d2.Pair;
-import e2.ArraysKt;
-import e2.CollectionsKt;
-import util.StringUtils;
-import v2.StringsKt;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import tracker.ui.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -125,7 +125,7 @@ public final class RouteXmlParser {
                 // Duplicate direction names overwrite earlier ones; LinkedHashMap keeps
                 // first-insertion order.
                 if (data != null)
-                    directions.put(data.c(), data.d());
+                    directions.put(data.getFirst(), data.getSecond());
             } else        // may be a previously unknow element
                 skip(parser);
         }
@@ -180,7 +180,7 @@ public final class RouteXmlParser {
         if (name == null || id == null)
             return null;
 
-        String nameDeuppercased = StringUtils.deUppercase(name);
+        String nameDeuppercased = StringUtils.toTitleCase(name);
         return new StopInfo(nameDeuppercased, id);
     }
 
@@ -198,8 +198,8 @@ public final class RouteXmlParser {
         if (id != null) {
             try {
                 // split on "-" and use the last part as the numeric id
-                List<String> split = StringsKt.split$default(id, new String[]{"-"}, false, 0, 6, null);
-                String lastStr = split != null ? CollectionsKt.l(split) : null;
+                List<String> split = StringsKt.split(id, new String[]{"-"}, false, 0);
+                String lastStr = split != null ? CollectionsKt.lastOrNull(split) : null;
                 obj = lastStr != null ? Integer.parseInt(lastStr) : null;
             } catch (Exception ignored) {
             }

@@ -1,6 +1,6 @@
 package routedata;
 
-class StringSanitizer {
+public class StringSanitizer {
     /**
      * Throws on a null value.
      */

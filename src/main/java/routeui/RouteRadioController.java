@@ -7,13 +7,13 @@ import android.widget.RadioGroup;
 
 import app.picker.SelectionState;
 import com.brimenex.mctstracker.R;
-import p2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import routedata.RouteInfo;
 import routedata.RouteRequest;
 import routedata.StopLookupCallback;
 import routedata.StopLookupTask;
-import util.StringUtils;
-import v2.StringsKt;
+import tracker.ui.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -188,7 +188,7 @@ public final class RouteRadioController implements RadioGroup.OnCheckedChangeLis
                         // lookup finishes.
                         new StopLookupTask(new StopLookupCallback() {
                             @Override
-                            protected void onRouteLoaded(String requestName, RouteInfo routeInfo) {
+                            protected void onLookupResult(String requestName, RouteInfo routeInfo) {
                                 routePicker.hideProgress(null);
                                 RouteRadioController.this.onRouteLoaded(routeInfo, requestName);
                             }
@@ -234,7 +234,7 @@ public final class RouteRadioController implements RadioGroup.OnCheckedChangeLis
 
                     String text = (String)list.get(index);
 
-                    String label = StringUtils.deUppercase(text);
+                    String label = StringUtils.toTitleCase(text);
                     Intrinsics.checkNotNullExpressionValue(label, "deUppercase(text)");
                     buttons[index].setText(StringsKt.trim(label).toString() + "bound");
                     // The tag keeps the raw direction name while the text shows the formatted

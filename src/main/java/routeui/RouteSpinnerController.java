@@ -8,7 +8,7 @@ import android.widget.Spinner;
 
 import app.picker.SelectionState;
 import com.brimenex.mctstracker.R;
-import e2.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import routedata.RouteCatalog;
 import routedata.RouteCatalogTask;
 import routedata.RoutesListener;

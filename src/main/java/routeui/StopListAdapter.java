@@ -11,11 +11,11 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.SectionIndexer;
 
-import e2.ArraysKt;
-import e2.CollectionsKt;
-import e2.SetsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import routedata.StopInfo;
-import v2.StringsKt;
+import kotlin.text.StringsKt;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -73,7 +73,7 @@ public final class StopListAdapter extends BaseAdapter implements SectionIndexer
                     String keywordText = lowerConstraint.toLowerCase(Locale.getDefault());
                     // The text is split on single spaces, so repeated spaces produce empty
                     // keywords. A stop must match every keyword to stay in the list.
-                    List keywords = StringsKt.split$default(keywordText, new String[]{" "}, false, 0, 6, null);
+                    List keywords = StringsKt.split(keywordText, new String[]{" "}, false, 0);
 
                     for (StopInfo stop : adapter.allStops) {
                         if (stop.matchesAll(keywords)) {
@@ -182,7 +182,7 @@ public final class StopListAdapter extends BaseAdapter implements SectionIndexer
         // A separate copy is made so that the filter can replace visibleStops without touching
         // allStops.
         visibleStops = allStops != null
-                ? CollectionsKt.s((Iterable<StopInfo>)allStops) : null;
+                ? CollectionsKt.toList((Iterable<StopInfo>)allStops) : null;
 
         buildSections();
         notifyDataSetChanged();

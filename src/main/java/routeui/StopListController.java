@@ -8,10 +8,10 @@ import android.widget.ListView;
 import com.brimenex.mctstracker.R;
 
 import app.picker.SelectionState;
-import d2.Pair;
-import e2.ArraysKt;
-import e2.MapsKt;
-import p2.Intrinsics;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 import routedata.RouteInfo;
 import routedata.RouteRequest;
 import routedata.StopInfo;
@@ -74,7 +74,7 @@ public final class StopListController implements AdapterView.OnItemClickListener
 
         RouteInfo routeInfo = routeInstances.get(name);
         Map<String,StopInfo[]> stopMap =
-                routeInfo != null ? routeInfo.getStopsByDirection() : null;
+                routeInfo != null ? routeInfo.getDirections() : null;
 
         StopInfo[] stops = stopMap != null
                 ? stopMap.get(direction) : null;
@@ -96,7 +96,7 @@ public final class StopListController implements AdapterView.OnItemClickListener
         new StringBuilder().append("got direction -> ").append(stops);
 
         if (adapter != null) {
-            adapter.setStops(ArraysKt.b(stops));
+            adapter.setStops(ArraysKt.asList(stops));
         }
 
         if (listViewRef != null) {
@@ -127,8 +127,8 @@ public final class StopListController implements AdapterView.OnItemClickListener
 
         if (position == null) return;
 
-        int pos = position.a();
-        int offset = position.b();
+        int pos = position.component1();
+        int offset = position.component2();
 
         if (listViewRef != null) {
             ListView listView = listViewRef.get();
@@ -283,11 +283,11 @@ public final class StopListController implements AdapterView.OnItemClickListener
      * @param direction the direction
      */
     public void showRoute(String routeName, String direction) {
-        // The position has to be saved before reset, which clears both the direction and the saved
-        // positions. As a result, the position saved here is gone before it can be restored.
+        // The position has to be saved before the direction changes; hideStops keeps the saved
+        // positions, so each direction comes back where it was left.
         saveScrollPosition();
 
-        reset();
+        hideStops();
 
         this.direction = direction;
 
@@ -307,7 +307,7 @@ public final class StopListController implements AdapterView.OnItemClickListener
             return;
         }
 
-        StopInfo[] stops = route.getStopsByDirection().get(
+        StopInfo[] stops = route.getDirections().get(
                 direction
         );
 

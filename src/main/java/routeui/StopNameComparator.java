@@ -1,6 +1,6 @@
 package routeui;
 
-import f2.ComparisonsKt;
+import kotlin.comparisons.ComparisonsKt;
 import routedata.StopInfo;
 
 import java.util.Comparator;

@@ -16,8 +16,8 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
-import tracking.ItemClickHandler;
-import tracking.ViewTimeTracker;
+import app.analytics.ItemClickHandler;
+import app.analytics.ViewTimeTracker;
 
 import com.brimenex.mctstracker.ArrivalTimes;
 import com.brimenex.mctstracker.R;
@@ -30,7 +30,7 @@ import routeui.RouteRadioController;
 import routeui.RouteSpinnerController;
 import routeui.StopListController;
 
-import util.FragmentUtils;
+import tracker.ui.FragmentUtils;
 
 public class RoutePickerFragment extends Fragment implements RoutePickerView, SearchView.OnQueryTextListener, MenuItem.OnActionExpandListener, ItemClickHandler {
   private final RouteSpinnerController stopListController = new RouteSpinnerController(this);
@@ -200,20 +200,20 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
   }
 
   @Override
-  public void resetStopSelection() {
+  public void onRouteSelected() {
     SelectionState selectionState = SelectionState.INSTANCE;
     selectionState.setSelectedStop(null);
     selectionState.setSelectedArrivalTime(null);
     collapseSearchView();
-    searchController.clearStops();
+    searchController.reset();
     String routeId = selectionState.getSelectedRoute();
     if (routeId == null) return;
     // A remembered route is selected again after the stop list is cleared.
-    routeListController.selectRoute(routeId);
+    routeListController.requestRoute(routeId);
   }
 
   @Override
-  public boolean i(String query) {
+  public boolean onQueryTextSubmit(String query) {
     // drop the search focus, then filter the stop list
     clearSearchFocus();
 
@@ -230,7 +230,7 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
 
 
   @Override
-  public boolean e(String query) {
+  public boolean onQueryTextChange(String query) {
     // A null query leaves the current filter unchanged.
     if (query != null) {
       searchController.setFilterText(query);
@@ -267,7 +267,7 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
   public void setLoading(boolean isLoading) {
     boolean visible = isLoading;
     // the search menu item picks up this flag when the options menu is rebuilt
-    if (menuVisible != visible && FragmentUtils.isUsable(this)) {
+    if (menuVisible != visible && FragmentUtils.isFragmentActive(this)) {
       menuVisible = visible;
       getActivity().invalidateOptionsMenu();
     }
@@ -329,7 +329,7 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
 
   private AlertDialog createRoutesErrorDialog() {
     // Returns null when the fragment cannot show a dialog; showMessage skips null dialogs.
-    if (FragmentUtils.isUsable(this) == false) return null;
+    if (FragmentUtils.isFragmentActive(this) == false) return null;
     return new AlertDialog.Builder(getActivity())
       .setIcon(android.R.drawable.ic_dialog_alert)
       .setPositiveButton(android.R.string.ok, null)
@@ -339,7 +339,7 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
   }
 
   private AlertDialog createNoStopsDialog() {
-    if (FragmentUtils.isUsable(this) == false) return null;
+    if (FragmentUtils.isFragmentActive(this) == false) return null;
     return new AlertDialog.Builder(getActivity())
       .setIcon(android.R.drawable.ic_dialog_alert)
       .setPositiveButton(android.R.string.ok, null)
@@ -349,7 +349,7 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
   }
 
   private AlertDialog createDirectionsErrorDialog() {
-    if (FragmentUtils.isUsable(this) == false) return null;
+    if (FragmentUtils.isFragmentActive(this) == false) return null;
     return new AlertDialog.Builder(getActivity())
       .setIcon(android.R.drawable.ic_dialog_alert)
       .setPositiveButton(android.R.string.ok, null)
@@ -359,7 +359,7 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
   }
 
   private AlertDialog createRoute404Dialog() {
-    if (FragmentUtils.isUsable(this) == false) return null;
+    if (FragmentUtils.isFragmentActive(this) == false) return null;
     return new AlertDialog.Builder(getActivity())
       .setIcon(android.R.drawable.ic_dialog_alert)
       .setPositiveButton(android.R.string.ok, null)

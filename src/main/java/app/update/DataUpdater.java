@@ -95,7 +95,7 @@ public abstract class DataUpdater implements UpdateTask.Callback {
         }
     }
 
-    private void notifyListener(boolean failed) {
+    void notifyListener(boolean failed) {
         if (listener == null) return;
         UpdateListener l = listener.get();
         if (l == null) return;

@@ -36,10 +36,13 @@ public class MapsUpdater extends DataUpdater {
 
     /**
      * Only after a successful download are the version saved and map caches reset, so the old
-     * caches are not served over new data.
+     * caches are not served over new data; a failure is reported to the listener.
      */
     void applyUpdate(boolean failed) {
-        if (failed) return;
+        if (failed) {
+            notifyListener(true);
+            return;
+        }
         commitVersion();
         if (getContext() != null) MapRepository.resetCaches(getContext());
     }

@@ -34,10 +34,13 @@ public class StopsUpdater extends DataUpdater {
     }
 
     /**
-     * Does nothing on failure; on success the manifest version is saved.
+     * On failure the listener is told; on success the manifest version is saved.
      */
     void applyUpdate(boolean failed) {
-        if (failed) return;
+        if (failed) {
+            notifyListener(true);
+            return;
+        }
         commitVersion();
     }
 

@@ -3,7 +3,7 @@ package app.update;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import reporting.ErrorReporter;
+import app.analytics.UpdateLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,7 +19,7 @@ import java.nio.channels.FileChannel;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import crypto.HashUtil;
+import tracker.ui.StringUtils;
 import storage.FileUtils;
 
 /**
@@ -264,11 +264,11 @@ public class UpdateTask extends AsyncTask<URL, Integer, Boolean> {
 
         // The body is verified against the manifest hash before anything on disk is touched; a
         // mismatch is reported and counted as failure.
-        String sha = HashUtil.sha1(buf);
+        String sha = StringUtils.sha1Hex(buf);
         verified = sha != null && sha.equalsIgnoreCase(hash);
 
         if (!verified) {
-            ErrorReporter.Companion.reportHashMismatch(name, hash, sha);
+            UpdateLogger.instance.logHashFailure(name, hash, sha);
             new StringBuilder(1000).append(name).append(": hashes DO NOT MATCH");
             return true;
         }
@@ -290,7 +290,7 @@ public class UpdateTask extends AsyncTask<URL, Integer, Boolean> {
         try {
             copiedNew = unzipFiles();
         } catch (Exception e){
-            ErrorReporter.Companion.reportException(e);
+            UpdateLogger.instance.logCopyFailure(e);
             copiedNew = false;
         }
 

@@ -1,5 +1,7 @@
 package app.data.update;
 
+import net.ServerUrl;
+
 import java.net.URL;
 import java.util.HashMap;
 
@@ -54,7 +56,7 @@ public class DownloadResource {
         URL url;
         try {
             // A malformed URL yields null, so callers must check the result.
-            url = new URL("https://updates.example/app_res/android/" + fileName);
+            url = new URL(ServerUrl.resolve("https://updates.example/app_res/android/" + fileName));
         } catch (Exception e) {
             return null;
         }
