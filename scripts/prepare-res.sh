@@ -29,7 +29,7 @@ for aar in "$BUILD"/aar/*.aar; do
     mkdir -p "$dir" "$BUILD/classes"
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -qq -o "$jar" -d "$BUILD/classes" -x 'META-INF/*'
+      [ -f "$jar" ] && unzip -qq -o "$jar" -d "$BUILD/classes"
     done
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
       mkdir -p "$BUILD/aar-res"

@@ -1,7 +1,7 @@
 package coroutines;
 
-import coroutines2.CoroutineContext;
-import core.Exceptions;
+import kotlin.ExceptionsKt;
+import kotlin.coroutines.CoroutineContext;
 
 public final class CoroutineExceptions {
     public static final void handleCoroutineException(CoroutineContext context, Throwable exception){
@@ -29,7 +29,7 @@ public final class CoroutineExceptions {
         // The handler's failure becomes the cause, and the original exception is attached as
         // suppressed.
         RuntimeException combined = new RuntimeException("Exception while trying to handle coroutine exception", e2);
-        Exceptions.addSuppressed(combined, e1);
+        ExceptionsKt.addSuppressed(combined, e1);
         return combined;
     }
 }

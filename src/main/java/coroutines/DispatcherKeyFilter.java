@@ -1,8 +1,8 @@
 package coroutines;
 
-import coroutines2.CoroutineContext;
-import functions.Function1;
-import runtime.Lambda;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Returns the given context element as a TaskDispatcher, or null if it is none.

@@ -1,6 +1,6 @@
 package coroutines;
 
-import coroutines2.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
 
 import java.lang.reflect.InvocationTargetException;
 

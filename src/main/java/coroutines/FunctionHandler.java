@@ -1,7 +1,7 @@
 package coroutines;
 
-import app.functional.Unit;
-import functions.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Unlike OnceHandler, this calls the handler on every invocation.

@@ -1,11 +1,11 @@
 package coroutines;
 
-import collections.CollectionUtils;
-import coroutines2.CoroutineContext;
-import core.Exceptions;
+import kotlin.sequences.SequencesKt;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.ExceptionsKt;
 import app.functional.Result;
 import app.functional.ResultKt;
-import app.functional.Unit;
+import kotlin.Unit;
 
 import java.util.List;
 import java.util.ServiceLoader;
@@ -16,7 +16,7 @@ public final class GlobalExceptionHandler {
     static {
         // Handlers are loaded once, at class initialization, through the interface's class loader.
         // The list never changes afterwards.
-        handlers = CollectionUtils.toList(CollectionUtils.asSequence(ServiceLoader.load(ExceptionHandler.class, ExceptionHandler.class.getClassLoader()).iterator()));
+        handlers = SequencesKt.toList(SequencesKt.asSequence(ServiceLoader.load(ExceptionHandler.class, ExceptionHandler.class.getClassLoader()).iterator()));
     }
 
     public static final void handleUncaught(CoroutineContext context, Throwable exception){
@@ -35,11 +35,11 @@ public final class GlobalExceptionHandler {
             Result.Companion result = Result.Companion;
             // Attaches the context as a suppressed diagnostic. Any failure while doing so is
             // swallowed.
-            Exceptions.addSuppressed(exception, new ContextDiagnosticException(context));
-            Result.success(Unit.INSTANCE);
+            ExceptionsKt.addSuppressed(exception, new ContextDiagnosticException(context));
+            Result.create(Unit.INSTANCE);
         } catch (Throwable th2) {
             Result.Companion result2 = Result.Companion;
-            Result.success(ResultKt.createFailure(th2));
+            Result.create(ResultKt.createFailure(th2));
         }
         // Reached in every case, so the original exception always goes to the thread's uncaught
         // handler.

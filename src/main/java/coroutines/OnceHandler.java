@@ -1,14 +1,14 @@
 package coroutines;
 
-import app.functional.Unit;
-import functions.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 /**
  * Passes the exception to the handler at most once.
  */
-final class OnceHandler extends OnceHandlerBase {
+final class OnceHandler extends FunctionHandlerBase {
     /**
      * The updater needs _invoked to stay a volatile int field with exactly this name.
      */

@@ -2,13 +2,12 @@ package coroutines;
 
 import coroutines2.AbstractKey;
 import coroutines2.ContextElement;
-import coroutines2.Continuation;
-import coroutines2.ContinuationInterceptor;
-import coroutines2.CoroutineContext;
-import kotlinx.coroutines.internal.DispatchedContinuation;
-import kotlinx.coroutines.internal.LimitedDispatcher;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.DebugStringsKt;
 import kotlinx.coroutines.internal.LimitedDispatcherKt;
-import runtime.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Base for dispatchers. It is stored in a context under the interceptor key, so one context holds
@@ -24,7 +23,7 @@ public abstract class TaskDispatcher extends ContextElement implements Continuat
     public static final class Key extends AbstractKey<ContinuationInterceptor, TaskDispatcher> {
 
         private Key() {
-            super(ContinuationInterceptor.KEY, DispatcherKeyFilter.INSTANCE);
+            super(ContinuationInterceptor.Key, DispatcherKeyFilter.INSTANCE);
         }
 
         public Key(DefaultConstructorMarker marker) {
@@ -33,7 +32,7 @@ public abstract class TaskDispatcher extends ContextElement implements Continuat
     }
 
     public TaskDispatcher() {
-        super(ContinuationInterceptor.KEY);
+        super(ContinuationInterceptor.Key);
     }
 
     public abstract void dispatch(CoroutineContext coroutineContext, Runnable runnable);
@@ -77,6 +76,6 @@ public abstract class TaskDispatcher extends ContextElement implements Continuat
     @Override
     public String toString() {
         // Produces the class name and hex address joined by '@'.
-        return DebugStrings.className(this) + '@' + DebugStrings.hexAddress(this);
+        return DebugStringsKt.getClassSimpleName(this) + '@' + DebugStringsKt.getHexAddress(this);
     }
 }

@@ -1,13 +1,16 @@
 package coroutines2;
 
-import functions.UnaryFunction;
+import kotlin.coroutines.AbstractCoroutineContextKey;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
 
-public abstract class AbstractKey<B extends CoroutineContext.Element, E extends B> implements CoroutineContext.Key<E> {
-    private final UnaryFunction<CoroutineContext.Element, E> safeCast;
+public abstract class AbstractKey<B extends CoroutineContext.Element, E extends B> extends AbstractCoroutineContextKey<B, E> {
+    private final Function1<CoroutineContext.Element, E> safeCast;
     private final CoroutineContext.Key<?> topmostKey;
 
-    public AbstractKey(CoroutineContext.Key<B> baseKey, UnaryFunction<? super CoroutineContext.Element, ? extends E> safeCast) {
-        this.safeCast = (UnaryFunction<CoroutineContext.Element, E>)safeCast;
+    public AbstractKey(CoroutineContext.Key<B> baseKey, Function1<? super CoroutineContext.Element, ? extends E> safeCast) {
+        super(baseKey, safeCast);
+        this.safeCast = (Function1<CoroutineContext.Element, E>)safeCast;
         // Collapses chains of keys: a key built on another AbstractKey adopts that key's root, so
         // every level points straight at the topmost key.
         this.topmostKey = baseKey instanceof AbstractKey ? ((AbstractKey)baseKey).topmostKey : baseKey;

@@ -1,20 +1,21 @@
 package coroutines2;
 
 import app.functional.Result;
-import app.functional.Unit;
+import kotlin.Unit;
 
-import functions.BinaryFunction;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
 
-import intrinsics.CoroutineFactory;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 public final class CoroutineStarter {
-    public static final <R, T> void startCoroutine(BinaryFunction<? super R, ? super Continuation<? super T>, ? extends Object> block, R r, Continuation<? super T> completion) {
-        Continuation created = CoroutineFactory.create(block, r, completion);
+    public static final <R, T> void startCoroutine(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R r, Continuation<? super T> completion) {
+        Continuation created = IntrinsicsKt.createCoroutineUnintercepted(block, r, completion);
         // Intercepting before the first resume lets the context's interceptor decide where the
         // body starts running.
-        Continuation intercepted = CoroutineFactory.intercept(created);
+        Continuation intercepted = IntrinsicsKt.intercepted(created);
         Result.Companion companion = Result.Companion;
         // Resuming with Unit starts the body from its beginning.
-        intercepted.resumeWith(Result.success(Unit.INSTANCE));
+        intercepted.resumeWith(Result.create(Unit.INSTANCE));
     }
 }

@@ -2,7 +2,8 @@ package coroutines2;
 
 import java.io.Serializable;
 
-import functions.BinaryFunction;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Identity element of context composition: adding it changes nothing, and lookups, removals and
@@ -36,7 +37,7 @@ public final class EmptyContext implements CoroutineContext, Serializable {
     }
 
     @Override
-    public <R> R fold(R initial, BinaryFunction<? super R, ? super CoroutineContext.Element, ? extends R> operation) {
+    public <R> R fold(R initial, Function2<? super R, ? super CoroutineContext.Element, ? extends R> operation) {
         // The operation is never called.
         return initial;
     }

@@ -33,10 +33,10 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import ads.AdRequestFactory;
-import tracking.ActionTracker;
-import tracking.ItemClickHandler;
-import util.FragmentUtils;
-import util.ScreenLifecycle;
+import app.analytics.FavoritesEvent;
+import app.analytics.ItemClickHandler;
+import tracker.ui.FragmentUtils;
+import tracker.ui.ScreenLifecycle;
 
 /**
  * Lists favorite stops with search, multi-select delete and rename, and an optional ad.
@@ -50,7 +50,7 @@ public class FavoritesFragment extends ListFragment implements ScreenLifecycle, 
     /**
      * Static, so one tracker is shared by all instances of this fragment.
      */
-    private static final ActionTracker tracker = new ActionTracker();
+    private static final FavoritesEvent tracker = new FavoritesEvent();
 
     private class MultiChoiceListener implements AbsListView.MultiChoiceModeListener {
         private FavoritesAdapter adapter;
@@ -77,12 +77,12 @@ public class FavoritesFragment extends ListFragment implements ScreenLifecycle, 
                     // Kept so that the confirmation buttons can finish the mode after the user
                     // answers.
                     this.actionMode = mode;
-                    if (FragmentUtils.isActive(FavoritesFragment.this))
+                    if (FragmentUtils.isFragmentActive(FavoritesFragment.this))
                         new AlertDialog.Builder(getActivity())
-                                .e(android.R.drawable.ic_dialog_alert)
-                                .q(R.string.deleteHeadline)
-                                .g(R.string.deleteDetail)
-                                .m(R.string.deleteYes, new DialogInterface.OnClickListener() {
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .setTitle(R.string.deleteHeadline)
+                                .setMessage(R.string.deleteDetail)
+                                .setPositiveButton(R.string.deleteYes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Deletion runs before the mode is finished, because
                                         // onDestroyActionMode clears the checked positions that
@@ -93,11 +93,11 @@ public class FavoritesFragment extends ListFragment implements ScreenLifecycle, 
                                     }
 
                                 })
-                                .j(R.string.deleteNo, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(R.string.deleteNo, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         actionMode.finish();
                                     }
-                                }).t();
+                                }).show();
                     return true;
 
                 case R.id.selectAll:
@@ -118,7 +118,7 @@ public class FavoritesFragment extends ListFragment implements ScreenLifecycle, 
         }
 
         private void renameSelected(ActionMode mode) {
-            if (FragmentUtils.isActive(FavoritesFragment.this)) {
+            if (FragmentUtils.isFragmentActive(FavoritesFragment.this)) {
                 // The position is captured before mode.finish() clears the checks. It is passed on
                 // as the dialog's stopId.
                 int position = adapter.getFirstCheckedPosition();
@@ -129,7 +129,7 @@ public class FavoritesFragment extends ListFragment implements ScreenLifecycle, 
                 tracker.pause();
                 RenameFavoriteDialog
                         .newInstance(stopName, position, adapter)
-                        .show(FavoritesFragment.this.getActivity().C(), null);
+                        .show(FavoritesFragment.this.getActivity().getSupportFragmentManager(), null);
             }
             mode.finish();
         }
@@ -155,6 +155,8 @@ public class FavoritesFragment extends ListFragment implements ScreenLifecycle, 
 
             mode.setTitle(checkedCount + " " + selectedLabel);
             adapter.setChecked(position, checked);
+            // Runs onPrepareActionMode again, so Rename follows the new count.
+            mode.invalidate();
         }
 
         @Override
@@ -185,7 +187,7 @@ public class FavoritesFragment extends ListFragment implements ScreenLifecycle, 
 
     public void selectAll()
     {
-        AbsListView list = t();
+        AbsListView list = getListView();
         SparseBooleanArray checked = list.getCheckedItemPositions();
 
         // Only unchecked rows are set, so the listener sees each newly checked row exactly once
@@ -230,7 +232,7 @@ public class FavoritesFragment extends ListFragment implements ScreenLifecycle, 
             view.setVisibility(View.VISIBLE);
         } else {
             setListAdapter(adapter);
-            AbsListView listView = t();
+            AbsListView listView = getListView();
             registerForContextMenu(listView);
             listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
             listView.setMultiChoiceModeListener(new MultiChoiceListener(adapter, this));
@@ -314,12 +316,12 @@ public class FavoritesFragment extends ListFragment implements ScreenLifecycle, 
     }
 
     @Override
-    public void onSearchStateChanged(boolean enabled) {
+    public void onVisibilityChanged(boolean enabled) {
 
     }
 
     @Override
-    public boolean e(String text) {
+    public boolean onQueryTextChange(String text) {
         if(adapter != null) {
             // Empty text runs the filter with "", which restores every item.
             if (TextUtils.isEmpty(text)) {
@@ -332,7 +334,7 @@ public class FavoritesFragment extends ListFragment implements ScreenLifecycle, 
     }
 
     @Override
-    public boolean i(String text) {
+    public boolean onQueryTextSubmit(String text) {
         if (searchView != null && searchView.get() != null) {
             searchView.get().clearFocus();
             return true;
@@ -343,7 +345,7 @@ public class FavoritesFragment extends ListFragment implements ScreenLifecycle, 
     @Override
     public boolean onMenuItemActionCollapse(MenuItem item) {
         // Collapsing the search clears the query so that the full list returns.
-        e("");
+        onQueryTextChange("");
         return true;
     }
 
@@ -388,13 +390,13 @@ public class FavoritesFragment extends ListFragment implements ScreenLifecycle, 
         if(searchView != null && searchView.get() != null)
         {
             SearchView sv = searchView.get();
-            sv.Z("", true);
+            sv.setQuery("", true);
         }
     }
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        if (!FragmentUtils.isActive(this))
+        if (!FragmentUtils.isFragmentActive(this))
             return;
 
         FavoriteItem item = adapter.getItem(position);
@@ -403,7 +405,7 @@ public class FavoritesFragment extends ListFragment implements ScreenLifecycle, 
             // The subtitle is "Stop #<id>"
             int stopNumber = Integer.parseInt(item.subtitle.substring(6));
             Intent intent = ArrivalTimes.newIntent(getActivity(), stopNumber);
-            tracker.logStopOpened(stopNumber);
+            tracker.trackRename(stopNumber);
             startActivity(intent);
         } catch (Exception exception) {}
     }
@@ -415,7 +417,7 @@ public class FavoritesFragment extends ListFragment implements ScreenLifecycle, 
     @Override
     public boolean isReady() {
         // Renames proceed only while the fragment is active.
-        return FragmentUtils.isActive(this);
+        return FragmentUtils.isFragmentActive(this);
     }
 
     @Override

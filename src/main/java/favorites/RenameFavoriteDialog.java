@@ -16,7 +16,7 @@ import com.brimenex.mctstracker.R;
 
 import java.lang.ref.WeakReference;
 
-import tracking.ActionTracker;
+import app.analytics.FavoritesEvent;
 
 /**
  * Dialog that asks for a new title and hands it to the adapter. Its Rename button stays hidden
@@ -37,7 +37,7 @@ public class RenameFavoriteDialog extends DialogFragment
     private String stopName;
     private int stopId;
     private EditText nameField;
-    private final ActionTracker dialogTracker = new ActionTracker();
+    private final FavoritesEvent dialogTracker = new FavoritesEvent();
     private View dialogView;
 
     /**

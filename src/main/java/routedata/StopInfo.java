@@ -24,8 +24,8 @@ public final class StopInfo {
     }
 
     /**
-     * True when the name contains every keyword, ignoring case; e.g. "Water &amp; Wisconsin"
-     * matches "wis" and "wat" but not "wis" and "kk".
+     * True when the name contains every keyword, ignoring case; e.g. "Water St and Wisconsin Av"
+     * matches "wis" and "water" but not "wis" and "state".
      */
     public boolean matchesAll(List<String> keywords) {
         String lowerName = name.toLowerCase(Locale.getDefault());

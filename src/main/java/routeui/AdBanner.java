@@ -14,7 +14,7 @@ public class AdBanner {
     public static void loadBannerAd(final View parentView, Activity activity) {
         if(parentView == null) return;;
 
-        if(!BusTrackerApp.isAdsEnabled())
+        if(!BusTrackerApp.adsEnabled())
             return;
 
         final AdView adView;
@@ -51,6 +51,6 @@ public class AdBanner {
             }
         });
 
-        adView.loadAd(AdRequestFactory.create(activity).build());
+        adView.loadAd(AdRequestFactory.newBuilder(activity).build());
     }
 }

@@ -58,7 +58,7 @@ public final class BusPredictionsEvent extends TrackedEvent {
 
     @Override // events.TrackedEvent
     public void track() {
-        Analytics.getInstance().track(eventName(), new Function0<Map<String, ? extends String>>() {
+        Analytics.getInstance().trackEvent(eventName(), new Function0<Map<String, ? extends String>>() {
             @Override // kotlin.jvm.functions.Function0
             public final Map<String, String> invoke() {
                 // Sends only the stop number. The refresh counters are neither included nor reset

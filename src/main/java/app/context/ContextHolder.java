@@ -2,6 +2,8 @@ package app.context;
 
 import android.content.Context;
 
+import androidx.activity.contextaware.OnContextAvailableListener;
+
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -10,13 +12,13 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public final class ContextHolder {
     private volatile Context context;
-    private final Set<ContextListener> listeners = new CopyOnWriteArraySet<>();
+    private final Set<OnContextAvailableListener> listeners = new CopyOnWriteArraySet<>();
 
     // A listener added after a context is attached is notified right away.
-    public void addListener(ContextListener listener) {
+    public void addListener(OnContextAvailableListener listener) {
         Context context = this.context;
         if (context != null) {
-            listener.onAttach(context);
+            listener.onContextAvailable(context);
         }
         this.listeners.add(listener);
     }
@@ -24,8 +26,8 @@ public final class ContextHolder {
     public void attach(Context context) {
         // Stored before notifying, so the context is already visible here while listeners run.
         this.context = context;
-        for (ContextListener contextListener : this.listeners) {
-            contextListener.onAttach(context);
+        for (OnContextAvailableListener contextListener : this.listeners) {
+            contextListener.onContextAvailable(context);
         }
     }
 

@@ -53,10 +53,10 @@ public final class Pair<A, B> implements Serializable {
             return false;
         } else {
             Pair otherPair = (Pair)other;
-            if (!internal.Intrinsics.areEqual(this.first, otherPair.first)) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(this.first, otherPair.first)) {
                 return false;
             } else {
-                return internal.Intrinsics.areEqual(this.second, otherPair.second);
+                return kotlin.jvm.internal.Intrinsics.areEqual(this.second, otherPair.second);
             }
         }
     }

@@ -44,7 +44,7 @@ public final class Result<T> implements Serializable {
         public final Throwable exception;
 
         public Failure(Throwable exception) {
-            internal.Intrinsics.checkNotNullParameter(exception, "exception");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(exception, "exception");
             this.exception = exception;
         }
 
@@ -52,7 +52,7 @@ public final class Result<T> implements Serializable {
          * Two failures are equal when their exceptions are equal.
          */
         public boolean equals(Object other) {
-            return other instanceof Result.Failure && internal.Intrinsics.areEqual(this.exception, ((Result.Failure)other).exception);
+            return other instanceof Result.Failure && kotlin.jvm.internal.Intrinsics.areEqual(this.exception, ((Result.Failure)other).exception);
         }
 
         public int hashCode() {
@@ -74,7 +74,7 @@ public final class Result<T> implements Serializable {
         /**
          * The marker argument is ignored; this only delegates.
          */
-        public Companion(internal.DefaultConstructorMarker marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -5,7 +5,7 @@ public final class ResultKt {
      * Creates an instance of the [Failure] class wrapping the exception.
      */
     public static final Object createFailure(Throwable exception) {
-        internal.Intrinsics.checkNotNullParameter(exception, "exception");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(exception, "exception");
         return new Result.Failure(exception);
     }
 

@@ -2,12 +2,15 @@ package app.functional;
 
 import java.io.Serializable;
 
-final class SynchronizedLazyImpl<T> implements StopListDelegate<T>, Serializable {
+import kotlin.Lazy;
+import kotlin.UNINITIALIZED_VALUE;
+
+final class SynchronizedLazyImpl<T> implements Lazy<T>, Serializable {
     @Override
     public T getValue() {
         // Fast path: reads the volatile field once, without locking.
         Object current = this._value;
-        UninitializedValue uninitialized = UninitializedValue.INSTANCE;
+        UNINITIALIZED_VALUE uninitialized = UNINITIALIZED_VALUE.INSTANCE;
         T result;
         if (current != uninitialized) {
             result = (T) current;
@@ -17,9 +20,9 @@ final class SynchronizedLazyImpl<T> implements StopListDelegate<T>, Serializable
                 // Checked again under the lock, so the initializer runs at most once across
                 // threads.
                 result = (T) this._value;
-                if (result == UninitializedValue.INSTANCE) {
-                    functions.Initializer<? extends T> initializer = this.initializer;
-                    internal.Intrinsics.checkNotNull(initializer);
+                if (result == UNINITIALIZED_VALUE.INSTANCE) {
+                    kotlin.jvm.functions.Function0<? extends T> initializer = this.initializer;
+                    kotlin.jvm.internal.Intrinsics.checkNotNull(initializer);
                     // If the initializer throws, _value stays uninitialized and the next call
                     // retries.
                     result = initializer.invoke();
@@ -36,7 +39,7 @@ final class SynchronizedLazyImpl<T> implements StopListDelegate<T>, Serializable
     }
 
     public boolean isInitialized() {
-        return this._value != UninitializedValue.INSTANCE;
+        return this._value != UNINITIALIZED_VALUE.INSTANCE;
     }
 
     @Override
@@ -45,20 +48,20 @@ final class SynchronizedLazyImpl<T> implements StopListDelegate<T>, Serializable
         return this.isInitialized() ? String.valueOf(this.getValue()) : "Lazy value not initialized yet.";
     }
 
-    private functions.Initializer<? extends T> initializer;
+    private kotlin.jvm.functions.Function0<? extends T> initializer;
     private volatile Object _value;
     private final Object lock;
 
-    public SynchronizedLazyImpl(functions.Initializer<? extends T> initializer, Object lock) {
-        internal.Intrinsics.checkNotNullParameter(initializer, "initializer");
+    public SynchronizedLazyImpl(kotlin.jvm.functions.Function0<? extends T> initializer, Object lock) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(initializer, "initializer");
         this.initializer = initializer;
-        this._value = UninitializedValue.INSTANCE;
+        this._value = UNINITIALIZED_VALUE.INSTANCE;
         // A null lock means locking on this instance.
         this.lock = lock != null ? lock : this;
     }
 
     // bit 2 of the mask leaves the lock at its default
-    public SynchronizedLazyImpl(functions.Initializer initializer, Object lock, int mask, internal.DefaultConstructorMarker marker) {
+    public SynchronizedLazyImpl(kotlin.jvm.functions.Function0 initializer, Object lock, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this(initializer, (mask & 2) != 0 ? null : lock);
     }
 }

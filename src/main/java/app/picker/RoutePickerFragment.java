@@ -195,7 +195,7 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
     if (nullableActivity == null || nullableActivity.isFinishing()) return;
     final Activity activity = nullableActivity;
     Intent intent = ArrivalTimes.newIntent(activity, arrivalTime);
-    viewTimeTracker.recordSelection(arrivalTime);
+    viewTimeTracker.trackStopSelected(arrivalTime);
     startActivity(intent);
   }
 
@@ -370,11 +370,11 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
 
   @Override
   public void viewDidAppear() {
-    viewTimeTracker.startTiming();
+    viewTimeTracker.start();
   }
 
   @Override
   public void viewWillDisappear() {
-    viewTimeTracker.stopTiming();
+    viewTimeTracker.stop();
   }
 }

@@ -10,14 +10,14 @@ import android.widget.ListView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
-import tracking.ItemClickHandler;
-import tracking.VisibilityTracker;
+import app.analytics.ItemClickHandler;
+import app.analytics.VisibilityTracker;
 
 import com.brimenex.mctstracker.ArrivalTimes;
 import com.brimenex.mctstracker.BusTrackerApp;
 import com.brimenex.mctstracker.R;
 
-import util.FragmentUtils;
+import tracker.ui.FragmentUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ public class RecentsFragment extends ListFragment implements
         super.onResume();
 
         // Skipped when the fragment is not ready, so the list keeps its previous contents.
-        if (!FragmentUtils.isReady(this))
+        if (!FragmentUtils.isFragmentActive(this))
             return;
 
         final FragmentActivity activity = this.getActivity();
@@ -110,11 +110,11 @@ public class RecentsFragment extends ListFragment implements
 
     @Override
     public void viewDidAppear() {
-        this.visibilityTracker.onViewAppeared();
+        this.visibilityTracker.start();
     }
 
     @Override
     public void viewWillDisappear() {
-        this.visibilityTracker.onViewDisappearing();
+        this.visibilityTracker.stop();
     }
 }

@@ -2,11 +2,11 @@ package app.scheduling;
 
 import androidx.work.Logger;
 import androidx.work.RunnableScheduler;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.model.WorkSpec;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import model.WorkSpec;
 
 /**
  * Holds work until its next run time, then hands it to the delegate scheduler.
@@ -14,11 +14,11 @@ import model.WorkSpec;
 public class DelayedWorkTracker {
   static final String TAG = Logger.tagWithPrefix("DelayedWorkTracker");
 
-  final WorkScheduler delegate;
+  final Scheduler delegate;
   private final RunnableScheduler timer;
   private final Map<String, Runnable> runnables;
 
-  public DelayedWorkTracker(WorkScheduler delegate, RunnableScheduler timer) {
+  public DelayedWorkTracker(Scheduler delegate, RunnableScheduler timer) {
     this.delegate = delegate;
     this.timer = timer;
     runnables = new HashMap<>();
@@ -35,7 +35,7 @@ public class DelayedWorkTracker {
     Runnable runnable = new Runnable() {
       @Override
       public void run() {
-        Logger.get().a(TAG, String.format("Scheduling work %s", spec.id));
+        Logger.get().debug(TAG, String.format("Scheduling work %s", spec.id));
         delegate.schedule(spec);
       }
     };

@@ -2,7 +2,7 @@ package app.version;
 
 import java.io.Serializable;
 
-import app.internal.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import app.platform.Platform;
 
 /**
@@ -32,7 +32,7 @@ public abstract class Flavor {
             return Flavor.getInstance().getVersion();
         }
 
-        public DEFAULT(ConstructorMarker $constructor_marker) {
+        public DEFAULT(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

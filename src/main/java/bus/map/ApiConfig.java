@@ -1,7 +1,13 @@
 package bus.map;
 
+import net.ServerUrl;
+
 public final class ApiConfig {
     private static final int apiVersion = 2;
+    /**
+     * Connect and read timeout of each request, in milliseconds.
+     */
+    private static final int requestTimeout = 15000;
     /**
      * Arguments in order: the route as a string, then the key as a double printed with 16 decimal
      * places.
@@ -11,7 +17,12 @@ public final class ApiConfig {
 
     // The URL used to return each bus's position; takes a route and a key.
     public static final String getBusesUrlFormat() {
-        return busesUrlFormat;
+        return ServerUrl.resolve(busesUrlFormat);
+    }
+
+    // What HttpFetcher.fetch needs for each request: its timeout in milliseconds.
+    public static final int requestOptions() {
+        return requestTimeout;
     }
 
     public static final int getApiVersion() {

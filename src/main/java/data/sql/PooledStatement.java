@@ -1,8 +1,9 @@
 package data.sql;
 
-import sqlite.SqliteProgram;
-import sqlite.SqliteQuery;
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -11,7 +12,7 @@ import java.util.TreeMap;
  * Records bindings by 1-based index and replays them onto another program. Instances are pooled by
  * capacity.
  */
-public class PooledStatement implements SqliteQuery, SqliteProgram {
+public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram {
     private final int[] bindTypes;
     final byte[][] blobs;
     final double[] doubles;
@@ -46,8 +47,13 @@ public class PooledStatement implements SqliteQuery, SqliteProgram {
         return this.sql;
     }
 
+    @Override
+    public int getArgCount() {
+        return this.argCount;
+    }
+
     @Override // sqlite.SqliteQuery
-    public void bindTo(SqliteProgram sqliteProgram) {
+    public void bindTo(SupportSQLiteProgram sqliteProgram) {
         // Stops at argCount, so on a reused larger statement the slots above argCount are never
         // replayed.
         for (int i = 1; i <= this.argCount; i++) {
@@ -103,6 +109,14 @@ public class PooledStatement implements SqliteQuery, SqliteProgram {
     public void bindBlob(int i, byte[] bArr) {
         this.bindTypes[i] = 5;
         this.blobs[i] = bArr;
+    }
+
+    // Every slot goes back to null, as an unset binding is.
+    @Override
+    public void clearBindings() {
+        Arrays.fill(this.bindTypes, 1);
+        Arrays.fill(this.strings, null);
+        Arrays.fill(this.blobs, null);
     }
 
     // Reuses the smallest pooled statement with enough capacity, or creates a new one.

@@ -197,11 +197,11 @@ public class StopPickerFragment extends Fragment implements ScreenLifecycle, Ite
                 return;
             }
 
-            Intent nextIntent = ArrivalTimes.createIntent(getActivity(), stopNumber);
+            Intent nextIntent = ArrivalTimes.newIntent(getActivity(), stopNumber);
 
             // The stop is recorded only after a successful parse, and before the next screen
             // starts.
-            recentStops.recordStopNumber(stopNumber);
+            recentStops.trackStopSelected(stopNumber);
 
             startActivity(nextIntent);
         }
@@ -210,11 +210,11 @@ public class StopPickerFragment extends Fragment implements ScreenLifecycle, Ite
     @Override
     public void viewDidAppear() {
         // Screen-shown and screen-hidden events go to the same recentStops instance.
-        recentStops.onScreenShown();
+        recentStops.start();
     }
 
     @Override
     public void viewWillDisappear() {
-        recentStops.onScreenHidden();
+        recentStops.stop();
     }
 }

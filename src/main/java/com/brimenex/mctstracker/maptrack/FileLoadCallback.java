@@ -2,7 +2,7 @@ package com.brimenex.mctstracker.maptrack;
 
 import java.io.File;
 
-import data.RouteData;
+import bus.map.RouteData;
 
 /**
  * Owner of a FileLoadTask: supplies the directory and receives the result, possibly null.

@@ -2,8 +2,8 @@ package com.brimenex.mctstracker.maptrack;
 
 import android.os.AsyncTask;
 
-import data.DataParser;
-import data.RouteData;
+import bus.map.RouteData;
+import bus.map.RouteParser;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,7 +36,7 @@ class FileLoadTask extends AsyncTask<String, Void, RouteData> {
         try {
             File definitionFile =  new File(ownerRef.get().getFilesDir(), params[0]);
             is = new FileInputStream(definitionFile);
-            routeData = DataParser.parseRouteData(is, "UTF8");
+            routeData = RouteParser.parseRoute(is, "UTF8");
             routeData.setPolylines(RoutePolylines.buildPolylines(routeData));
         } catch (Exception re) {
             re.toString();

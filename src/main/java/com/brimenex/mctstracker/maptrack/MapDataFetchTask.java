@@ -4,12 +4,13 @@ import android.os.AsyncTask;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
 
-import data.BusMarkerData;
-import data.DataParser;
-import data.ServerConfig;
+import bus.map.ApiConfig;
+import bus.map.BusMarkerData;
+import bus.map.RouteParser;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 import net.HttpFetcher;
-import p2.i_2;
-import p2.r_2;
 import routedata.RouteAliases;
 
 import java.lang.ref.WeakReference;
@@ -26,8 +27,8 @@ public final class MapDataFetchTask extends AsyncTask<String, Void, List<? exten
     private WeakReference<BitmapDescriptor> descriptorRef;
     public MapDataFetchTask( BitmapDescriptor bmDescriptor, DataCallback cb ) {
         super();
-        i_2.e(bmDescriptor, "bmDescriptor");
-        i_2.e(cb, "callback");
+        Intrinsics.checkNotNullParameter(bmDescriptor, "bmDescriptor");
+        Intrinsics.checkNotNullParameter(cb, "callback");
         this.callback = cb;
         this.descriptorRef = new WeakReference<BitmapDescriptor>(bmDescriptor);
     }
@@ -38,10 +39,10 @@ public final class MapDataFetchTask extends AsyncTask<String, Void, List<? exten
 
     @Override
     protected List<BusMarkerData> doInBackground(String... params) {
-        i_2.e(params, "params");
+        Intrinsics.checkNotNullParameter(params, "params");
         if(params.length == 0)
             return null;
-        String routeNumber = e2.f_2.k(params);
+        String routeNumber = ArraysKt.first(params);
         if(routeNumber == null)
             return null;
         String url = this.buildUrl(routeNumber);
@@ -50,7 +51,7 @@ public final class MapDataFetchTask extends AsyncTask<String, Void, List<? exten
         if(this.isCancelled() == true)
             return null;
 
-        String responseString = HttpFetcher.fetch(url, ServerConfig.requestOptions());
+        String responseString = HttpFetcher.fetch(url, ApiConfig.requestOptions());
 
         if(this.isCancelled() == true)
             return null;
@@ -58,10 +59,10 @@ public final class MapDataFetchTask extends AsyncTask<String, Void, List<? exten
         // busList stays null when the reply is null or empty or the descriptor has been collected.
         List<BusMarkerData> busList = null;
         if(responseString != null
-                && !i_2.a("", responseString)
+                && !Intrinsics.areEqual("", responseString)
                 && this.descriptorRef != null
                 &&  this.descriptorRef.get() != null) {
-            busList = DataParser.parseBusMarkers(responseString, this.descriptorRef.get());
+            busList = RouteParser.parseBuses(responseString, this.descriptorRef.get());
             if(busList != null && !busList.isEmpty())
                 return busList;
         }
@@ -69,16 +70,16 @@ public final class MapDataFetchTask extends AsyncTask<String, Void, List<? exten
         String altRouteNo = RouteAliases.INSTANCE.alternateRoute(routeNumber);
         // The retry runs only for an alternate that differs from the original number, so a route
         // aliased to itself is not fetched twice.
-        if(altRouteNo != null && !(i_2.a(routeNumber, altRouteNo))) {
+        if(altRouteNo != null && !(Intrinsics.areEqual(routeNumber, altRouteNo))) {
             if(this.isCancelled() == true)
                 return busList; //return whatever null or not we may or may not have from above.
-            responseString = HttpFetcher.fetch(buildUrl(altRouteNo), ServerConfig.requestOptions());
+            responseString = HttpFetcher.fetch(buildUrl(altRouteNo), ApiConfig.requestOptions());
             if(this.isCancelled() == true)
                 return busList;
-            if(responseString != null && !i_2.a(responseString, "")
+            if(responseString != null && !Intrinsics.areEqual(responseString, "")
                     && this.descriptorRef != null
                     &&  this.descriptorRef.get() != null) {
-                busList = DataParser.parseBusMarkers(responseString, this.descriptorRef.get());
+                busList = RouteParser.parseBuses(responseString, this.descriptorRef.get());
             }
         }
         return busList;
@@ -105,11 +106,11 @@ public final class MapDataFetchTask extends AsyncTask<String, Void, List<? exten
     }
 
     private final String buildUrl(String routeNumber) {
-        r_2 companion = r_2.a;
+        StringCompanionObject companion = StringCompanionObject.INSTANCE;
         // The random number varies the URL on every call, e.g. two requests for route "12" differ,
         // so a cached reply is not reused.
-        String url = String.format(Locale.US, ServerConfig.busDataUrlFormat(), new Object[]{routeNumber, Double.valueOf(Math.random())});
-        i_2.d(url, "format(locale, format, *args)");
+        String url = String.format(Locale.US, ApiConfig.getBusesUrlFormat(), new Object[]{routeNumber, Double.valueOf(Math.random())});
+        Intrinsics.checkNotNullExpressionValue(url, "format(locale, format, *args)");
         return url;
     }
 }

@@ -3,9 +3,9 @@ package com.brimenex.mctstracker.maptrack;
 import android.content.Context;
 import android.graphics.Color;
 
-import data.DataParser;
-import routedata.RouteSearchIndex;
-import util.TextUtil;
+import bus.map.RouteParser;
+import routedata.RouteCatalog;
+import tracker.ui.StringUtils;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -35,7 +35,7 @@ public class MapRepository {
 
     private Set<String> routeNames;
     private Map<String, RouteColor> colorByRoute;
-    private RouteSearchIndex searchIndex;
+    private RouteCatalog searchIndex;
 
     private Set<String> getRouteNames(Context context) {
         if (routeNames == null) {
@@ -52,7 +52,7 @@ public class MapRepository {
         return colorByRoute.get(route);
     }
 
-    private RouteSearchIndex buildSearchIndex(Context context) {
+    private RouteCatalog buildSearchIndex(Context context) {
         if (null == searchIndex) {
             List<Map<String, String>> mapRows = getMapRows2(context);
 
@@ -68,7 +68,7 @@ public class MapRepository {
                 valuesByLabel.put(label, value);
                 labels.add(label);
             }
-            this.searchIndex = new RouteSearchIndex(labels, valuesByLabel);
+            this.searchIndex = new RouteCatalog(labels, valuesByLabel);
         }
         return this.searchIndex;
     }
@@ -119,7 +119,7 @@ public class MapRepository {
         return getInstance().getRouteColor2(context, route);
     }
 
-    public static RouteSearchIndex getSearchIndex(Context context) {
+    public static RouteCatalog getSearchIndex(Context context) {
         return getInstance().buildSearchIndex(context);
     }
 
@@ -153,8 +153,8 @@ public class MapRepository {
 
             String path = context.getFilesDir() + "/" + "maps" + "/" + "map_routes.mp3";
             is = new FileInputStream(path);
-            String jsonString = TextUtil.readStream(is);
-            mapRows = DataParser.parseMapRows(jsonString);
+            String jsonString = StringUtils.readText(is);
+            mapRows = RouteParser.parseRouteLines(jsonString);
             if (mapRows == null) {
                 // A null parse result takes the same path as a read failure: empty rows and names.
                 throw new NullPointerException();
@@ -186,7 +186,7 @@ public class MapRepository {
         try {
             String path = context.getFilesDir() + "/" + "maps" + "/" + "cols.mp3";
             istr = new FileInputStream(path);
-            String jsonString = TextUtil.readStream(istr);
+            String jsonString = StringUtils.readText(istr);
             JSONObject colors = new JSONObject(jsonString);
             JSONArray names = colors.names();
             RouteColor routeColor;

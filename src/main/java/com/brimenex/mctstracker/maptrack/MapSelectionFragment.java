@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,14 +17,15 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.ListFragment;
 
 import com.brimenex.mctstracker.R;
 
-import analytics.ItemClickHandler;
-import analytics.ScreenTracker;
-import util.FragmentUtils;
-import util.ScreenLifecycle;
+import app.analytics.ItemClickHandler;
+import app.analytics.MapTrackSelectionEvent;
+import tracker.ui.FragmentUtils;
+import tracker.ui.ScreenLifecycle;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -149,7 +152,12 @@ public class MapSelectionFragment extends ListFragment implements ScreenLifecycl
         }
     }
 
-    private final ScreenTracker mapTracker = new ScreenTracker();
+    /**
+     * Broadcast, within the app, after a maps update has reset MapRepository's caches.
+     */
+    public static final String ACTION_RELOAD_MAPS = "com.brimenex.mctstracker.maptrack.RELOAD_MAPS";
+
+    private final MapTrackSelectionEvent mapTracker = new MapTrackSelectionEvent();
     private final BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -166,7 +174,7 @@ public class MapSelectionFragment extends ListFragment implements ScreenLifecycl
     private List<Map<String, String>> mapRows;
     private MapAdapter mapAdapter;
 
-    public static MapSelectionFragment newInstance(androidx.appcompat.app.d_2 activity) {
+    public static MapSelectionFragment newInstance(AppCompatActivity activity) {
         return new MapSelectionFragment();
     }
 
@@ -174,7 +182,7 @@ public class MapSelectionFragment extends ListFragment implements ScreenLifecycl
      * Refills the existing list in place, because the adapter holds that same list object.
      */
     private void reloadMaps() {
-        if (!FragmentUtils.isAttached(this)) {
+        if (!FragmentUtils.isFragmentActive(this)) {
             return;
         }
         Activity activity = getActivity();
@@ -192,6 +200,19 @@ public class MapSelectionFragment extends ListFragment implements ScreenLifecycl
                 mapAdapter.notifyDataSetChanged();
             }
         });
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Registered for the fragment's whole life and unregistered in onDestroy.
+        Context appContext = requireContext().getApplicationContext();
+        IntentFilter filter = new IntentFilter(ACTION_RELOAD_MAPS);
+        if (Build.VERSION.SDK_INT >= 33) {
+            appContext.registerReceiver(reloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            appContext.registerReceiver(reloadReceiver, filter);
+        }
     }
 
     @Override
@@ -216,13 +237,14 @@ public class MapSelectionFragment extends ListFragment implements ScreenLifecycl
             if (context.getApplicationContext() == null) {
                 return;
             }
+            context.getApplicationContext().unregisterReceiver(reloadReceiver);
             super.onDestroy();
         }
     }
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        if (FragmentUtils.isAttached(this)) {
+        if (FragmentUtils.isFragmentActive(this)) {
             // The "line1" value, the route number, is what the next screen receives as its
             // selected route.
             Map<String, String> rowAtPos = mapRows.get(position);
@@ -241,11 +263,11 @@ public class MapSelectionFragment extends ListFragment implements ScreenLifecycl
 
     @Override
     public void viewDidAppear() {
-        mapTracker.startTracking();
+        mapTracker.start();
     }
 
     @Override
     public void viewWillDisappear() {
-        mapTracker.stopTracking();
+        mapTracker.stop();
     }
 }

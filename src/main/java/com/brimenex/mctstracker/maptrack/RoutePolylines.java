@@ -3,7 +3,7 @@ package com.brimenex.mctstracker.maptrack;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import routes.RouteData;
+import bus.map.RouteData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ class RoutePolylines {
 
         // One polyline per path in the chosen direction, all in the route's colour at 8 px wide. A
         // direction with no paths adds no lines.
-        for (List<LatLng> path : data.getDirection(isNorth).lines) {
+        for (List<LatLng> path : data.getDirection(isNorth).segments) {
 
             PolylineOptions po = new PolylineOptions();
             po.color(data.color);

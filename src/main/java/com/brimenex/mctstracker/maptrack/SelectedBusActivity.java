@@ -20,8 +20,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.brimenex.mctstracker.BusTrackerApp;
 import com.brimenex.mctstracker.R;
+
+import app.analytics.BusPredictionsEvent;
+import net.ServerUrl;
+import tracker.ui.FragmentUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -31,14 +38,14 @@ import java.util.Locale;
 /**
  * An activity showing the predictions for a single bus.
  */
-public class SelectedBusActivity extends androidx.appcompat.app.d_2
-    implements download.DownloadListener, XmlRouteParseTask.RouteListener {
+public class SelectedBusActivity extends AppCompatActivity
+    implements download.DownloadListener, XmlRouteParseTask.ParseResultListener {
 
   private ArrayList<TrackEntry> predictions;
   private PredictionAdapter adapter;
 
   private String predictionUrl;
-  private loader.PredictionLoader predictionLoader;
+  private BusPredictionsEvent predictionLoader;
   private int busNumber;
   private String busName;
 
@@ -151,7 +158,7 @@ public class SelectedBusActivity extends androidx.appcompat.app.d_2
   }
 
   @Override
-  public void onRouteParsed(List<TrackEntry> track) {
+  public void onParsed(List<TrackEntry> track) {
     if (isFinishing()) {
       return;
     }
@@ -192,24 +199,24 @@ public class SelectedBusActivity extends androidx.appcompat.app.d_2
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_selected_bus);
 
-    androidx.appcompat.app.a_2 ab = L();
+    ActionBar ab = getSupportActionBar();
     if (ab != null) {
-      ab.s(true);
-      ab.v(true);
+      ab.setDisplayHomeAsUpEnabled(true);
+      ab.setHomeButtonEnabled(true);
     }
     this.predictions = new ArrayList<>();
     this.busName = getIntent().getStringExtra("com.mctstracker.BUS_NAME");
     this.busNumber = getIntent().getIntExtra("com.mctstracker.BUS_NUMBER", 0);
     if (busName != null && ab != null) {
-      ab.x(busName);
+      ab.setTitle(busName);
     }
     String urlFmt = "%s%d%s";
-    this.predictionUrl = String.format(
+    this.predictionUrl = ServerUrl.resolve(String.format(
         Locale.US,
         urlFmt,
         "http://realtime.ridemcts.com/bustime/map/getBusPredictions.jsp?bus=",
         busNumber,
-        "&key=");
+        "&key="));
 
     this.adapter = new PredictionAdapter(this, predictions);
     getListView().setAdapter(this.adapter);
@@ -222,9 +229,9 @@ public class SelectedBusActivity extends androidx.appcompat.app.d_2
     fetchPredictions(); // begin the request.
 
     // set up the loading object
-    util.FragmentUtils.setUp(this);
+    FragmentUtils.initMapsAndPlayServices(this);
     if (predictionLoader == null) {
-      predictionLoader = new loader.PredictionLoader(busNumber);
+      predictionLoader = new BusPredictionsEvent(busNumber);
     }
   }
 
@@ -286,7 +293,7 @@ public class SelectedBusActivity extends androidx.appcompat.app.d_2
   public void onResume() {
     super.onResume();
 
-    BusTrackerApp.activityResumed(this);
+    BusTrackerApp.onActivityResumed(this);
     if (predictionLoader != null) {
       predictionLoader.resume();
     }

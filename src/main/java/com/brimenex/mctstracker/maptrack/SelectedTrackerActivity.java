@@ -52,12 +52,12 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import history.StopStore;
-import locating.LocationCallbackImpl;
-import routes.BusMarkerData;
-import routes.RouteData;
-import routes.StopData;
-import util.FragmentUtils;
+import app.analytics.StopStore;
+import bus.map.BusMarkerData;
+import bus.map.RouteData;
+import bus.map.StopData;
+import location.LocationCallbackImpl;
+import tracker.ui.FragmentUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,7 +99,7 @@ public class SelectedTrackerActivity extends AppCompatActivity
     private FileLoadTask stopsTask;
     /**
      * Only arrivalMarkers is initialised here; busMarkers stays null until onCreate assigns it.
-     * Bus markers map to the stop id of their data, and stop markers map to their stop id.
+     * Bus markers map to their bus number, and stop markers map to their stop id.
      */
     private HashMap<Marker, Integer> busMarkers, arrivalMarkers = new HashMap<>();
     /**
@@ -109,7 +109,7 @@ public class SelectedTrackerActivity extends AppCompatActivity
     private boolean routeLoaded, arrivalsMode = false, showStops, routeDrawn;
 
     /**
-     * -1 means nothing is selected after a plain map tap. Bus markers whose stopId equals this
+     * -1 means nothing is selected after a plain map tap. Bus markers whose busNumber equals this
      * value reopen their info window on every refresh.
      */
     private int selectedStop = 0;
@@ -197,14 +197,14 @@ public class SelectedTrackerActivity extends AppCompatActivity
                     busMarkers.clear();
 
                     for (BusMarkerData busMarkerData : buses) {
-                        final Marker busMarker = googleMap.addMarker(busMarkerData.options);
+                        final Marker busMarker = googleMap.addMarker(busMarkerData.marker);
                         busMarker.setAlpha(0.8f);
 
-                        if (busMarkerData.stopId == selectedStop) {
+                        if (busMarkerData.busNumber == selectedStop) {
                             busMarker.showInfoWindow();
                         }
                         busMarker.setAnchor(0.5f, 0.5f); // centers image on location
-                        busMarkers.put(busMarker, busMarkerData.stopId);
+                        busMarkers.put(busMarker, busMarkerData.busNumber);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -352,9 +352,9 @@ public class SelectedTrackerActivity extends AppCompatActivity
             return;
         }
         for (StopData stop : stops) {
-            MarkerOptions options = stop.getMarkerOptions();
+            MarkerOptions options = stop.toMarkerOptions();
             Marker marker = map.addMarker(options);
-            int stopId = stop.getStopId();
+            int stopId = stop.getStopNumber();
             stopMarkers.add(marker);
             // Stop markers go into arrivalMarkers so that marker taps can resolve to a stop id.
             arrivalMarkers.put(marker, stopId);
@@ -539,17 +539,17 @@ public class SelectedTrackerActivity extends AppCompatActivity
 
         if (routeColor != null && getSupportActionBar() != null) {
             final ColorDrawable actionBarColor = new ColorDrawable(routeColor.toColorInt());
-            getSupportActionBar().q(actionBarColor);
+            getSupportActionBar().setBackgroundDrawable(actionBarColor);
         }
 
-        if (BusTrackerApp.areAdsEnabled()) {
+        if (BusTrackerApp.adsEnabled()) {
             final String INTERSTITIAL_COUNTER_KEY = "com.erj.mctstracker.mainactivity.interstit";
             SharedPreferences pref = getSharedPreferences(INTERSTITIAL_COUNTER_KEY, Context.MODE_PRIVATE);
             int counter = pref.getInt(INTERSTITIAL_COUNTER_KEY, 0);
             // Counter cycles 0..16: the interstitial loads on the 17th open, then (16 + 1) % 17
             // resets it to 0.
             if (counter == 16) {
-                AdRequest request = AdRequestFactory.newRequestBuilder(this)
+                AdRequest request = AdRequestFactory.newBuilder(this)
                         .build();
 
                 InterstitialAd.load(
@@ -570,7 +570,7 @@ public class SelectedTrackerActivity extends AppCompatActivity
             pref.edit().putInt(INTERSTITIAL_COUNTER_KEY, counter).apply();
 
             bannerAdView = findViewById(R.id.busAdView);
-            AdRequest request = AdRequestFactory.newRequestBuilder(this)
+            AdRequest request = AdRequestFactory.newBuilder(this)
                     .build();
             bannerAdView.loadAd(request);
             bannerAdView.setAdListener(new AdListener() {
@@ -652,8 +652,8 @@ public class SelectedTrackerActivity extends AppCompatActivity
         });
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().v(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         String title;
@@ -674,9 +674,9 @@ public class SelectedTrackerActivity extends AppCompatActivity
                     htmlTitle.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             );
-            getSupportActionBar().x(htmlTitle);
+            getSupportActionBar().setTitle(htmlTitle);
         } else {
-            getSupportActionBar().x(title);
+            getSupportActionBar().setTitle(title);
         }
     }
 
@@ -699,11 +699,11 @@ public class SelectedTrackerActivity extends AppCompatActivity
             Intent intent;
             if (!arrivalsMode) {
                 intent = SelectedBusActivity.createIntent(this, selectedStop);
-                stopStore.onBusOpened(selectedStop);
+                stopStore.trackBusPredictions(selectedStop);
                 startActivity(intent);
             } else {
                 intent = ArrivalTimes.createIntent(this, selectedStop, selectedRoute.trim());
-                stopStore.onArrivalsOpened(selectedStop);
+                stopStore.trackStopSelected(selectedStop);
                 startActivity(intent);
             }
         }
@@ -795,7 +795,7 @@ public class SelectedTrackerActivity extends AppCompatActivity
         int id = item.getItemId();
         if (id == android.R.id.home) {
             finish();
-            stopStore.onHomePressed();
+            stopStore.stop();
             return true;
         }
 
@@ -842,7 +842,7 @@ public class SelectedTrackerActivity extends AppCompatActivity
     public void onResume() {
         super.onResume();
         BusTrackerApp.onActivityResumed(this);
-        stopStore.onResumed();
+        stopStore.resume();
         refreshServices();
         if (bannerAdView != null) {
             bannerAdView.resume();

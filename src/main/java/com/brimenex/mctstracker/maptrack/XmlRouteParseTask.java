@@ -2,7 +2,7 @@ package com.brimenex.mctstracker.maptrack;
 
 import android.os.AsyncTask;
 
-import analytics.ErrorReporter;
+import app.analytics.BusPredictionsEvent;
 import util.TextUtil;
 
 import java.io.StringReader;
@@ -21,9 +21,9 @@ class XmlRouteParseTask extends AsyncTask<String, Void, List<TrackEntry>> {
     public interface ParseResultListener {
         void onParsed(List<TrackEntry> result);
     }
-    private final ErrorReporter errorHandler;
+    private final BusPredictionsEvent errorHandler;
     private final WeakReference<ParseResultListener> listenerRef;
-    public XmlRouteParseTask(ParseResultListener listener, ErrorReporter errorHandler) {
+    public XmlRouteParseTask(ParseResultListener listener, BusPredictionsEvent errorHandler) {
         this.listenerRef = new WeakReference<>(listener);
         this.errorHandler = errorHandler;
     }

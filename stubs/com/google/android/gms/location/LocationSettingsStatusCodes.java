@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play services' LocationSettingsStatusCodes, written for this project
+ * (Robolectric has no Play services).
+ */
+package com.google.android.gms.location;
+
+/** Status codes of a location settings check. */
+public final class LocationSettingsStatusCodes {
+    public static final int SUCCESS = 0;
+    public static final int RESOLUTION_REQUIRED = 6;
+    public static final int SETTINGS_CHANGE_UNAVAILABLE = 8502;
+
+    private LocationSettingsStatusCodes() {
+    }
+}
