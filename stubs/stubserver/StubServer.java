@@ -290,7 +290,7 @@ public final class StubServer {
                             .append("</rt><dd>").append(d.name).append("</dd><dn>")
                             .append(COMPASS[(int) Math.round(p[2] / 22.5) % 16]).append("</dn><lat>")
                             .append(fmt(p[0])).append("</lat><lon>").append(fmt(p[1])).append("</lon><fs>")
-                            .append(esc(d.destination().toUpperCase(Locale.US))).append("</fs></bus>");
+                            .append(esc(d.destination())).append("</fs></bus>");
                 }
             }
         }
@@ -346,7 +346,7 @@ public final class StubServer {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><stop><id>").append(stop.id).append("</id><nm>")
                 .append(esc(stop.name.toUpperCase(Locale.US))).append("</nm>");
         for (Object[] a : arrivals) {
-            xml.append("<pre><rn>").append(a[1]).append("</rn><fd>").append(esc(((String) a[2]).toUpperCase(Locale.US)))
+            xml.append("<pre><rn>").append(a[1]).append("</rn><fd>").append(esc((String) a[2]))
                     .append("</fd><v>").append(a[3]).append("</v><pt>").append(a[0]).append("</pt></pre>");
         }
         return xml.append("</stop>").toString();

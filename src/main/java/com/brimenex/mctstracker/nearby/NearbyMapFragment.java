@@ -27,13 +27,14 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.ListFragment;
 
-import analytics.AnalyticsTracker;
-import analytics.ItemClickHandler;
+import app.analytics.AnalyticsTracker;
+import app.analytics.ItemClickHandler;
 
 import com.brimenex.mctstracker.ArrivalTimes;
 import com.brimenex.mctstracker.BusTrackerApp;
@@ -59,9 +60,6 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import contract.ActivityStartContract;
-import contract.PermissionRequestContract;
-
 import model.NearbyStop;
 import model.RouteFilter;
 
@@ -75,9 +73,9 @@ import java.util.Locale;
 
 import ads.AdRequestFactory;
 import location.LocationCallbackImpl;
-import ui.FragmentUtils;
-import ui.PageHost;
-import ui.ScreenLifecycle;
+import tracker.ui.FragmentUtils;
+import tracker.ui.PageHost;
+import tracker.ui.ScreenLifecycle;
 
 public class NearbyMapFragment extends ListFragment implements
 		ScreenLifecycle,
@@ -180,7 +178,7 @@ public class NearbyMapFragment extends ListFragment implements
 	/** Location permission request launcher */
 	private final ActivityResultLauncher<String> permissionLauncher =
 			registerForActivityResult(
-					new PermissionRequestContract(),
+					new ActivityResultContracts.RequestPermission(),
 					this::onPermissionResult);
 	/** MapView for embedded maps */
 	private MapView mapView;
@@ -191,7 +189,7 @@ public class NearbyMapFragment extends ListFragment implements
 	/** Route-filter picker launcher */
 	private final ActivityResultLauncher<Intent> filterLauncher =
 			registerForActivityResult(
-					new ActivityStartContract(),
+					new ActivityResultContracts.StartActivityForResult(),
 					this::onFilterResult);
 
 	/**
@@ -408,7 +406,7 @@ public class NearbyMapFragment extends ListFragment implements
 
 	@Override
 	public boolean onMyLocationButtonClick() {
-		if ((map != null) && (mapView != null) && FragmentUtils.isActive(this)
+		if ((map != null) && (mapView != null) && FragmentUtils.isFragmentActive(this)
 				&& (searchLocation != null)) {
 			map.animateCamera(CameraUpdateFactory.newLatLngZoom(
 					new LatLng(searchLocation.getLatitude(), searchLocation.getLongitude()), 16.0f));
@@ -446,7 +444,7 @@ public class NearbyMapFragment extends ListFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		FragmentUtils.prepareActivity(getActivity());
+		FragmentUtils.initMapsAndPlayServices(getActivity());
 		ensureLocationRequests();
 		if (adView != null) {
 			adView.resume();
@@ -472,11 +470,11 @@ public class NearbyMapFragment extends ListFragment implements
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		if (!FragmentUtils.isActive(this)) {
+		if (!FragmentUtils.isFragmentActive(this)) {
 			return;
 		}
 		final int stopId = stops.get(position).id;
-		tracker.logStopOpened(stopId);
+		tracker.trackArrivalTimes(stopId);
 		final Intent intent = ArrivalTimes.newIntent(getActivity(), stopId);
 		startActivity(intent);
 	}
@@ -604,16 +602,16 @@ public class NearbyMapFragment extends ListFragment implements
 
 	@Override
 	public void viewDidAppear() {
-		tracker.onViewAppeared();
+		tracker.start();
 	}
 
 	@Override
 	public void viewWillDisappear() {
-		tracker.onViewDisappearing();
+		tracker.stop();
 	}
 
 	@Override
-	public void setActive(boolean active) {}
+	public void onVisibilityChanged(boolean isVisible) {}
 
 	// Adapter
 
@@ -821,7 +819,7 @@ public class NearbyMapFragment extends ListFragment implements
 		new StringBuilder().append("update queued: ").append(markersPending);
 		// This replays a refresh that was requested before the map existed, and turns on the
 		// my-location layer at the same time.
-		if (markersPending && FragmentUtils.isActive(this)) {
+		if (markersPending && FragmentUtils.isFragmentActive(this)) {
 			markersPending = false;
 			getActivity().runOnUiThread(new Runnable() {
 
@@ -884,7 +882,7 @@ public class NearbyMapFragment extends ListFragment implements
 			return;
 		}
 		try {
-			((AppCompatActivity) activity).L().x(text);
+			((AppCompatActivity) activity).getSupportActionBar().setSubtitle(text);
 		}
 		catch (Exception ignored) {
 		}
@@ -901,7 +899,7 @@ public class NearbyMapFragment extends ListFragment implements
 	 * Handler for the success case for loading data.
 	 */
 	public void onStopsLoaded() {
-		if (!FragmentUtils.isActive(this)) {
+		if (!FragmentUtils.isFragmentActive(this)) {
 			return;
 		}
 		buildFilterItems();
@@ -915,6 +913,7 @@ public class NearbyMapFragment extends ListFragment implements
 			applyFilter(selectionState);
 		}
 		else {
+			showNearbyTitle();
 			refreshMarkers();
 		}
 		// On first load, show the adView and the map
@@ -953,21 +952,21 @@ public class NearbyMapFragment extends ListFragment implements
 	 * Shows an error dialog and returns to the main activity when it is dismissed.
 	 */
 	public void showLocationError() {
-		if (!FragmentUtils.isActive(this)) {
+		if (!FragmentUtils.isFragmentActive(this)) {
 			return;
 		}
 		new AlertDialog.Builder(getActivity()).
-				r("Problem getting location").
-				h("There was a problem getting your current location. Please try again later, "
-						+ "and if the issue persists, contact the developer.").m(
+				setTitle("Problem getting location").
+				setMessage("There was a problem getting your current location. Please try again later, "
+						+ "and if the issue persists, contact the developer.").setPositiveButton(
 						android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							public void onClick(DialogInterface dialog, int which) {
-								if (FragmentUtils.isActive(NearbyMapFragment.this)) {
+								if (FragmentUtils.isFragmentActive(NearbyMapFragment.this)) {
 									returnToMain();
 								}
 							}
-						}).e(android.R.drawable.ic_dialog_alert).t();
+						}).setIcon(android.R.drawable.ic_dialog_alert).show();
 	}
 
 	/**
@@ -1057,8 +1056,8 @@ public class NearbyMapFragment extends ListFragment implements
 	public void openFilter() {
 		// The filter opens only after the first load has hidden the progress bar. Before that,
 		// filterItems and selectionState have not been built.
-		if ((progressBar.getVisibility() == View.GONE) && FragmentUtils.isActive(this)) {
-			tracker.logFilterOpened();
+		if ((progressBar.getVisibility() == View.GONE) && FragmentUtils.isFragmentActive(this)) {
+			tracker.recordFilter();
 			final Intent intent = new Intent(getActivity(), NearbyFilterAppCompatActivity.class);
 			intent.putParcelableArrayListExtra("com.brimenex.mctstracker.nearbyfilteractivity.names_extra",
 					filterItems);
@@ -1142,10 +1141,9 @@ public class NearbyMapFragment extends ListFragment implements
 					title(current.getTitle()).
 					snippet(current.getSubtitle());
 			options.draggable(false).visible(true).alpha(0.8f);
-			// Stops on selectedRoute get hue 210 and all others get hue 0. The get() result is
-			// unboxed, so a stop whose routes map has no entry for selectedRoute would throw a
-			// NullPointerException here.
-			if ((selectedRoute != null) && current.routes.get(selectedRoute)) {
+			// Stops on selectedRoute get hue 210 and all others get hue 0. A stop whose routes map
+			// has no entry for selectedRoute is not on it.
+			if ((selectedRoute != null) && Boolean.TRUE.equals(current.routes.get(selectedRoute))) {
 				options.icon(BitmapDescriptorFactory.defaultMarker(210));
 			}
 			else {
@@ -1206,12 +1204,12 @@ public class NearbyMapFragment extends ListFragment implements
 	 * Launch the arrivals screen for the stop of a marker.
 	 */
 	private void openArrivals(Marker marker) {
-		if (!FragmentUtils.isActive(this)) {
+		if (!FragmentUtils.isFragmentActive(this)) {
 			return;
 		}
 		final int index = markerIndexes.get(marker);
 		final int stopId = stops.get(index).id;
-		tracker.logStopOpened(stopId);
+		tracker.trackArrivalTimes(stopId);
 		final Intent intent = ArrivalTimes.newIntent(getActivity(), stopId);
 		startActivity(intent);
 	}

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -30,6 +31,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class SelectedTrackerActivityTest {
     private StubServer server;
+    private ActivityController<SelectedTrackerActivity> controller;
 
     /** Runs the main looper until the condition holds (background tasks post their results). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -48,15 +50,19 @@ public class SelectedTrackerActivityTest {
 
     @After
     public void stopServer() {
+        if (controller != null) {
+            controller.pause().stop().destroy(); // ends the polling
+        }
         System.clearProperty("mctstracker.server");
         if (server != null) {
             server.stop();
         }
     }
 
-    private static SelectedTrackerActivity open(String route) {
+    private SelectedTrackerActivity open(String route) {
         Intent intent = new Intent().putExtra("com.brimenex.mctstracker.SELECTED_EXTRA", route);
-        return Robolectric.buildActivity(SelectedTrackerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SelectedTrackerActivity.class, intent).setup();
+        return controller.get();
     }
 
     private static GoogleMap mapOf(SelectedTrackerActivity activity) {
