@@ -35,6 +35,7 @@ public class RouteDataTest {
     public void setUp() {
         server = StubServer.start();
         System.setProperty("mctstracker.server", server.baseUrl());
+        RoutePickerFragmentTest.installMaps();
     }
 
     @After

@@ -166,7 +166,7 @@ public class TimePickerDialog extends DialogFragment {
     public void showPicker(int type) {
     	// Does nothing once the owner fragment is gone or inactive; types other than -2 and 3 are
     	// ignored.
-    	if (this.fragment != null && this.fragment.get() != null && tracker.ui.FragmentUtils.isActive(this.fragment.get())) {
+    	if (this.fragment != null && this.fragment.get() != null && tracker.ui.FragmentUtils.isFragmentActive(this.fragment.get())) {
     		final Fragment f = this.fragment.get();
     		FragmentActivity activity = f.getActivity();
     		switch (type) {
@@ -228,11 +228,12 @@ public class TimePickerDialog extends DialogFragment {
      * @param day - the day chosen
      */
     public void setDate(final int year, final int month, final int day) {
-    	final int cYear = this.calendar.get(Calendar.YEAR);
-    	final int cMonth = this.calendar.get(Calendar.MONTH);
-    	final int cDay = this.calendar.get(Calendar.DAY_OF_MONTH);
-        // Compares (year, month, day) in order against the calendar's current date, not today. For
-        // example, picking day 14 while the calendar is on day 15 of the same month resets it.
+    	final Calendar today = Calendar.getInstance();
+    	final int cYear = today.get(Calendar.YEAR);
+    	final int cMonth = today.get(Calendar.MONTH);
+    	final int cDay = today.get(Calendar.DAY_OF_MONTH);
+        // Compares (year, month, day) in order against today's date. For example, picking day 14
+        // while today is day 15 of the same month resets it.
         if (year < cYear || (year == cYear && month < cMonth) || (year == cYear && month == cMonth && day < cDay)) {
             // The reset replaces the object and refreshes both labels, discarding any time already
             // chosen.

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.brimenex.mctstracker.ArrivalTimes;
 import com.brimenex.mctstracker.R;
+import com.brimenex.mctstracker.maptrack.MapRepository;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -31,8 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.update.AssetCopier;
 import routeui.StopListAdapter;
 import stubserver.StubServer;
 
@@ -46,6 +50,7 @@ public class RoutePickerFragmentTest {
     public void setUp() {
         server = StubServer.start();
         System.setProperty("mctstracker.server", server.baseUrl());
+        installMaps();
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         RoutePickerFragment fragment = RoutePickerFragment.newInstance();
         activity.getSupportFragmentManager().beginTransaction()
@@ -125,8 +130,18 @@ public class RoutePickerFragmentTest {
         return names;
     }
 
+    /**
+     * The bundled map data in this test's files dir, as the app installs it at start (the
+     * update singletons and MapRepository outlive a test's application), and no cached rows.
+     */
+    public static void installMaps() {
+        Context context = RuntimeEnvironment.getApplication();
+        new AssetCopier(context, "map_routes", "maps").install();
+        MapRepository.resetCaches(context);
+    }
+
     /** Lets the background tasks and the main looper run until the condition holds. */
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +91,7 @@ public class ArrivalTimes extends AppCompatActivity implements DownloadListener 
         if (route != null) {
             try {
                 url += "&route=" + URLEncoder.encode(route, "UTF-8");
-            } catch (java.io.UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException e) {
                 url += "&route=" + route;
             }
         }

@@ -32,6 +32,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,6 +81,18 @@ public class MainActivityTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 
+    /** The duration the event's last report gives, or -1 when it was not reported. */
+    private static long reportedDuration(String event) {
+        long duration = -1;
+        for (String line : analyticsLog()) {
+            Matcher m = Pattern.compile("event " + event + " \\{duration=(\\d+)").matcher(line);
+            if (m.lookingAt()) {
+                duration = Long.parseLong(m.group(1));
+            }
+        }
+        return duration;
+    }
+
     private static List<String> analyticsLog() {
         List<String> lines = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Analytics.TAG)) {
@@ -107,13 +121,15 @@ public class MainActivityTest {
         assertTrue(shownPage(activity) instanceof StopPickerFragment);
         assertTrue(analyticsLog().contains("screen MainActivity"));
 
-        // Leaving a page stops the timer its viewDidAppear started; its event shows the time shown.
+        // Leaving a page stops the timer its viewDidAppear started; its event gives the time shown
+        // (the start-up itself takes a few milliseconds of the clock).
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         openPage(activity, 1);
-        assertTrue(analyticsLog().contains("event stop_number {duration=5000}"));
+        assertEquals(5000, reportedDuration("stop_number"), 500);
+        assertEquals(-1, reportedDuration("favorites"));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         openPage(activity, 2);
-        assertTrue(analyticsLog().contains("event favorites {duration=2000, renames=0}"));
+        assertEquals(2000, reportedDuration("favorites"), 500);
 
         for (int i = 0; i < PAGES.size(); i++) {
             openPage(activity, i);

@@ -24,10 +24,10 @@ import com.brimenex.mctstracker.directions.models.OTPResults;
 
 import java.lang.ref.WeakReference;
 
-import analytics.Analytics;
+import tracking.Analytics;
 import directionsloader.RouteLoadTask;
 import directionsloader.RouteParams;
-import jsonmapping.JsonSerializerBuilder;
+import com.google.gson.GsonBuilder;
 
 /**
  * Lists the itineraries of a directions request and opens the chosen one. Results come from a
@@ -254,12 +254,12 @@ public class ItinerarySelectionActivity extends ListActivity implements RouteLoa
 		{
 			OTPResults results = null;
 			try {
-				results = new JsonSerializerBuilder()
-				.registerAdapter(OTPResults.class, new OTPResults.OTPResultsDeserializer())
-				.registerAdapter(OTPResults.Itinerary.class, new OTPResults.Itinerary.ItineraryDeserializer())
-				.registerAdapter(OTPResults.Leg.class, new OTPResults.Leg.LegDeserializer())
-				.registerAdapter(OTPResults.BusStop.class, new OTPResults.BusStop.BusStopDeserializer())
-				.build().fromJson(resultsKey, OTPResults.class);
+				results = new GsonBuilder()
+				.registerTypeAdapter(OTPResults.class, new OTPResults.OTPResultsDeserializer())
+				.registerTypeAdapter(OTPResults.Itinerary.class, new OTPResults.Itinerary.ItineraryDeserializer())
+				.registerTypeAdapter(OTPResults.Leg.class, new OTPResults.Leg.LegDeserializer())
+				.registerTypeAdapter(OTPResults.BusStop.class, new OTPResults.BusStop.BusStopDeserializer())
+				.create().fromJson(resultsKey, OTPResults.class);
 			} catch (Exception e) {
 				// A failed parse leaves results null, and onResultsLoaded then shows the
 				// connection error dialog.
@@ -307,13 +307,9 @@ public class ItinerarySelectionActivity extends ListActivity implements RouteLoa
 		return false;
 	}
 	
-	/**
-	 * Finishes on every resume, including the first one after onCreate.
-	 */
 	@Override
 	protected void onResume() {
 		super.onResume();
-		finish();
 	}
 	
 	@Override
@@ -328,12 +324,12 @@ public class ItinerarySelectionActivity extends ListActivity implements RouteLoa
 			
 			try {
 				
-				jsonStr = new JsonSerializerBuilder()
-						.registerAdapter(OTPResults.class, new OTPResults.OTPResultsSerializer())
-						.registerAdapter(OTPResults.Itinerary.class, new OTPResults.Itinerary.ItinerarySerializer())
-						.registerAdapter(OTPResults.Leg.class, new OTPResults.Leg.LegSerializer())
-						.registerAdapter(OTPResults.BusStop.class, new OTPResults.BusStop.BusStopSerializer())
-						.build()
+				jsonStr = new GsonBuilder()
+						.registerTypeAdapter(OTPResults.class, new OTPResults.OTPResultsSerializer())
+						.registerTypeAdapter(OTPResults.Itinerary.class, new OTPResults.Itinerary.ItinerarySerializer())
+						.registerTypeAdapter(OTPResults.Leg.class, new OTPResults.Leg.LegSerializer())
+						.registerTypeAdapter(OTPResults.BusStop.class, new OTPResults.BusStop.BusStopSerializer())
+						.create()
 						.toJson(adapter.results, OTPResults.class);
 				
 				outState.putString("com.brimenex.mctstracker.directions.jsonKeyNinja", jsonStr);

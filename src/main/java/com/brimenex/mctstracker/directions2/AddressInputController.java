@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference;
 import java.util.LinkedList;
 import java.util.List;
 
-import x0.TextHelper;
+import tracker.ui.StringUtils;
 
 /**
  * Coordinates one or more address text fields with a shared suggestion list: typing filters cached
@@ -47,7 +47,7 @@ public class AddressInputController implements AddressEditListener, SuggestionSe
         // Adding the same controller twice is ignored, so it is never detached twice in destroy.
         if (!mTextControllers.contains(addressEditController)) {
             mTextControllers.add(addressEditController);
-            addressEditController.mListener = this;
+            addressEditController.listener = this;
         }
     }
 
@@ -125,7 +125,7 @@ public class AddressInputController implements AddressEditListener, SuggestionSe
     public void searchForText(String text) {
         // An explicit search supersedes any pending debounced search.
         mTimer.cancel();
-        if (TextHelper.isEmpty(text)) {
+        if (StringUtils.isEmpty(text)) {
             // Empty text is treated as choosing no suggestion, which goes through the
             // null-completion path and reports an error.
             setSuggestion(null);
@@ -143,7 +143,7 @@ public class AddressInputController implements AddressEditListener, SuggestionSe
 
     @Override
     public void textDidChange(String text) {
-        if (TextHelper.isEmpty(text)) {
+        if (StringUtils.isEmpty(text)) {
             mTimer.cancel();
             displayAllCachedSuggestions();
         } else {
@@ -173,7 +173,7 @@ public class AddressInputController implements AddressEditListener, SuggestionSe
     }
 
     // Hands remote results over to the main thread
-    private void postRemoteResults(List<AddressSuggestion> results) {
+    void postRemoteResults(List<AddressSuggestion> results) {
         mMainHandler.post(() -> showRemoteResults(results));
     }
 

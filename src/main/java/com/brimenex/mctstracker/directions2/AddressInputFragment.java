@@ -16,7 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.g_2;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import com.brimenex.mctstracker.MainActivity;
 import com.brimenex.mctstracker.R;
@@ -37,12 +37,11 @@ import com.google.android.gms.maps.MapsInitializer;
 
 import java.lang.ref.WeakReference;
 
-import b1.ItemClickHandler;
+import app.analytics.ItemClickHandler;
 import f1.HoldupExplanation;
-import t1.LocationCallbackImpl;
-import x0.FragmentUtils;
-import x0.PageHost;
-import y.CreationExtras;
+import location.LocationCallbackImpl;
+import tracker.ui.FragmentUtils;
+import tracker.ui.PageHost;
 
 /**
  * Screen for entering a start and end address over a map. It drives location settings and updates
@@ -204,6 +203,8 @@ public class AddressInputFragment
     public void onConnected(Bundle bundle) {
         if (mDelegateRef == null) { return; }
         PageHost delegate = mDelegateRef.get();
+        // The host asks for the location permission and calls locationAllowed() once granted.
+        if (delegate != null) { delegate.requestLocationPermission(); }
     }
 
     @Override
@@ -215,7 +216,7 @@ public class AddressInputFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_direction_input, container, false);
 
-        float padding = FragmentUtils.getZoomPadding(getActivity());
+        float padding = FragmentUtils.getDisplayDensity(getActivity());
         MapsInitializer.initialize(getActivity());
         MapView mapView = (MapView) rootView.findViewById(R.id.map);
         mMapController = new MapController(mapView, padding, this);
@@ -322,7 +323,7 @@ public class AddressInputFragment
 
     @Override
     public CreationExtras getDefaultViewModelCreationExtras() {
-        return g_2.a(this);
+        return super.getDefaultViewModelCreationExtras();
     }
 
     /* ------------------ google maps ---------------------------------*/

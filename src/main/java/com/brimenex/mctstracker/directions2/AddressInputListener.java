@@ -1,5 +1,7 @@
 package com.brimenex.mctstracker.directions2;
 
+import java.util.List;
+
 /**
  * Forwards search results to the given input controller.
  */
@@ -9,6 +11,11 @@ public final class AddressInputListener implements SearchCallback
 
   public AddressInputListener(AddressInputController controller) {
     this.controller = controller;
+  }
+
+  @Override
+  public void onSuggestionsFound(List<AddressSuggestion> suggestions) {
+    controller.postRemoteResults(suggestions);
   }
 
 }

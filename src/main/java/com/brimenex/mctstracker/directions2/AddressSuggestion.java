@@ -9,11 +9,11 @@ import java.lang.reflect.Type;
 
 import f1.HoldupExplanation;
 import f1.LocationHoldupExplanation;
-import v1.JsonDeserializationContext;
-import v1.JsonDeserializer;
-import v1.JsonElement;
-import v1.JsonObject;
-import w1.Expose;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.Expose;
 
 /**
  * One place a user can route to or from: a remote result, a stored entry or the current location.

@@ -9,8 +9,8 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
 
-import v1.JsonSerializer;
-import v1.JsonSerializerBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Persists suggestions as one JSON string in private shared preferences, using the same name for
@@ -38,9 +38,9 @@ public class AddressSuggestionRepoStorage {
     mContextRef = new WeakReference<>(context);
   }
 
-  private JsonSerializer getJsonSerializer() {
-    return new JsonSerializerBuilder().withDefaults().registerTypeAdapter(
-        AddressSuggestion.class, new AddressSuggestion.AddressSuggestionDeserializer()).build();
+  private Gson getJsonSerializer() {
+    return new GsonBuilder().excludeFieldsWithoutExposeAnnotation().registerTypeAdapter(
+        AddressSuggestion.class, new AddressSuggestion.AddressSuggestionDeserializer()).create();
   }
 
   public void write(List<AddressSuggestion> suggestions) {
@@ -52,7 +52,7 @@ public class AddressSuggestionRepoStorage {
     List<AddressSuggestion> toWrite = suggestions.subList(0, suggestions.size() < MAX_TO_WRITE ? suggestions.size() : MAX_TO_WRITE);
     String value = null;
     try {
-      JsonSerializer gson = getJsonSerializer();
+      Gson gson = getJsonSerializer();
       value = gson.toJson(toWrite);
     } catch (Exception ex) {
       ex.toString();
@@ -97,7 +97,7 @@ public class AddressSuggestionRepoStorage {
 
         AddressSuggestion[] suggestions = null;
         try {
-          JsonSerializer gson = getJsonSerializer();
+          Gson gson = getJsonSerializer();
           suggestions = gson.fromJson(stored, AddressSuggestion[].class);
         } catch (Exception ex) {
           // Unparseable stored data is cleared, so later reads return null instead of failing

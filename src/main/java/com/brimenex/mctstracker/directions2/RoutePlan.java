@@ -1,6 +1,6 @@
 package com.brimenex.mctstracker.directions2;
 
-import e1.RouteParams;
+import directionsloader.RouteParams;
 import f1.HoldupExplanation;
 
 import java.util.Calendar;

@@ -1,5 +1,7 @@
 package com.brimenex.mctstracker.directions2;
 
+import com.google.android.gms.maps.model.LatLng;
+
 /**
  * <p>Description:  Token pairing a selected suggestion with the repository callback it belongs to. </p>
  */
@@ -19,5 +21,13 @@ public final class SelectedSuggestion implements AddressSearcher.SearchToken {
   public SelectedSuggestion(AddressSuggestionRepo.SuggestionCallback repo, AddressSuggestion suggestion) {
     this.repo = repo;
     this.suggestion = suggestion;
+  }
+
+  @Override
+  public void onLocationFound(LatLng location) {
+    if (location != null) {
+      suggestion.setLocation(location.latitude, location.longitude);
+    }
+    repo.onSuggestionResolved(location != null ? suggestion : null);
   }
 }

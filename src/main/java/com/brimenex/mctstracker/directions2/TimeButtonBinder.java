@@ -9,13 +9,13 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.brimenex.mctstracker.R;
 
-import d1.TimePickedListener;
-import d1.TimePickerDialog;
+import app.datetime.TimePickedListener;
+import app.datetime.TimePickerDialog;
 
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
 
-import x0.FragmentUtils;
+import tracker.ui.FragmentUtils;
 
 public final class TimeButtonBinder implements TimePickedListener
 {
@@ -24,7 +24,7 @@ public final class TimeButtonBinder implements TimePickedListener
   private final WeakReference<Button> buttonRef;
 
   @Override
-  public void onTimePicked(String displayText, Calendar date, int arriveBy) {
+  public void onDateTimeChosen(String displayText, Calendar date, int arriveBy) {
     Button button = buttonRef.get();
     if (button == null) {
       return;
@@ -62,7 +62,7 @@ public final class TimeButtonBinder implements TimePickedListener
     if(fragment == null)
       return false;
 
-    if(!FragmentUtils.isUsable(fragment))
+    if(!FragmentUtils.isFragmentActive(fragment))
       return false;
 
     FragmentActivity activity = fragment.getActivity();

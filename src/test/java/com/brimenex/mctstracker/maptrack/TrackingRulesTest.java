@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.test.core.app.ApplicationProvider;
 
 import bus.map.BusMarkerData;
 import bus.map.RouteData;
@@ -33,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import tracking.Analytics;
@@ -98,13 +98,14 @@ public class TrackingRulesTest {
         assertEquals("soon", entries.get(1).timestamp);
 
         ShadowLog.clear();
-        assertNull(task.doInBackground("<bus><pre>"));
+        assertNull(task.doInBackground("<bus><pt>X</st></bus>"));
         assertTrue(ShadowLog.getLogsForTag(Analytics.TAG).get(0).msg.startsWith("error bus_parser_exception"));
     }
 
     @Test
     public void trackingPageListsRoutesWithColouredBadgesAndReloadsAfterAMapsUpdate() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
+        new SelectedTrackerActivityTest().installMaps();
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         MapSelectionFragment fragment = new MapSelectionFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.location.Location;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import app.data.update.DownloadResource;
 import app.update.AssetCopier;
 
@@ -24,11 +22,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The stop database's queries on the bundled stop_info.mp3, installed as the app installs it. */
 @RunWith(RobolectricTestRunner.class)
 public class StopDatabaseHelperTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private StopDatabaseHelper database;
     private Location here;
 

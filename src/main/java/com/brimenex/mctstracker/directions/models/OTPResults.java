@@ -33,12 +33,14 @@ import org.json.JSONObject;
 
 import androidx.core.content.ContextCompat;
 
-import json.CompletionCallback;
-import json.JsonDeserializationContext;
-import json.JsonDeserializer;
-import json.JsonElement;
-import json.RemoteSuggestionCallback;
-import json.SuggestionColors;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import routedata.StringSanitizer;
 
 public class OTPResults implements Parcelable
 {
@@ -194,12 +196,12 @@ public class OTPResults implements Parcelable
 		}
 	};
 
-	public static class OTPResultsSerializer implements RemoteSuggestionCallback<OTPResults>
+	public static class OTPResultsSerializer implements JsonSerializer<OTPResults>
 	{
 		@Override
-		public JsonElement serialize ( OTPResults results, Type type, CompletionCallback context )
+		public JsonElement serialize ( OTPResults results, Type type, JsonSerializationContext context )
 		{
-			SuggestionColors jsonResults = new SuggestionColors();
+			JsonObject jsonResults = new JsonObject();
 			// Only itins is written. status is not serialized and reads back as its default OK.
 			jsonResults.add( "itins", context.serialize(results.itins ));
 			return jsonResults;
@@ -211,7 +213,7 @@ public class OTPResults implements Parcelable
 		public OTPResults deserialize ( JsonElement json, Type type, JsonDeserializationContext context )
 		{
 			OTPResults results = new OTPResults();
-			SuggestionColors jobject  = (SuggestionColors) json;
+			JsonObject jobject  = (JsonObject) json;
 			Itinerary[] arr = context.deserialize(jobject.get( "itins" ), Itinerary[].class );
 			Collections.addAll( results.itins, arr );
 			return results;
@@ -607,12 +609,12 @@ public class OTPResults implements Parcelable
 			}
 		};
 
-		public static class ItinerarySerializer implements RemoteSuggestionCallback<Itinerary>
+		public static class ItinerarySerializer implements JsonSerializer<Itinerary>
 		{
 			@Override
-			public JsonElement serialize ( Itinerary itinerary, Type type, CompletionCallback context )
+			public JsonElement serialize ( Itinerary itinerary, Type type, JsonSerializationContext context )
 			{
-				SuggestionColors jsonItin = new SuggestionColors();
+				JsonObject jsonItin = new JsonObject();
 
 				jsonItin.add( "legs", context.serialize( itinerary.legs ) );
 				jsonItin.addProperty( "startTime", itinerary.startTime.getTime() );
@@ -634,7 +636,7 @@ public class OTPResults implements Parcelable
 			@Override
 			public Itinerary deserialize ( JsonElement json, Type type, JsonDeserializationContext context )
 			{
-				SuggestionColors jobject = (SuggestionColors) json;
+				JsonObject jobject = (JsonObject) json;
 				Itinerary itinerary = new Itinerary();
 
 				Leg[] legs = context.deserialize( jobject.get( "legs" ), Leg[].class );
@@ -711,8 +713,8 @@ public class OTPResults implements Parcelable
 			JSONObject fromObject = json.getJSONObject( "from" );
 			JSONObject toObject = json.getJSONObject( "to" );
 
-			String fromName = util.Strings.clean( fromObject.getString( "name" ) );
-			String toName = util.Strings.clean( toObject.getString( "name" ) );
+			String fromName = StringSanitizer.stripQuotes( fromObject.getString( "name" ) );
+			String toName = StringSanitizer.stripQuotes( toObject.getString( "name" ) );
 			StringBuilder builder = new StringBuilder();
 
 			if ( null != leg.bus )
@@ -873,12 +875,12 @@ public class OTPResults implements Parcelable
 			}
 		};
 
-		public static class LegSerializer implements RemoteSuggestionCallback<Leg>
+		public static class LegSerializer implements JsonSerializer<Leg>
 		{
 			@Override
-			public JsonElement serialize ( Leg leg, Type type, CompletionCallback context )
+			public JsonElement serialize ( Leg leg, Type type, JsonSerializationContext context )
 			{
-				SuggestionColors json = new SuggestionColors();
+				JsonObject json = new JsonObject();
 
 				json.addProperty( "duration", leg.duration );
 				if ( null != leg.bus )
@@ -900,7 +902,7 @@ public class OTPResults implements Parcelable
 			public Leg deserialize ( JsonElement json, Type type, JsonDeserializationContext context )
 			{
 				Leg leg = new Leg();
-				SuggestionColors jobject  = (SuggestionColors) json;
+				JsonObject jobject  = (JsonObject) json;
 
 				leg.duration = jobject.get( "duration" ).getAsDouble();
 				// A leg without "bus" is restored as a walking leg.
@@ -965,9 +967,9 @@ public class OTPResults implements Parcelable
 
 			//	Route 10 is named by its headsign alone
 			if ( routeName.equalsIgnoreCase( "10" ) )
-				result.busName = util.Strings.clean( headsign );
+				result.busName = StringSanitizer.stripQuotes( headsign );
 			else
-				result.busName = routeName + ' ' + util.Strings.clean( headsign );
+				result.busName = routeName + ' ' + StringSanitizer.stripQuotes( headsign );
 
 			result.shortName = routeName;
 			return result;
@@ -976,7 +978,7 @@ public class OTPResults implements Parcelable
 		public void setStopName ( String name )
 		{
 			// Keeps only the text before the first '#', then cleans it.
-			stopName = util.Strings.clean( name.split( "#" )[0] );
+			stopName = StringSanitizer.stripQuotes( name.split( "#" )[0] );
 		}
 
 		public String getBusName ()
@@ -1063,12 +1065,12 @@ public class OTPResults implements Parcelable
 			}
 		};
 
-		public static class BusStopSerializer implements RemoteSuggestionCallback<BusStop>
+		public static class BusStopSerializer implements JsonSerializer<BusStop>
 		{
 			@Override
-			public JsonElement serialize ( BusStop stop, Type type, CompletionCallback context )
+			public JsonElement serialize ( BusStop stop, Type type, JsonSerializationContext context )
 			{
-				SuggestionColors json = new SuggestionColors();
+				JsonObject json = new JsonObject();
 
 				// Keys "stopID" and "coordinateSet" must match BusStopDeserializer.
 				json.addProperty( "stopID", stop.stopId );
@@ -1093,7 +1095,7 @@ public class OTPResults implements Parcelable
 			public BusStop deserialize ( JsonElement json, Type type, JsonDeserializationContext context )
 			{
 				BusStop stop = new BusStop();
-				SuggestionColors jobject  = (SuggestionColors) json;
+				JsonObject jobject  = (JsonObject) json;
 
 				stop.stopId = jobject.get( "stopID" ).getAsInt();
 				stop.stopName = jobject.get( "stopName" ).getAsString();
