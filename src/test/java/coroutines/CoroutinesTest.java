@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import coroutines2.ContextElement;
 import coroutines2.CoroutineStarter;
 import coroutines2.EmptyContext;
@@ -26,7 +28,17 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+/**
+ * Under Robolectric although no Android is needed: kotlin's addSuppressed looks for
+ * android.os.Build by reflection, and on a plain JVM with android-all on the class path that breaks
+ * the Robolectric tests run after it in the same JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class CoroutinesTest {
     /** Runs each task at once on the caller's thread, counting them. */
     static class InlineDispatcher extends TaskDispatcher {

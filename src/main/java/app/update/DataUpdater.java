@@ -124,7 +124,7 @@ public abstract class DataUpdater implements UpdateTask.Callback {
      */
     public void startDownload() {
         Runnable startDownload;
-        final AsyncTask dto = createTask();
+        final UpdateTask dto = createTask();
         final URL url = getResourceUrl();
         boolean doStartDownload = dto != null && url != null;
         if (doStartDownload) {

@@ -1,10 +1,12 @@
 package app.update;
 
 import android.content.Context;
+import android.content.Intent;
 
 import app.data.update.DownloadResource;
 
 import com.brimenex.mctstracker.maptrack.MapRepository;
+import com.brimenex.mctstracker.maptrack.MapSelectionFragment;
 
 /**
  * Maps are not lazy, so ensureCopied installs them from assets whenever they are missing.
@@ -45,6 +47,7 @@ public class MapsUpdater extends DataUpdater {
         }
         commitVersion();
         if (getContext() != null) MapRepository.resetCaches(getContext());
+        if (getContext() != null) getContext().sendBroadcast(new Intent(MapSelectionFragment.ACTION_RELOAD_MAPS).setPackage(getContext().getPackageName()));
     }
 
     @Override

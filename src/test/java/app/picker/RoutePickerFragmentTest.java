@@ -75,7 +75,7 @@ public class RoutePickerFragmentTest {
         spinner().setSelection(1);
         RadioButton north = view.findViewById(R.id.directionA);
         RadioButton south = view.findViewById(R.id.directionB);
-        waitFor(() -> north.getVisibility() == View.VISIBLE);
+        waitFor(() -> view.findViewById(R.id.directions).getVisibility() == View.VISIBLE);
         assertEquals("Northbound", north.getText().toString());
         assertEquals("Southbound", south.getText().toString());
 
@@ -88,6 +88,15 @@ public class RoutePickerFragmentTest {
         assertEquals(8, names.size());
         assertEquals(sorted, names);
         assertTrue(names.contains("Teutonia & Keefe"));
+
+        // switching direction and back returns to the scroll position left
+        list.setSelection(3);
+        waitFor(() -> list.getFirstVisiblePosition() > 0);
+        int left = list.getFirstVisiblePosition();
+        south.performClick();
+        waitFor(() -> firstStop(list) >= 2330 && list.getFirstVisiblePosition() == 0);
+        north.performClick();
+        waitFor(() -> firstStop(list) < 2330 && list.getFirstVisiblePosition() == left);
 
         // the search field's listener: every typed word must be in the name, in any case
         RoutePickerFragment fragment = (RoutePickerFragment) activity.getSupportFragmentManager().getFragments().get(0);
@@ -120,6 +129,10 @@ public class RoutePickerFragmentTest {
 
     private Spinner spinner() {
         return view.findViewById(R.id.routes);
+    }
+
+    private static int firstStop(ListView list) {
+        return list.getCount() == 0 ? 0 : ((StopListAdapter) list.getAdapter()).getStopAt(0).getNumber();
     }
 
     private static List<String> stopNames(ListView list) {

@@ -12,9 +12,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.brimenex.mctstracker.R;
+import com.brimenex.mctstracker.maptrack.MapRepository;
 import com.dd.CircularProgressButton;
 
 import org.junit.After;
@@ -46,7 +47,7 @@ public class UpdatesTest {
     public void setUp() {
         server = StubServer.start();
         System.setProperty("mctstracker.server", server.baseUrl());
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -116,14 +117,16 @@ public class UpdatesTest {
 
         CircularProgressButton button = download(mapsRow);
         assertTrue(button.getProgress() > 0);
-        waitFor(() -> button.getProgress() == 100);
+        waitFor(() -> !ready.get(0).isUpdating());
         assertEquals(100, button.getProgress());
         assertTrue(Arrays.asList(maps().list()).contains("21.mp3"));
+        assertTrue(MapRepository.getRouteNames2(context).contains("21"));
         assertEquals(44, ready.get(0).getVersion());
         assertFalse(ready.get(0).hasUpdate());
 
         CircularProgressButton stops = download(row(ready, 1));
-        waitFor(() -> stops.getProgress() == 100);
+        waitFor(() -> !ready.get(1).isUpdating());
+        assertEquals(100, stops.getProgress());
         assertEquals(44, ready.get(1).getVersion());
     }
 

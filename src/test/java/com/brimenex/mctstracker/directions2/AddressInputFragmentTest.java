@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -66,7 +67,7 @@ public class AddressInputFragmentTest {
 
     /** Types into a field as a user would: focus, text, then the search after the debounce pause. */
     private static void type(EditText field, ListView list, String text) throws InterruptedException {
-        field.requestFocusFromTouch();
+        field.requestFocus();
         field.setText(text);
         Thread.sleep(1200);
         waitFor(() -> !"Searching...".equals(row(list, 0)));
@@ -78,6 +79,9 @@ public class AddressInputFragmentTest {
         System.setProperty("mctstracker.server", server.baseUrl());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // A phone's touch screen: the window is in touch mode, as after a user's first tap.
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
+                "ensureTouchMode", ReflectionHelpers.ClassParameter.from(boolean.class, true));
         ((ListView) activity.findViewById(R.id.main_drawer_list)).performItemClick(null, PAGE_DIRECTIONS, PAGE_DIRECTIONS);
         waitFor(() -> activity.findViewById(R.id.inputBox).getVisibility() == View.VISIBLE);
 
@@ -86,8 +90,6 @@ public class AddressInputFragmentTest {
         assertEquals(0xff0000ff, start.getCurrentTextColor());
 
         ListView list = activity.findViewById(R.id.suggestionList);
-        final View.OnFocusChangeListener orig = start.getOnFocusChangeListener();
-        start.setOnFocusChangeListener((v, f) -> { System.out.println("DBG focus " + f + " touch=" + v.isInTouchMode()); new Throwable().printStackTrace(System.out); orig.onFocusChange(v, f); });
         type(end, list, "qwerty");
         assertEquals("No results found", row(list, 0));
         type(end, list, "museum");
@@ -95,8 +97,7 @@ public class AddressInputFragmentTest {
         assertEquals("Milwaukee Public Museum", row(list, 0));
         list.performItemClick(null, 0, 0);
         View route = activity.findViewById(R.id.routeButton);
-        for (int i = 0; i < 300 && route.getVisibility() != View.VISIBLE; i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
-        System.out.println("DBG end=" + end.getText() + " start=" + start.getText() + " route=" + route.getVisibility() + " list=" + list.getVisibility() + " dlg=" + ShadowAlertDialog.getLatestAlertDialog());
+        waitFor(() -> route.getVisibility() == View.VISIBLE);
         assertEquals("Milwaukee Public Museum", end.getText().toString());
 
         // The time dialog: only a past date resets it to today; Arrive By shows on the button.

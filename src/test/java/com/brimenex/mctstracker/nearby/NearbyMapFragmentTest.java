@@ -37,6 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import app.data.update.DownloadResource;
+import app.update.AssetCopier;
+
 import tracker.ui.StopPickerFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +110,9 @@ public class NearbyMapFragmentTest {
     @Test
     public void showsNearbyStopsFiltersByRouteAndOpensArrivals() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // The app installs it at start, but DownloadManager's instance outlives a test's application.
+        DownloadResource nearby = DownloadResource.find("nearby");
+        new AssetCopier(RuntimeEnvironment.getApplication(), nearby.getAssetName(), nearby.getKey()).installForced(true);
         MainActivity activity = openNearbyPage();
         NearbyMapFragment page = page(activity);
         feedPosition(page);
