@@ -27,6 +27,7 @@ import com.brimenex.mctstracker.directions.ItinerarySelectionActivity;
 import directionsloader.RouteParams;
 
 import java.util.Calendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -105,10 +106,8 @@ public class AddressInputFragmentTest {
         long now = SystemClock.uptimeMillis();
         depart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        TimePickerDialog dialog = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof TimePickerDialog) dialog = (TimePickerDialog) f;
-        }
+        List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
+        TimePickerDialog dialog = (TimePickerDialog) shown.get(shown.size() - 1);
         int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
         dialog.setDate(year, Calendar.DECEMBER, 20);
         dialog.setDate(year, Calendar.DECEMBER, 14);
