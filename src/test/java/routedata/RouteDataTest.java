@@ -35,7 +35,6 @@ public class RouteDataTest {
     public void setUp() {
         server = StubServer.start();
         System.setProperty("mctstracker.server", server.baseUrl());
-        RoutePickerFragmentTest.installMaps();
     }
 
     @After

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,7 +18,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.brimenex.mctstracker.ArrivalTimes;
 import com.brimenex.mctstracker.R;
-import com.brimenex.mctstracker.maptrack.MapRepository;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -33,10 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.update.AssetCopier;
 import routeui.StopListAdapter;
 import stubserver.StubServer;
 
@@ -50,7 +46,6 @@ public class RoutePickerFragmentTest {
     public void setUp() {
         server = StubServer.start();
         System.setProperty("mctstracker.server", server.baseUrl());
-        installMaps();
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         RoutePickerFragment fragment = RoutePickerFragment.newInstance();
         activity.getSupportFragmentManager().beginTransaction()
@@ -141,16 +136,6 @@ public class RoutePickerFragmentTest {
             names.add(((StopListAdapter) list.getAdapter()).getStopAt(i).getName());
         }
         return names;
-    }
-
-    /**
-     * The bundled map data in this test's files dir, as the app installs it at start (the
-     * update singletons and MapRepository outlive a test's application), and no cached rows.
-     */
-    public static void installMaps() {
-        Context context = RuntimeEnvironment.getApplication();
-        new AssetCopier(context, "map_routes", "maps").install();
-        MapRepository.resetCaches(context);
     }
 
     /** Lets the background tasks and the main looper run until the condition holds. */

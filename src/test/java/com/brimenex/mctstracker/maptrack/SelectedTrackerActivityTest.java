@@ -17,15 +17,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import app.update.AssetCopier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,12 +47,6 @@ public class SelectedTrackerActivityTest {
         StubServer server = StubServer.start();
         System.setProperty("mctstracker.server", server.baseUrl());
         return server;
-    }
-
-    /** The bundled map data, installed as the app's start does (its updaters are made once a process). */
-    @Before
-    public void installMaps() {
-        new AssetCopier(RuntimeEnvironment.getApplication(), "map_routes", "maps").installForced(true);
     }
 
     @After

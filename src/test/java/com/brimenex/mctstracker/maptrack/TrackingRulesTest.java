@@ -105,7 +105,6 @@ public class TrackingRulesTest {
     @Test
     public void trackingPageListsRoutesWithColouredBadgesAndReloadsAfterAMapsUpdate() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        new SelectedTrackerActivityTest().installMaps();
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         MapSelectionFragment fragment = new MapSelectionFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();

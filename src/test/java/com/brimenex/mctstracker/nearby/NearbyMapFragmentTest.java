@@ -37,8 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import app.data.update.DownloadResource;
-import app.update.AssetCopier;
 
 import tracker.ui.StopPickerFragment;
 
@@ -110,9 +108,6 @@ public class NearbyMapFragmentTest {
     @Test
     public void showsNearbyStopsFiltersByRouteAndOpensArrivals() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        // The app installs it at start, but DownloadManager's instance outlives a test's application.
-        DownloadResource nearby = DownloadResource.find("nearby");
-        new AssetCopier(RuntimeEnvironment.getApplication(), nearby.getAssetName(), nearby.getKey()).installForced(true);
         MainActivity activity = openNearbyPage();
         NearbyMapFragment page = page(activity);
         feedPosition(page);
