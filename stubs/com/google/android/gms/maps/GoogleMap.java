@@ -60,7 +60,7 @@ public final class GoogleMap {
     final List<Marker> markers = new ArrayList<>();
     final List<Polyline> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
-    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), CameraUpdate.MIN_ZOOM, 0, 0);
+    private CameraPosition camera;
     private boolean myLocationEnabled;
     private LocationSource locationSource;
     /** The last position the location source gave, shown as the my-location dot. */
@@ -74,8 +74,9 @@ public final class GoogleMap {
     private OnMyLocationButtonClickListener myLocationButtonClickListener;
     private OnCameraChangeListener cameraChangeListener;
 
-    GoogleMap(MapView view) {
+    GoogleMap(MapView view, CameraPosition camera) {
         this.view = view;
+        this.camera = camera;
     }
 
     /** Called after each onMapReady; the first one is followed by the loaded callback. */

@@ -5,6 +5,7 @@
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -28,6 +29,8 @@ public class MapView extends FrameLayout {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private GoogleMap map;
+    /** The map's first camera: the layout's cameraTargetLat, cameraTargetLng and cameraZoom. */
+    private CameraPosition firstCamera = new CameraPosition(new LatLng(0, 0), CameraUpdate.MIN_ZOOM, 0, 0);
 
     public MapView(Context context) {
         super(context);
@@ -35,10 +38,30 @@ public class MapView extends FrameLayout {
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        readFirstCamera(attrs);
     }
 
     public MapView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        readFirstCamera(attrs);
+    }
+
+    private void readFirstCamera(AttributeSet attrs) {
+        firstCamera = new CameraPosition(new LatLng(layoutValue(attrs, "cameraTargetLat", 0),
+                layoutValue(attrs, "cameraTargetLng", 0)),
+                layoutValue(attrs, "cameraZoom", CameraUpdate.MIN_ZOOM), 0, 0);
+    }
+
+    /** A float attribute of the app's own (declared in its res/values), or the fallback. */
+    private float layoutValue(AttributeSet attrs, String name, float fallback) {
+        int id = getResources().getIdentifier(name, "attr", getContext().getPackageName());
+        if (id == 0) {
+            return fallback;
+        }
+        TypedArray values = getContext().obtainStyledAttributes(attrs, new int[]{id});
+        float value = values.getFloat(0, fallback);
+        values.recycle();
+        return value;
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -62,7 +85,7 @@ public class MapView extends FrameLayout {
     /** Hands the map to the callback in a later main-thread message. */
     public void getMapAsync(final OnMapReadyCallback callback) {
         if (map == null) {
-            map = new GoogleMap(this);
+            map = new GoogleMap(this, firstCamera);
         }
         final GoogleMap ready = map;
         handler.post(() -> {

@@ -161,8 +161,8 @@ public class MapSelectionFragment extends ListFragment implements ScreenLifecycl
     private final BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The reload reads files, so it runs on a background thread and only the adapter
-            // notification goes back to the UI thread.
+            // The reload reads files, so it runs on a background thread; the list the adapter
+            // shows changes on the UI thread, together with the adapter notification.
             android.os.AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -190,13 +190,11 @@ public class MapSelectionFragment extends ListFragment implements ScreenLifecycl
         // clearing mapRows first would then empty both.
         List<Map<String, String>> freshRows = MapRepository.getMapRows(activity);
 
-        mapRows.clear();
-        mapRows.addAll(freshRows);
-
-
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mapRows.clear();
+                mapRows.addAll(freshRows);
                 mapAdapter.notifyDataSetChanged();
             }
         });

@@ -91,6 +91,10 @@ public class SelectedTrackerActivityTest {
         waitFor(() -> buses(map).size() == 4);
 
         assertEquals("Route 12", activity.getSupportActionBar().getTitle().toString());
+        // The map opens on the bundled routes' area at the layout's zoom, not on 0,0.
+        assertEquals(10.6f, map.getCameraPosition().zoom, 0.001f);
+        assertEquals(43.0575, map.getCameraPosition().target.latitude, 0.0001);
+        assertEquals(-87.937, map.getCameraPosition().target.longitude, 0.0001);
         assertEquals(2, map.getPolylines().size());
         assertEquals(0xFF3366CC, map.getPolylines().get(0).getColor());
         Marker stop = map.getMarkers().get(0);

@@ -4,11 +4,15 @@ import static com.brimenex.mctstracker.maptrack.SelectedTrackerActivityTest.wait
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,12 +31,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import tracking.Analytics;
@@ -103,6 +110,29 @@ public class TrackingRulesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void goldBadgeShowsItsFourCharactersWhole() {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        MapSelectionFragment fragment = new MapSelectionFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ListView list = fragment.getListView();
+        float density = host.getResources().getDisplayMetrics().density;
+
+        for (int position : new int[] {0, 3}) {
+            View row = list.getAdapter().getView(position, null, list);
+            row.measure(View.MeasureSpec.makeMeasureSpec(Math.round(360 * density), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+            TextView badge = row.findViewById(R.id.route);
+            float room = badge.getWidth() - badge.getTotalPaddingLeft() - badge.getTotalPaddingRight();
+            assertTrue(badge.getText() + " cut", badge.getPaint().measureText(badge.getText().toString()) <= room);
+            if (position == 0) {
+                assertEquals(Math.round(64 * density), badge.getWidth()); // "12" keeps the plain badge
+            }
+        }
+    }
+
+    @Test
     public void trackingPageListsRoutesWithColouredBadgesAndReloadsAfterAMapsUpdate() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -123,8 +153,25 @@ public class TrackingRulesTest {
         Files.writeString(routes.toPath(), "<routes><r><n>12</n><t>Teutonia - Hampton</t></r></routes>");
         try {
             MapRepository.resetCaches(context);
+            // AsyncTask.execute runs its tasks one at a time: the first holds the background thread
+            // until the receiver has queued the reload, the last ends once the reload has run.
+            CountDownLatch received = new CountDownLatch(1);
+            CountDownLatch reloaded = new CountDownLatch(1);
+            AsyncTask.execute(() -> {
+                try {
+                    received.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
             context.sendBroadcast(new Intent(MapSelectionFragment.ACTION_RELOAD_MAPS)
                     .setPackage(context.getPackageName()));
+            shadowOf(Looper.getMainLooper()).idle();
+            AsyncTask.execute(reloaded::countDown);
+            received.countDown();
+            assertTrue(reloaded.await(10, TimeUnit.SECONDS));
+            // The file was read off the UI thread; the shown list changes only on the UI thread.
+            assertEquals(4, list.getAdapter().getCount());
             waitFor(() -> list.getAdapter().getCount() == 1);
         } finally {
             Files.write(routes.toPath(), bundled);
