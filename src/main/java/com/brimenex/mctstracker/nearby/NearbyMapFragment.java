@@ -1024,7 +1024,7 @@ public class NearbyMapFragment extends ListFragment implements
 			String title = null;
 			// Index 0 of state is the "show all" flag, so entry i maps to filterItems[i - 1]. With
 			// routes ["14", "Green"], state {false, false, true} selects "Green". Each selected
-			// route appends its stops, so a stop served by two selected routes is added twice.
+			// route appends its stops that are not listed yet, so a shared stop is listed once.
 			for (int i = 1; i < state.length; i++) {
 				if (state[i]) {
 					final String route = filterItems.get(i - 1).name;
@@ -1041,7 +1041,11 @@ public class NearbyMapFragment extends ListFragment implements
 							title = route + " Line nearby";
 						}
 						selectedRoute = route;
-						stops.addAll(routeStops.get(route));
+						for (NearbyStop stop: routeStops.get(route)) {
+							if (!stops.contains(stop)) {
+								stops.add(stop);
+							}
+						}
 					}
 				}
 			}

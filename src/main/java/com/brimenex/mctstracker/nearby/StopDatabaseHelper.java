@@ -55,11 +55,11 @@ public class StopDatabaseHelper {
 
     /**
      * The stops within NEARBY_RADIUS of the location, nearest first, each with every route that
-     * serves it (mapped to true). With a route selected in the filter, only that route's stops.
-     * Null when the database cannot be read.
+     * serves it (mapped to true). The filter's route does not narrow the load: the fragment
+     * rebuilds its filter from the loaded stops and resets it to all routes. Null when the
+     * database cannot be read.
      */
     public List<NearbyStop> findNearbyStops(final Location location, RouteFilter filter) {
-        String route = (filter == null) ? null : filter.getSelectedRoute();
         // A box around the location narrows the query; the distance is then measured exactly.
         double dLat = NEARBY_RADIUS / 111000.0;
         double dLng = dLat / Math.cos(Math.toRadians(location.getLatitude()));
@@ -71,10 +71,6 @@ public class StopDatabaseHelper {
         String sql = "SELECT s.id, s.name, s.lat, s.lng, r.route FROM stops s"
                 + " JOIN route_stops r ON r.stop_id = s.id"
                 + " WHERE s.lat BETWEEN ? AND ? AND s.lng BETWEEN ? AND ?";
-        if (route != null) {
-            sql += " AND s.id IN (SELECT stop_id FROM route_stops WHERE route = ?)";
-            args.add(route);
-        }
 
         Map<Integer, NearbyStop> found = new LinkedHashMap<>();
         SQLiteDatabase db = null;

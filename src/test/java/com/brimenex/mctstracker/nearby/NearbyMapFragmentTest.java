@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -25,7 +26,9 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import model.NearbyStop;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 
 
 import tracker.ui.StopPickerFragment;
@@ -62,10 +66,16 @@ public class NearbyMapFragmentTest {
 
     /** Feeds a position just north of Wisconsin Ave at 12th St and waits for the stop load. */
     private static void feedPosition(NearbyMapFragment page) throws InterruptedException {
+        feedPosition(page, -87.9276);
+    }
+
+    /** Feeds a position on Wisconsin Ave at the given longitude and waits for the stop load. */
+    private static void feedPosition(NearbyMapFragment page, double longitude) throws InterruptedException {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(43.0390);
-        here.setLongitude(-87.9276);
+        here.setLongitude(longitude);
         here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(manager).simulateLocation(here);
         idle();
@@ -158,6 +168,36 @@ public class NearbyMapFragmentTest {
         arrivals = shadowOf(activity).getNextStartedActivity();
         assertEquals(ArrivalTimes.newIntent(activity, both.get(both.size() - 1).id).getExtras().toString(),
                 arrivals.getExtras().toString());
+
+        // 30 and GOLD share their Wisconsin Ave stops: each is listed, and marked, once.
+        filter(activity, 1, 3);
+        List<Integer> shared = ids(shownStops(page));
+        assertEquals(new ArrayList<>(new LinkedHashSet<>(shared)), shared);
+        assertTrue(shared.contains(1525));
+        assertEquals(shared.size(), map.getMarkers().size());
+    }
+
+    @Test
+    public void aLoadAfterAMoveWithARouteFilterListsEveryNearbyStop() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = openNearbyPage();
+        NearbyMapFragment page = page(activity);
+        feedPosition(page);
+        filter(activity, 3); // GOLD
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(20)); // past the 15 s update interval
+        feedPosition(page, -87.9222); // 8th St, 440 m east: 12th St's route 12 is still nearby
+
+        assertEquals("Nearby stops", activity.getSupportActionBar().getSubtitle());
+        assertTrue(ids(shownStops(page)).containsAll(Arrays.asList(1526, 2310)));
+        shadowOf(activity).clickMenuItem(R.id.filter);
+        List<RouteFilterList.RouteEntry> offered = shadowOf(activity).getNextStartedActivityForResult().intent
+                .getParcelableArrayListExtra(NearbyFilterAppCompatActivity.NAMES_EXTRA);
+        List<String> names = new ArrayList<>();
+        for (RouteFilterList.RouteEntry entry : offered) {
+            names.add(entry.name);
+        }
+        assertEquals(Arrays.asList("12", "30", "GOLD"), names);
     }
 
     @Test

@@ -61,20 +61,6 @@ public class StopDatabaseHelperTest {
     }
 
     @Test
-    public void routeFilterKeepsTheSelectedRoutesStops() {
-        List<NearbyStop> stops = database.findNearbyStops(here, () -> "GOLD");
-
-        assertEquals(1525, stops.get(0).id);
-        // A stop keeps all its routes; 8th St is on route 30 only.
-        assertTrue(stops.get(0).routes.containsKey("30"));
-        for (NearbyStop stop : stops) {
-            assertTrue(stop.routes.containsKey("GOLD"));
-        }
-        assertTrue(!ids(stops).contains(1526));
-        assertEquals(Arrays.asList(2310, 2330), ids(database.findNearbyStops(here, () -> "12")).subList(0, 2));
-    }
-
-    @Test
     public void nearestStopOfARouteAndDescriptions() {
         LatLng position = new LatLng(43.0390, -87.9276);
         assertEquals(2310, database.findNearestStopId(position, "12"));
