@@ -10,7 +10,7 @@ import java.util.Map;
  * Route data cached for the route picker controllers.
  */
 
-class RouteStore {
+public class RouteStore {
     /**
      * Shared across controllers; a key mapped to null still counts as present in containsKey
      * checks.

@@ -8,6 +8,8 @@ import app.data.update.DownloadResource;
 import com.brimenex.mctstracker.maptrack.MapRepository;
 import com.brimenex.mctstracker.maptrack.MapSelectionFragment;
 
+import routeui.RouteStore;
+
 /**
  * Maps are not lazy, so ensureCopied installs them from assets whenever they are missing.
  */
@@ -37,8 +39,9 @@ public class MapsUpdater extends DataUpdater {
     }
 
     /**
-     * Only after a successful download are the version saved and map caches reset, so the old
-     * caches are not served over new data; a failure is reported to the listener.
+     * Only after a successful download are the version saved and map caches (with the Route
+     * Picker's routes) reset, so the old caches are not served over new data; a failure is
+     * reported to the listener.
      */
     void applyUpdate(boolean failed) {
         if (failed) {
@@ -47,6 +50,7 @@ public class MapsUpdater extends DataUpdater {
         }
         commitVersion();
         if (getContext() != null) MapRepository.resetCaches(getContext());
+        RouteStore.currentRoutes = null;
         if (getContext() != null) getContext().sendBroadcast(new Intent(MapSelectionFragment.ACTION_RELOAD_MAPS).setPackage(getContext().getPackageName()));
     }
 

@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
+import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import app.data.update.DownloadResource;
 import app.data.update.UpdateCallback;
 import app.data.update.UpdateChecker;
+import app.picker.RoutePickerFragment;
 import app.ui.update.UpdateAdapter;
 import stubserver.StubServer;
 
@@ -89,9 +93,26 @@ public class UpdatesTest {
         return ready;
     }
 
-    /** The row UpdateAdapter shows for one updater. */
+    /** The row UpdateAdapter shows for one updater, on screen. */
     private View row(List<DataUpdater> ready, int position) {
-        return new UpdateAdapter(activity, ready).getView(position, null, new FrameLayout(activity));
+        ViewGroup screen = activity.findViewById(android.R.id.content);
+        View row = new UpdateAdapter(activity, ready).getView(position, null, screen);
+        screen.addView(row);
+        return row;
+    }
+
+    /** The routes the Route Picker page lists when it is opened. */
+    private static List<String> pickerRoutes() throws InterruptedException {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        RoutePickerFragment picker = RoutePickerFragment.newInstance();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, picker).commitNow();
+        Spinner routes = picker.getView().findViewById(R.id.routes);
+        waitFor(() -> routes.getCount() > 1);
+        List<String> names = new ArrayList<>();
+        for (int i = 1; i < routes.getCount(); i++) {
+            names.add((String) routes.getItemAtPosition(i));
+        }
+        return names;
     }
 
     private static CircularProgressButton download(View row) {
@@ -114,6 +135,7 @@ public class UpdatesTest {
                 ((TextView) mapsRow.findViewById(R.id.updateVersions)).getText().toString());
         assertEquals("Stops", ((TextView) row(ready, 1).findViewById(R.id.updateName)).getText().toString());
         assertFalse(Arrays.asList(maps().list()).contains("21.mp3"));
+        assertFalse(pickerRoutes().contains("21 - North Avenue"));
 
         CircularProgressButton button = download(mapsRow);
         assertTrue(button.getProgress() > 0);
@@ -121,6 +143,7 @@ public class UpdatesTest {
         assertEquals(100, button.getProgress());
         assertTrue(Arrays.asList(maps().list()).contains("21.mp3"));
         assertTrue(MapRepository.getRouteNames2(context).contains("21"));
+        assertTrue(pickerRoutes().contains("21 - North Avenue"));
         assertEquals(44, ready.get(0).getVersion());
         assertFalse(ready.get(0).hasUpdate());
 

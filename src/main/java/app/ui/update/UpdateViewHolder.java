@@ -50,6 +50,17 @@ public class UpdateViewHolder implements UpdateListener {
                 }
             }
         });
+        // ListView also builds rows only to measure them; only a row on screen hears its updater.
+        layout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+                updater.setListener(UpdateViewHolder.this);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+            }
+        });
     }
 
     @Override
@@ -95,13 +106,15 @@ public class UpdateViewHolder implements UpdateListener {
     }
 
     /**
-     * Called on every getView, so a recycled holder re-registers itself as listener of the updater
-     * it now shows.
+     * Called on every getView, so a recycled holder on screen re-registers itself as listener of
+     * the updater it now shows.
      */
     public void bind(DataUpdater updater_, WeakReference<Activity> activity) {
         weakActivity = activity;
         updater = updater_;
-        updater.setListener(this);
+        if (nameView.isAttachedToWindow()) {
+            updater.setListener(this);
+        }
 
         nameView.setText(updater.getLabel());
         versionView.setText(updater.describeVersion());

@@ -24,6 +24,7 @@ import app.recents.RecentsFragment;
 import com.brimenex.mctstracker.directions2.AddressInputFragment;
 import com.brimenex.mctstracker.maptrack.MapSelectionFragment;
 import com.brimenex.mctstracker.nearby.NearbyMapFragment;
+import com.dd.CircularProgressButton;
 
 import favorites.FavoritesFragment;
 
@@ -179,5 +180,21 @@ public class MainActivityTest {
                     .findViewById(R.id.updateName)).getText().toString());
         }
         assertEquals(Arrays.asList("Maps", "Stops"), names);
+
+        // Download on each row on screen ends in its complete state.
+        for (int i = 0; i < 2; i++) {
+            rows.getChildAt(i).findViewById(R.id.download_button).performClick();
+            idle();
+        }
+        for (int i = 0; i < 200 && !(progress(rows, 0) == 100 && progress(rows, 1) == 100); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(100, progress(rows, 0));
+        assertEquals(100, progress(rows, 1));
+    }
+
+    private static int progress(ListView rows, int position) {
+        return ((CircularProgressButton) rows.getChildAt(position).findViewById(R.id.download_button)).getProgress();
     }
 }

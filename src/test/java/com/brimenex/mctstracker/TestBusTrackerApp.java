@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 
 import app.data.update.DownloadManager;
 import app.data.update.UpdateChecker;
+import routeui.RouteStore;
 
 /**
  * Robolectric starts this in place of BusTrackerApp in every test (its "Test" name prefix). Each
@@ -24,6 +25,7 @@ public class TestBusTrackerApp extends BusTrackerApp {
                 throw new IllegalStateException(e);
             }
         }
+        RouteStore.currentRoutes = null;
         super.onCreate();
     }
 }
