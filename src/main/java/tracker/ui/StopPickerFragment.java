@@ -68,14 +68,14 @@ public class StopPickerFragment extends Fragment implements ScreenLifecycle, Ite
         stopNumberText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Only ACTION_DOWN submits, so a single Enter press does not also submit on key
-                // up.
+                // Only ACTION_DOWN submits, and Enter is consumed, so a single Enter press does
+                // not also submit on key up or through the editor's Done action.
                 if (keyCode == KeyEvent.KEYCODE_ENTER
                         && event.getAction() == KeyEvent.ACTION_DOWN) {
                     submitStopNumber();
                 }
 
-                return false;
+                return keyCode == KeyEvent.KEYCODE_ENTER;
             }
         });
 

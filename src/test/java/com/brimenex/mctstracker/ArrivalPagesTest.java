@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ActionMode;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -92,6 +93,21 @@ public class ArrivalPagesTest {
         List<String> routes = rows(arrivals.findViewById(R.id.arrivalsList), R.id.arrivalRoute);
         assertFalse(routes.isEmpty());
         assertTrue(routes.stream().allMatch("12"::equals));
+    }
+
+    @Test
+    public void oneEnterPressSubmitsOnce() {
+        MainActivity activity = mainOnPage(0);
+        EditText field = activity.findViewById(R.id.stop_number_text);
+        field.setText("2312");
+        field.requestFocus();
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        idle();
+
+        assertEquals(ArrivalTimes.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.brimenex.mctstracker.nearby;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +176,12 @@ public class NearbyMapFragmentTest {
         assertEquals(new ArrayList<>(new LinkedHashSet<>(shared)), shared);
         assertTrue(shared.contains(1525));
         assertEquals(shared.size(), map.getMarkers().size());
+
+        // Another page leaves no subtitle behind.
+        ListView drawer = activity.findViewById(R.id.main_drawer_list);
+        drawer.performItemClick(null, 0, 0);
+        idle();
+        assertNull(activity.getSupportActionBar().getSubtitle());
     }
 
     @Test
