@@ -32,18 +32,19 @@ public class AssetCopier {
     }
 
     /**
-     * Any existing destination is removed first. Files that fail to copy are skipped, so this
-     * always reports success.
+     * Any existing destination is removed first. A file that fails to copy makes this report
+     * failure.
      */
     private boolean copyAssetDir(Context context, String[] filesInDir, File outDir) {
         if (outDir.exists()) FileUtils.deleteRecursively(outDir);
         outDir.mkdir();
+        boolean success = true;
         for (String file : filesInDir) {
             File outFile = new File(outDir, file);
             String assetSubPath = assetPath + "/" + file;
-            try { copyAsset(context, assetSubPath, outFile); } catch(Exception e) { /* ignore missing */ }
+            try { copyAsset(context, assetSubPath, outFile); } catch(Exception e) { success = false; }
         }
-        return true;
+        return success;
     }
 
     private Context getContext() {

@@ -132,7 +132,7 @@ public abstract class DataUpdater implements UpdateTask.Callback {
             startDownload = new Runnable() {
                 @Override
                 public void run() {
-                    dto.execute(url);
+                    if (dto.getStatus() == AsyncTask.Status.PENDING) dto.execute(url);
                 }
             };
         } else {
@@ -176,8 +176,7 @@ public abstract class DataUpdater implements UpdateTask.Callback {
             StringBuilder resetMsg = new StringBuilder(1000)
                 .append("should copy ").append(getLabel()).append(" (lazy? ")
                 .append(isLazy()).append(")");
-            copier.installForced(true);
-            saveVersion(getShippedVersion());
+            if (copier.installForced(true)) saveVersion(getShippedVersion());
         } else {
             new StringBuilder(1000)
                 .append("should NOT copy ").append(getLabel()).append(" (lazy? ")

@@ -151,7 +151,7 @@ public class UpdateTask extends AsyncTask<URL, Integer, Boolean> {
                 }
                 out.write(data, 0, len);
                 totalLength += len;
-                publishProgress((int) ((totalLength * 100) / contentLength));
+                if (contentLength > 0) publishProgress((int) ((totalLength * 100) / contentLength));
             }
 
             if (success) {

@@ -148,6 +148,7 @@ public class UpdatesTest {
         assertFalse(ready.get(0).hasUpdate());
 
         CircularProgressButton stops = download(row(ready, 1));
+        ready.get(1).startDownload();
         waitFor(() -> !ready.get(1).isUpdating());
         assertEquals(100, stops.getProgress());
         assertEquals(44, ready.get(1).getVersion());

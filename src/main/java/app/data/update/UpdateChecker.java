@@ -26,7 +26,7 @@ public class UpdateChecker {
      * Lazy singleton with no locking, so it is only consistent when called from one thread.
      */
     public static UpdateChecker getInstance(Context c) {
-        if (instance == null) {
+        if (instance == null || instance.contextRef.get() == null) {
             instance = new UpdateChecker(c);
         }
         return instance;

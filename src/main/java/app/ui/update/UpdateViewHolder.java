@@ -86,7 +86,7 @@ public class UpdateViewHolder implements UpdateListener {
     }
 
     @Override
-    public void onDone(final boolean success) {
+    public void onDone(final boolean failed) {
         if (weakActivity == null || weakActivity.get() == null || weakActivity.get().isFinishing()) {
             return;
         }
@@ -97,9 +97,9 @@ public class UpdateViewHolder implements UpdateListener {
                 if (downloadButton.isIndeterminateProgressMode()) {
                     downloadButton.setIndeterminateProgressMode(false);
                 }
-                // On this button -1 is the error state and 100 is complete, so success maps to 100
-                // and failure to -1.
-                int progress = success ?  -1 : 100;
+                // On this button -1 is the error state and 100 is complete, so failure maps to -1
+                // and success to 100.
+                int progress = failed ?  -1 : 100;
                 downloadButton.setProgress(progress);
             }
         });
