@@ -42,6 +42,16 @@ public class DatePickerFragment extends DialogFragment implements
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A copy the system rebuilds, as after a rotation, lacks what newInstance set, so it closes.
+        if (this.date == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
     	final int year = this.date.get(Calendar.YEAR);
         final int month = this.date.get(Calendar.MONTH);

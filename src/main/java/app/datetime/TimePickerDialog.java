@@ -182,6 +182,16 @@ public class TimePickerDialog extends DialogFragment {
     	}
     }
     
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A copy the system rebuilds, as after a rotation, lacks what newInstance set, so it closes.
+        if (this.fragment == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @SuppressLint("InflateParams")
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -43,6 +43,16 @@ public class TimePickerFragment extends DialogFragment implements
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A copy the system rebuilds, as after a rotation, lacks what newInstance set, so it closes.
+        if (this.date == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
     	final int hour = this.date.get(Calendar.HOUR_OF_DAY);
         final int minute = this.date.get(Calendar.MINUTE);

@@ -68,17 +68,18 @@ abstract public class AddressEditController
   /**
    * Set whether this controller listens to its edit text.
    *
-   * @param listening true to attach the listeners to the view. false removes the key and focus
-   *                  listeners and drops the listener of this controller.
+   * @param listening true to attach the listeners to the view. false removes the key, focus and
+   *                  text listeners and drops the listener of this controller.
    */
   private void setListening(boolean listening) {
     // set both listeners to the listening view.
     editText.setOnKeyListener(listening ? this : null);
-    // The focus and key listeners are detached on false, but the text watcher is only ever added,
-    // so it stays attached after detach.
+    // The focus and key listeners and the text watcher are all detached on false.
     editText.setOnFocusChangeListener(listening ? this : null);
     if (listening) {
       editText.addTextChangedListener(this);
+    } else {
+      editText.removeTextChangedListener(this);
     }
 
     // if not listening, remove the handler so this controller can be disposed of.

@@ -83,12 +83,13 @@ public class AddressInputController implements AddressEditListener, SuggestionSe
     }
 
     /**
-     * Dereferences mCurrentTextInput without a check, so it relies on a field still being under
-     * edit when the post runs.
+     * Like setCompleteSuggestion, it clears only a field still under edit when the post runs.
      */
     private void setCompleteSuggestionsNull() {
         setListVisible(false);
-        mCurrentTextInput.setSuggestion(null);
+        if (mCurrentTextInput != null) {
+            mCurrentTextInput.setSuggestion(null);
+        }
         if (mDelegateRef.get() != null) {
             mDelegateRef.get().onPlaceSuggestionError();
         }

@@ -250,8 +250,11 @@ public class AddressInputFragment
     @Override
     public void onDestroy() {
         // The map is torn down before the director and before super.onDestroy, keeping MapView
-        // lifecycle calls paired with this fragment's.
-        mMapController.onDestroy();
+        // lifecycle calls paired with this fragment's. A page restored and replaced before it made
+        // its view has no map.
+        if (mMapController != null) {
+            mMapController.onDestroy();
+        }
         if (mDirector != null) {
             mDirector.onDestroy();
         }

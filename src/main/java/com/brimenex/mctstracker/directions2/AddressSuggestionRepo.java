@@ -23,12 +23,12 @@ public class AddressSuggestionRepo {
   private final AddressSuggestion mCurrentLocationSuggestion;
 
   /**
-   * Entries already present are moved to the front, so the final order follows the iteration order
-   * of the list, with its last element first.
+   * Entries already present are moved to the front; the list is walked from its end, so its first
+   * element ends up first.
    */
   private void addAnyNewSuggestions(List<AddressSuggestion> list) {
-    for (AddressSuggestion s : list) {
-      addSuggestionIfNeeded(s);
+    for (int i = list.size() - 1; i >= 0; i--) {
+      addSuggestionIfNeeded(list.get(i));
     }
   }
 
@@ -56,7 +56,7 @@ public class AddressSuggestionRepo {
     mRepoStorage = storage;
     mCurrentLocationSuggestion = AddressSuggestion.getLocationSuggestion();
     // The current-location entry is added before stored entries load, so a stored copy equal to it
-    // replaces it and moves to the front.
+    // replaces it and takes its stored place.
     mAllSuggestions.add(mCurrentLocationSuggestion);
     loadSuggestions();
   }
@@ -182,6 +182,7 @@ public class AddressSuggestionRepo {
           return;
         }
         addAnyNewSuggestions(suggestions);
+        invalidateAvailableOptions();
       }
     });
   }

@@ -30,7 +30,7 @@ public class DebounceTimer {
     pendingTask = new TimerTask() {
       @Override
       public void run() {
-        DebounceTimer.this.fire();
+        DebounceTimer.this.fire(this);
       }
     };
     return pendingTask;
@@ -43,7 +43,7 @@ public class DebounceTimer {
     timer.schedule(task, 1100L);
   }
 
-  private void cancelPending() {
+  private synchronized void cancelPending() {
     if(pendingTask == null)
       return;
 
@@ -51,9 +51,12 @@ public class DebounceTimer {
     pendingTask = null;
   }
 
-  private void fire() {
-    // Clears the pending task before notifying, so the next restart schedules a fresh task.
-    cancelPending();
+  private void fire(TimerTask task) {
+    // Clears the pending task before notifying, so the next restart schedules a fresh task; a task
+    // that a restart scheduled meanwhile stays pending.
+    synchronized (this) {
+      if (pendingTask == task) pendingTask = null;
+    }
     TimerListener strongListener = null;
     if(listener == null || (strongListener = listener.get()) == null)
       return;
@@ -80,7 +83,7 @@ public class DebounceTimer {
     }
   }
 
-  public void restart() {
+  public synchronized void restart() {
     cancelPending();
     schedule();
   }
