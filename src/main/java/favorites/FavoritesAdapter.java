@@ -72,14 +72,12 @@ class FavoritesAdapter extends BaseAdapter implements Filterable
             {
                 FavoriteItem item = items.get(checkedItems.keyAt(i));
                 items.remove(item);
+                // The search source keeps every other item, also those an active filter hides.
+                filteredItems.remove(item);
                 // The database parses the stop id back out of the subtitle label.
                 database.deleteByLabel(item.subtitle);
             }
         }
-
-        // The search source is rebuilt from whatever remains in items.
-        filteredItems.clear();
-        filteredItems.addAll(items);
     }
 
     public int getFirstCheckedPosition()
@@ -194,6 +192,9 @@ class FavoritesAdapter extends BaseAdapter implements Filterable
     @Override
     public Filter getFilter()
     {
+        // Taken on the UI thread, so the filter thread never reads a list that a delete or rename
+        // is refilling.
+        final List<FavoriteItem> source = new ArrayList<>(filteredItems);
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
@@ -212,7 +213,7 @@ class FavoritesAdapter extends BaseAdapter implements Filterable
                     String title;
                     boolean allSucceeded;
 
-                    for (FavoriteItem item : filteredItems) {
+                    for (FavoriteItem item : source) {
                         allSucceeded = true;
                         for (String filter : filters) {
                             title = item.title.toLowerCase(Locale.getDefault());

@@ -219,8 +219,8 @@ public class FavoritesFragment extends ListFragment implements ScreenLifecycle, 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // With no favorites, the adapter and choice mode are never attached. The empty label is
-        // shown instead.
+        // With no favorites, the empty label is shown in place of the list until a reload on
+        // resume fills the adapter.
         if (adapter.getCount() == 0) {
             View view = getView();
             if (view == null)
@@ -230,13 +230,13 @@ public class FavoritesFragment extends ListFragment implements ScreenLifecycle, 
             if (view == null)
                 return;
             view.setVisibility(View.VISIBLE);
-        } else {
-            setListAdapter(adapter);
-            AbsListView listView = getListView();
-            registerForContextMenu(listView);
-            listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
-            listView.setMultiChoiceModeListener(new MultiChoiceListener(adapter, this));
+            getListView().setEmptyView(view);
         }
+        setListAdapter(adapter);
+        AbsListView listView = getListView();
+        registerForContextMenu(listView);
+        listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
+        listView.setMultiChoiceModeListener(new MultiChoiceListener(adapter, this));
     }
 
     @Override

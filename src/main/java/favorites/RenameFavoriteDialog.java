@@ -151,10 +151,10 @@ public class RenameFavoriteDialog extends DialogFragment
         if(view == null)
             return;
 
-        // Reset together with hiding the button, so the watcher's state matches what is on screen
-        // each time the dialog starts.
-        hasText = false;
+        // Set from the field together with the button, so the watcher's state matches what is on
+        // screen each time the dialog starts, also with a name typed before the app was left.
+        hasText = nameField.getText().length() > 0;
 
-        view.setVisibility(View.GONE);
+        view.setVisibility(hasText ? View.VISIBLE : View.GONE);
     }
 }

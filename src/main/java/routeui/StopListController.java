@@ -97,6 +97,8 @@ public final class StopListController implements AdapterView.OnItemClickListener
 
         if (adapter != null) {
             adapter.setStops(ArraysKt.asList(stops));
+            // setStops shows every stop, so the filter in use is applied to the new stops too.
+            adapter.applyFilter(filterText);
         }
 
         if (listViewRef != null) {

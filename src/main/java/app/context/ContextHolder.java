@@ -14,8 +14,9 @@ public final class ContextHolder {
     private volatile Context context;
     private final Set<OnContextAvailableListener> listeners = new CopyOnWriteArraySet<>();
 
-    // A listener added after a context is attached is notified right away.
-    public void addListener(OnContextAvailableListener listener) {
+    // A listener added after a context is attached is notified right away. Synchronized with
+    // attach, so a listener added meanwhile hears the context once, from one of the two.
+    public synchronized void addListener(OnContextAvailableListener listener) {
         Context context = this.context;
         if (context != null) {
             listener.onContextAvailable(context);
@@ -23,7 +24,7 @@ public final class ContextHolder {
         this.listeners.add(listener);
     }
 
-    public void attach(Context context) {
+    public synchronized void attach(Context context) {
         // Stored before notifying, so the context is already visible here while listeners run.
         this.context = context;
         for (OnContextAvailableListener contextListener : this.listeners) {

@@ -126,9 +126,8 @@ public class StopPickerFragment extends Fragment implements ScreenLifecycle, Ite
                     getView().clearFocus();
                     InputMethodManager imm =
                             (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    // HIDE_IMPLICIT_ONLY leaves a keyboard open if it was shown explicitly.
-                    imm.hideSoftInputFromWindow(stopNumberView.getWindowToken(),
-                            InputMethodManager.HIDE_IMPLICIT_ONLY);
+                    // No flags, so a keyboard the user opened by tapping the input is hidden too.
+                    imm.hideSoftInputFromWindow(stopNumberView.getWindowToken(), 0);
                 }
             }
         }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -178,5 +180,38 @@ public class ArrivalPagesTest {
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(favorites(list).isEmpty());
+    }
+
+    @Test
+    public void favoritesAddedWhileAwayShowAndADeleteDuringASearchKeepsTheOthers() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
+        ((ListView) activity.findViewById(R.id.main_drawer_list)).performItemClick(null, 1, 1);
+        idle();
+        ListView list = activity.findViewById(android.R.id.list);
+        View empty = activity.findViewById(R.id.nothingHereLabel);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+
+        // The user leaves the empty page, adds favorites on arrival times and comes back.
+        main.pause().stop();
+        visit(true, 4410, 2311, 4411);
+        main.restart().resume();
+        assertEquals(3, list.getCount());
+        assertEquals(View.GONE, empty.getVisibility());
+
+        MenuItem search = menu(activity).findItem(R.id.favoritesSearcher);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("water", false);
+        waitFor(() -> favorites(list).size() == 2);
+        list.setItemChecked(0, true);
+        actionMode(list).getMenu().performIdentifierAction(R.id.delete, 0);
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // The favorite the search hid is still there once the search is closed.
+        search.collapseActionView();
+        waitFor(() -> favorites(list).equals(
+                Arrays.asList("12th & State | Stop #2311", "Water & Wisconsin | Stop #4411")));
     }
 }
