@@ -54,7 +54,7 @@ public class RouteData {
                         return this;
                     }
 
-                } else if (eventType == XmlPullParser.TEXT && tag != null) {
+                } else if (eventType == XmlPullParser.TEXT && tag != null && !parser.isWhitespace()) {
 
                     if (tag.equalsIgnoreCase("c")) {
 
@@ -119,7 +119,7 @@ public class RouteData {
 
                     tag = xrp.getName();
 
-                } else if (eventType == XmlPullParser.TEXT && tag != null) {
+                } else if (eventType == XmlPullParser.TEXT && tag != null && !xrp.isWhitespace()) {
 
                     if (tag.equalsIgnoreCase("id")) {
 

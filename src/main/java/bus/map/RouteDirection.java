@@ -51,7 +51,7 @@ public class RouteDirection {
                         route.parseStop(xrp, xrp.next(), lat, lon);
                     }
 
-                } else if (eventType == XmlPullParser.TEXT && tag != null) {
+                } else if (eventType == XmlPullParser.TEXT && tag != null && !xrp.isWhitespace()) {
                     if (tag.equalsIgnoreCase("lat")) {
                         lat = Double.parseDouble(xrp.getText());
                     } else if (tag.equalsIgnoreCase("lon")) {

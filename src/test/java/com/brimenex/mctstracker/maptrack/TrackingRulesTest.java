@@ -69,6 +69,14 @@ public class TrackingRulesTest {
         assertEquals("Stop #10, Northbound", first.getDescription());
         assertEquals("Stop #11, Southbound", route.stops.get(1).getDescription());
         assertEquals(2, RoutePolylines.buildPolylines(route).size());
+
+        // The same file indented gives the same directions, points and stops.
+        RouteData indented = RouteParser.parseRoute(new ByteArrayInputStream(
+                xml.replace("><", ">\n  <").getBytes(StandardCharsets.UTF_8)), "UTF-8");
+        assertEquals(route.toString(), indented.toString());
+        assertEquals(route.getDirection(false).segments, indented.getDirection(false).segments);
+        assertEquals(route.getDirection(true).segments, indented.getDirection(true).segments);
+        assertEquals(route.stops.toString(), indented.stops.toString());
     }
 
     @Test
