@@ -28,6 +28,7 @@ import tracker.ui.FragmentUtils;
 import tracker.ui.ScreenLifecycle;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -186,9 +187,9 @@ public class MapSelectionFragment extends ListFragment implements ScreenLifecycl
             return;
         }
         Activity activity = getActivity();
-        // MapRepository returns its cached list, so freshRows and mapRows can be the same object;
-        // clearing mapRows first would then empty both.
-        List<Map<String, String>> freshRows = MapRepository.getMapRows(activity);
+        // MapRepository returns its cached list, which can be mapRows itself, so it is copied;
+        // clearing mapRows would otherwise empty both.
+        List<Map<String, String>> freshRows = new ArrayList<>(MapRepository.getMapRows(activity));
 
         activity.runOnUiThread(new Runnable() {
             @Override

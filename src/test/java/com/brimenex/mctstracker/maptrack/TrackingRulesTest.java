@@ -156,6 +156,15 @@ public class TrackingRulesTest {
         TextView gold = list.getAdapter().getView(3, null, list).findViewById(R.id.route);
         assertEquals(Color.BLACK, gold.getCurrentTextColor());
 
+        // A reload while the repository still holds the very list shown keeps its rows.
+        context.sendBroadcast(new Intent(MapSelectionFragment.ACTION_RELOAD_MAPS).setPackage(context.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch unchanged = new CountDownLatch(1);
+        AsyncTask.execute(unchanged::countDown);
+        assertTrue(unchanged.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, list.getAdapter().getCount());
+
         File routes = new File(context.getFilesDir(), "maps/map_routes.mp3");
         byte[] bundled = Files.readAllBytes(routes.toPath());
         Files.writeString(routes.toPath(), "<routes><r><n>12</n><t>Teutonia - Hampton</t></r></routes>");
