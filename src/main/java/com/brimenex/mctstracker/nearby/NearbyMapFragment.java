@@ -243,6 +243,8 @@ public class NearbyMapFragment extends ListFragment implements
 		// Instantiate handler for load task
 		handler = new Handler(Looper.getMainLooper()) {
 			public void handleMessage(Message msg) {
+				// Either message ends the running load, whether or not its stops are shown.
+				loading = false;
 				// A message of -2 means the database was unavailable and 1 means the stop list is
 				// in obj. Anything other than a List in a message of 1 is treated as a failure.
 				if (msg.what == -2) {
@@ -783,7 +785,7 @@ public class NearbyMapFragment extends ListFragment implements
 			public void onMapClick(LatLng location) {
 				selectedStopIndex = -1;
 				if (getListView() != null) {
-					getListView().refreshDrawableState();
+					getListView().invalidateViews();
 				}
 			}
 		});

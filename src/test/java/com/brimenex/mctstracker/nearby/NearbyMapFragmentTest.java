@@ -19,6 +19,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.data.update.DownloadResource;
+
 import com.brimenex.mctstracker.ArrivalTimes;
 import com.brimenex.mctstracker.MainActivity;
 import com.brimenex.mctstracker.R;
@@ -26,6 +28,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.time.Duration;
 import java.util.Arrays;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 
@@ -205,6 +209,23 @@ public class NearbyMapFragmentTest {
             names.add(entry.name);
         }
         assertEquals(Arrays.asList("12", "30", "GOLD"), names);
+    }
+
+    @Test
+    public void aFailedLoadLeftWithBackLetsTheNextMoveLoadStops() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = openNearbyPage();
+        NearbyMapFragment page = page(activity);
+        File db = new File(activity.getFilesDir(), DownloadResource.find("nearby").getKey());
+        File aside = new File(db.getPath() + ".aside");
+        assertTrue(db.renameTo(aside));
+        feedPosition(page); // the database cannot be read
+        ShadowDialog.getLatestDialog().cancel();
+        assertTrue(aside.renameTo(db));
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+        feedPosition(page, -87.9222);
+        assertTrue(ids(shownStops(page)).contains(1526));
     }
 
     @Test
