@@ -137,6 +137,7 @@ public final class StubServer {
     private volatile int updateVersion = 44;
     private volatile boolean badHash, brokenZip;
     private volatile long downloadDelay;
+    private volatile boolean busesRunning = true;
 
     /** Starts the server on a free loopback port. */
     public static StubServer start() {
@@ -185,6 +186,11 @@ public final class StubServer {
     /** Holds each zip download back this long, so a download can be cancelled meanwhile. */
     public void setDownloadDelay(long millis) {
         downloadDelay = millis;
+    }
+
+    /** When cleared, no bus runs on any route (as late at night): each route's bus list is empty. */
+    public void setBusesRunning(boolean running) {
+        busesRunning = running;
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -280,7 +286,7 @@ public final class StubServer {
     private String buses(String name, double now) {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><buses>");
         for (Route route : routes) {
-            if (!route.serverName().equals(name)) {
+            if (!busesRunning || !route.serverName().equals(name)) {
                 continue;
             }
             for (Direction d : route.directions) {

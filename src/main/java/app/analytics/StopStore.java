@@ -36,6 +36,10 @@ public final class StopStore extends SimpleEvent {
         return MapsKt.mapOf(TuplesKt.to("location_permission", this.locationPermitted ? "1" : "0"));
     }
 
+    public final void setLocationPermitted(boolean locationPermitted) {
+        this.locationPermitted = locationPermitted;
+    }
+
     public final void trackBusPredictions(final int i) {
         // Uses this event's name, but the supplier sends no location_permission value.
         Analytics.getInstance().trackEvent(eventName(), new StopPredictionsSupplier(i));

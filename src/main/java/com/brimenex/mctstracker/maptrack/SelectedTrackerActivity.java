@@ -281,6 +281,7 @@ public class SelectedTrackerActivity extends AppCompatActivity
      */
     private void onPermissionResult(Boolean isGranted) {
         permissionChecked = true;
+        stopStore.setLocationPermitted(isGranted);
         if (!isGranted) {
             hasPermission = false;
             onPermissionDenied();
@@ -303,6 +304,7 @@ public class SelectedTrackerActivity extends AppCompatActivity
             // Permission is already available
             hasPermission = true;
             permissionChecked = true;
+            stopStore.setLocationPermitted(true);
             runOnUiThread(this::refreshServices);
         } else {
             // Permission is missing and must be requested.
@@ -437,8 +439,9 @@ public class SelectedTrackerActivity extends AppCompatActivity
     }
 
     /**
-     * The scheduler is set to null without shutting it down, and busFetchTask is cleared so the
-     * next getBusUpdateTask builds a new runnable.
+     * The scheduler is shut down and set to null, a fetch in flight is cancelled so its result
+     * reaches no destroyed screen, and busFetchTask is cleared so the next getBusUpdateTask builds
+     * a new runnable.
      */
     private void cancelBusUpdates() {
 
@@ -450,7 +453,12 @@ public class SelectedTrackerActivity extends AppCompatActivity
             if (scheduler != null) {
                 scheduler.remove(busFetchTask);
                 scheduler.purge();
+                scheduler.shutdown();
                 scheduler = null;
+            }
+            if (busDataFetcher != null) {
+                busDataFetcher.cancel(false);
+                busDataFetcher = null;
             }
 
             busFetchTask = null;
@@ -486,9 +494,9 @@ public class SelectedTrackerActivity extends AppCompatActivity
                     }
                     busDataFetcher = new MapDataFetchTask(getBusIcon(), buses -> {
                         busDataFetcher = null;
-                        // An empty list is treated as a failure, not as "no buses". It stops
-                        // polling for good until the next resume.
-                        if (buses == null || buses.isEmpty()) {
+                        // Only a failed fetch (null) stops polling until the next resume; an empty
+                        // list means no buses are running, and clears the drawn ones.
+                        if (buses == null) {
                             onBusFetchFailed();
                         } else {
 
@@ -517,6 +525,7 @@ public class SelectedTrackerActivity extends AppCompatActivity
                 busFetchTask = null;
             }
             scheduler.purge();
+            scheduler.shutdown();
             scheduler = null;
         }
         showFetchError();
@@ -586,10 +595,9 @@ public class SelectedTrackerActivity extends AppCompatActivity
         }
 
         if (locationRequest == null) {
-            // Fixes come every 15 s (at most every 2.2 s). The request ends 15 s after being made,
-            // so later fixes depend on it being re-registered.
+            // Fixes come every 15 s (at most every 2.2 s) until the updates are removed on pause.
             locationRequest = new LocationRequest.Builder(15000L)
-                    .setDurationMillis(15000L)
+                    .setDurationMillis(Long.MAX_VALUE)
                     .setMinUpdateIntervalMillis(2200L)
                     .setPriority(Priority.PRIORITY_BALANCED_POWER_ACCURACY)
                     .build();
@@ -852,12 +860,13 @@ public class SelectedTrackerActivity extends AppCompatActivity
         }
 
         // The first resume usually comes before the route is drawn, and then scheduleBusUpdates
-        // starts polling instead. Later resumes reuse the existing scheduler.
+        // starts polling instead. Later resumes reuse the existing scheduler, and schedule on it
+        // only when no polling task is live (scheduleBusUpdates may have started one meanwhile).
         if (scheduler == null && isMapReady() && routeDrawn && routeLoaded) {
             scheduler = new ScheduledThreadPoolExecutor(1);
         }
 
-        if(scheduler != null) {
+        if(scheduler != null && (scheduledTask == null || scheduledTask.isDone())) {
             scheduledTask = scheduler.scheduleAtFixedRate(getBusUpdateTask(), 0, 12800, TimeUnit.MILLISECONDS);
         }
     }

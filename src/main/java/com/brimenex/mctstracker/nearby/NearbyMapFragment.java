@@ -311,11 +311,11 @@ public class NearbyMapFragment extends ListFragment implements
 			}});
 		// Create location request object
 		if (locationRequest == null) {
-			// This asks for high-accuracy fixes every 15 s. The request expires 15 s after it
-			// starts.
+			// This asks for high-accuracy fixes every 15 s, until the updates are removed on
+			// pause.
 			locationRequest = new LocationRequest.Builder(15000).
 					setPriority(Priority.PRIORITY_HIGH_ACCURACY).
-					setDurationMillis(15000).
+					setDurationMillis(Long.MAX_VALUE).
 					build();
 		}
 		if (locationClient == null) {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.brimenex.mctstracker.R;
@@ -13,8 +15,15 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 
@@ -23,10 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
+import tracking.Analytics;
 
 /** The live map of one route: its lines, stops and the stub's buses. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +135,55 @@ public class SelectedTrackerActivityTest {
         for (Marker bus : buses(map)) {
             assertTrue(bus.getTitle(), bus.getTitle().startsWith("GOLD - "));
         }
+    }
+
+    @Test
+    public void withLocationGrantedTheScreenReportsThePermission() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        server = startServer();
+        SelectedTrackerActivity activity = open("12");
+        ShadowLog.clear();
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+
+        String event = ShadowLog.getLogsForTag(Analytics.TAG).get(0).msg;
+        assertTrue(event, event.startsWith("event map_tracking_instance") && event.contains("location_permission=1"));
+    }
+
+    @Test
+    public void noBusesRunningClearsTheBusesWithoutAnError() throws Exception {
+        server = startServer();
+        SelectedTrackerActivity activity = open("12");
+        GoogleMap map = mapOf(activity);
+        waitFor(() -> buses(map).size() == 4);
+
+        server.setBusesRunning(false);
+        controller.pause().resume(); // a resume polls at once
+        waitFor(() -> buses(map).isEmpty());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aFetchFailingAfterRotationShowsNoDialogAndEndsThePolling() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        try (ServerSocket busServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("mctstracker.server", "http://127.0.0.1:" + busServer.getLocalPort());
+            busServer.setSoTimeout(10000);
+            open("12");
+            try (Socket fetch = busServer.accept()) { // the bus fetch is in flight
+                controller.pause().stop().destroy(); // as on rotation: not finishing
+                controller = null;
+                fetch.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\n\r\n".getBytes());
+            }
+        }
+        // AsyncTask runs its tasks one at a time, so this one ends after the fetch has posted back.
+        CountDownLatch fetched = new CountDownLatch(1);
+        AsyncTask.execute(fetched::countDown);
+        assertTrue(fetched.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        // No scheduled-executor thread started by the screen outlives it.
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> !before.contains(thread.getKey())
+                && Arrays.toString(thread.getValue()).contains("ScheduledThreadPoolExecutor")));
     }
 
     @Test
