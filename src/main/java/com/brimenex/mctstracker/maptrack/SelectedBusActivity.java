@@ -66,6 +66,7 @@ public class SelectedBusActivity extends AppCompatActivity
   }
 
   private void showDownloadError() {
+    stopRefreshAnimation();
     if (isFinishing()) {
       return;
     }
@@ -178,7 +179,7 @@ public class SelectedBusActivity extends AppCompatActivity
       adapter.notifyDataSetChanged();
     }
 
-    // On the failure path above, the early return leaves the refresh animation running.
+    // The failure path above stops the refresh animation in showDownloadError.
     loading = false;
     stopRefreshAnimation();
 
