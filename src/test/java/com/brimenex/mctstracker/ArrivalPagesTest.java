@@ -140,6 +140,15 @@ public class ArrivalPagesTest {
         return ReflectionHelpers.getField(list, "mChoiceActionMode");
     }
 
+    /** Delete from the action mode, confirmed in its dialog. */
+    private static void deleteChecked(ListView list) {
+        actionMode(list).getMenu().performIdentifierAction(R.id.delete, 0);
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     private static boolean renameOffered(ListView list) {
         return actionMode(list).getMenu().findItem(R.id.rename).isVisible();
     }
@@ -174,11 +183,7 @@ public class ArrivalPagesTest {
 
         list.setItemChecked(0, true);
         list.setItemChecked(1, true);
-        actionMode(list).getMenu().performIdentifierAction(R.id.delete, 0);
-        idle();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        deleteChecked(list);
         assertTrue(favorites(list).isEmpty());
     }
 
@@ -204,11 +209,7 @@ public class ArrivalPagesTest {
         ((SearchView) search.getActionView()).setQuery("water", false);
         waitFor(() -> favorites(list).size() == 2);
         list.setItemChecked(0, true);
-        actionMode(list).getMenu().performIdentifierAction(R.id.delete, 0);
-        idle();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        deleteChecked(list);
         // The favorite the search hid is still there once the search is closed.
         search.collapseActionView();
         waitFor(() -> favorites(list).equals(
