@@ -1,6 +1,5 @@
 package coroutines;
 
-import coroutines2.EmptyContext;
 import kotlin.coroutines.CoroutineContext;
 
 import java.util.concurrent.ConcurrentLinkedQueue;

@@ -1,7 +1,5 @@
 package coroutines;
 
-import coroutines2.AbstractKey;
-import coroutines2.ContextElement;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.ContinuationInterceptor;
 import kotlin.coroutines.CoroutineContext;

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import coroutines2.ContextElement;
-import coroutines2.CoroutineStarter;
-import coroutines2.EmptyContext;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
