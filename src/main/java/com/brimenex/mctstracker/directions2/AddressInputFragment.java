@@ -38,7 +38,6 @@ import com.google.android.gms.maps.MapsInitializer;
 import java.lang.ref.WeakReference;
 
 import app.analytics.ItemClickHandler;
-import f1.HoldupExplanation;
 import location.LocationCallbackImpl;
 import tracker.ui.FragmentUtils;
 import tracker.ui.PageHost;

@@ -7,8 +7,6 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.Serializable;
 import java.lang.reflect.Type;
 
-import f1.HoldupExplanation;
-import f1.LocationHoldupExplanation;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;

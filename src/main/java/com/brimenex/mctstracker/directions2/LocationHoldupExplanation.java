@@ -1,4 +1,4 @@
-package f1;
+package com.brimenex.mctstracker.directions2;
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -1,7 +1,6 @@
 package com.brimenex.mctstracker.directions2;
 
 import directionsloader.RouteParams;
-import f1.HoldupExplanation;
 
 import java.util.Calendar;
 import java.util.Date;
