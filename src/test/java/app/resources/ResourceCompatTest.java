@@ -1,4 +1,4 @@
-package app.resources2;
+package app.resources;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
