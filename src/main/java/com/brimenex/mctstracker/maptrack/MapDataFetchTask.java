@@ -9,7 +9,6 @@ import bus.map.BusMarkerData;
 import bus.map.RouteParser;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 import net.HttpFetcher;
 import routedata.RouteAliases;
 
@@ -106,7 +105,6 @@ public final class MapDataFetchTask extends AsyncTask<String, Void, List<? exten
     }
 
     private final String buildUrl(String routeNumber) {
-        StringCompanionObject companion = StringCompanionObject.INSTANCE;
         // The random number varies the URL on every call, e.g. two requests for route "12" differ,
         // so a cached reply is not reused.
         String url = String.format(Locale.US, ApiConfig.getBusesUrlFormat(), new Object[]{routeNumber, Double.valueOf(Math.random())});
