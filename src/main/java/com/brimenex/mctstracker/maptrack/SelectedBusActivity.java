@@ -149,7 +149,7 @@ public class SelectedBusActivity extends AppCompatActivity
     // A null response, an empty response and the timeout marker string all lead to the same error
     // dialog.
     if (response == null
-        || response.equalsIgnoreCase("com.example.mcts.timeout")
+        || response.equalsIgnoreCase(download.DownloadTask.TIMEOUT)
         || response.equalsIgnoreCase("")) {
       showDownloadError();
       return;
