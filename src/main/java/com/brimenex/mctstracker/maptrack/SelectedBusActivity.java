@@ -99,8 +99,8 @@ public class SelectedBusActivity extends AppCompatActivity
 
     // A random fraction with 16 decimals is appended after "&key=" so each request URL differs,
     // for example "...&key=0.1234567890123456".
-    final String format = String.format(Locale.US, "%s%.16f", predictionUrl, Math.random());
-    new download.DownloadTask(this).execute(format);
+    final String url = String.format(Locale.US, "%s%.16f", predictionUrl, Math.random());
+    new download.DownloadTask(this).execute(url);
   }
 
   public void stopRefreshAnimation() {
@@ -396,10 +396,10 @@ public class SelectedBusActivity extends AppCompatActivity
       }
 
       // fill the view with the item at this position.
-      TrackEntry object = items.get(position);
+      TrackEntry entry = items.get(position);
 
-      holder.titleView.setText(object.timestamp);
-      holder.subtitleView.setText(object.label);
+      holder.titleView.setText(entry.timestamp);
+      holder.subtitleView.setText(entry.label);
 
       // return the view
       return convertView;
