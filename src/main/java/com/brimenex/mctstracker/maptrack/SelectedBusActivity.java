@@ -45,7 +45,7 @@ public class SelectedBusActivity extends AppCompatActivity
   private PredictionAdapter adapter;
 
   private String predictionUrl;
-  private BusPredictionsEvent predictionLoader;
+  private BusPredictionsEvent predictionsEvent;
   private int busNumber;
   private String busName;
 
@@ -77,8 +77,8 @@ public class SelectedBusActivity extends AppCompatActivity
         .setMessage("There was a problem fetching bus information. Please try again later")
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
-            if (predictionLoader != null) {
-              predictionLoader.stop();
+            if (predictionsEvent != null) {
+              predictionsEvent.stop();
             }
             finish();
           }
@@ -155,7 +155,7 @@ public class SelectedBusActivity extends AppCompatActivity
       return;
     }
 
-    new XmlRouteParseTask(this, predictionLoader).execute(response);
+    new XmlRouteParseTask(this, predictionsEvent).execute(response);
   }
 
   @Override
@@ -225,14 +225,14 @@ public class SelectedBusActivity extends AppCompatActivity
     this.loading = false;
     this.loaded = false;
 
-    // The download starts before predictionLoader is created; its response handler passes
-    // predictionLoader on to the parser, which may still be null if the response came back first.
+    // The download starts before predictionsEvent is created; its response handler passes
+    // predictionsEvent on to the parser, which may still be null if the response came back first.
     fetchPredictions(); // begin the request.
 
-    // set up the loading object
+    // set up the analytics event
     FragmentUtils.initMapsAndPlayServices(this);
-    if (predictionLoader == null) {
-      predictionLoader = new BusPredictionsEvent(busNumber);
+    if (predictionsEvent == null) {
+      predictionsEvent = new BusPredictionsEvent(busNumber);
     }
   }
 
@@ -262,9 +262,9 @@ public class SelectedBusActivity extends AppCompatActivity
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case android.R.id.home:
-        // stop the loader and close this screen.
-        if (predictionLoader != null) {
-          predictionLoader.stop();
+        // stop the analytics event and close this screen.
+        if (predictionsEvent != null) {
+          predictionsEvent.stop();
         }
         this.finish();
         return true;
@@ -295,8 +295,8 @@ public class SelectedBusActivity extends AppCompatActivity
     super.onResume();
 
     BusTrackerApp.onActivityResumed(this);
-    if (predictionLoader != null) {
-      predictionLoader.resume();
+    if (predictionsEvent != null) {
+      predictionsEvent.resume();
     }
 
     if (pausedAt == null || isFinishing()) {
