@@ -142,7 +142,7 @@ public class UpdatesTest {
         waitFor(() -> !ready.get(0).isUpdating());
         assertEquals(100, button.getProgress());
         assertTrue(Arrays.asList(maps().list()).contains("21.mp3"));
-        assertTrue(MapRepository.getRouteNames2(context).contains("21"));
+        assertTrue(MapRepository.getRouteNames(context).contains("21"));
         assertTrue(pickerRoutes().contains("21 - North Avenue"));
         assertEquals(44, ready.get(0).getVersion());
         assertFalse(ready.get(0).hasUpdate());

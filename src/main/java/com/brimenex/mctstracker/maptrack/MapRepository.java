@@ -37,7 +37,7 @@ public class MapRepository {
     private Map<String, RouteColor> colorByRoute;
     private RouteCatalog searchIndex;
 
-    private Set<String> getRouteNames(Context context) {
+    private Set<String> cachedRouteNames(Context context) {
         if (routeNames == null) {
             // loadAll fills routes and colours together, so any one getter loads every cache.
             loadAll(context);
@@ -45,7 +45,7 @@ public class MapRepository {
         return routeNames;
     }
 
-    private RouteColor getRouteColor2(Context context, String route) {
+    private RouteColor cachedRouteColor(Context context, String route) {
         if (colorByRoute == null) {
             loadAll(context);
         }
@@ -54,7 +54,7 @@ public class MapRepository {
 
     private RouteCatalog buildSearchIndex(Context context) {
         if (null == searchIndex) {
-            List<Map<String, String>> mapRows = getMapRows2(context);
+            List<Map<String, String>> mapRows = cachedMapRows(context);
 
             List<String> labels = new ArrayList<String>(mapRows.size());
             Map<String, String> valuesByLabel = new HashMap<String, String>(mapRows.size());
@@ -112,33 +112,33 @@ public class MapRepository {
     }
 
     public static List<Map<String, String>> getMapRows(Context context) {
-        return getInstance().getMapRows2(context);
+        return getInstance().cachedMapRows(context);
     }
 
     public static RouteColor getRouteColor(Context context, String route) {
-        return getInstance().getRouteColor2(context, route);
+        return getInstance().cachedRouteColor(context, route);
     }
 
     public static RouteCatalog getSearchIndex(Context context) {
         return getInstance().buildSearchIndex(context);
     }
 
-    public static Set<String> getRouteNames2(Context context) {
-        return getInstance().getRouteNames(context);
+    public static Set<String> getRouteNames(Context context) {
+        return getInstance().cachedRouteNames(context);
     }
 
     public static void resetCaches(Context context) {
-        getInstance().resetCaches2(context);
+        getInstance().clearAndReload(context);
     }
 
-    private List<Map<String, String>> getMapRows2(Context context) {
+    private List<Map<String, String>> cachedMapRows(Context context) {
         if (mapRows == null) {
             loadAll(context);
         }
         return mapRows;
     }
 
-    private void resetCaches2(Context context) {
+    private void clearAndReload(Context context) {
         mapRows = null;
         routeNames = null;
         colorByRoute = null;
@@ -221,7 +221,7 @@ public class MapRepository {
     }
 
     public static boolean containsRoute(String route, Context context) {
-        Set<String> routeNames = getRouteNames2(context);
+        Set<String> routeNames = getRouteNames(context);
         return (routeNames != null) && routeNames.contains(route);
     }
 
