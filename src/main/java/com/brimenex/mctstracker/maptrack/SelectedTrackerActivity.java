@@ -109,10 +109,11 @@ public class SelectedTrackerActivity extends AppCompatActivity
     private boolean routeLoaded, arrivalsMode = false, showStops, routeDrawn;
 
     /**
+     * The bus or stop number of the last tapped marker; arrivalsMode tells which of the two.
      * -1 means nothing is selected after a plain map tap. Bus markers whose busNumber equals this
      * value reopen their info window on every refresh.
      */
-    private int selectedStop = 0;
+    private int selectedNumber = 0;
     private Marker selectedMarker = null;
 
     private boolean hasPermission = false;
@@ -200,7 +201,7 @@ public class SelectedTrackerActivity extends AppCompatActivity
                         final Marker busMarker = googleMap.addMarker(busMarkerData.marker);
                         busMarker.setAlpha(0.8f);
 
-                        if (busMarkerData.busNumber == selectedStop) {
+                        if (busMarkerData.busNumber == selectedNumber) {
                             busMarker.showInfoWindow();
                         }
                         busMarker.setAnchor(0.5f, 0.5f); // centers image on location
@@ -703,15 +704,15 @@ public class SelectedTrackerActivity extends AppCompatActivity
     public void onInfoWindowClick(Marker marker) {
         // A value of -1 from onMapClick blocks navigation. Bus markers open the bus screen, and
         // stop markers open arrivals for that stop and route.
-        if (selectedStop >= 0 && !isFinishing()) {
+        if (selectedNumber >= 0 && !isFinishing()) {
             Intent intent;
             if (!arrivalsMode) {
-                intent = SelectedBusActivity.createIntent(this, selectedStop);
-                stopStore.trackBusPredictions(selectedStop);
+                intent = SelectedBusActivity.createIntent(this, selectedNumber);
+                stopStore.trackBusPredictions(selectedNumber);
                 startActivity(intent);
             } else {
-                intent = ArrivalTimes.createIntent(this, selectedStop, selectedRoute.trim());
-                stopStore.trackStopSelected(selectedStop);
+                intent = ArrivalTimes.createIntent(this, selectedNumber, selectedRoute.trim());
+                stopStore.trackStopSelected(selectedNumber);
                 startActivity(intent);
             }
         }
@@ -746,27 +747,27 @@ public class SelectedTrackerActivity extends AppCompatActivity
             selectedMarker.setAlpha(0.8f);
             selectedMarker = null;
         }
-        selectedStop = -1;
+        selectedNumber = -1;
     }
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        Integer stopId = busMarkers.get(marker);
+        Integer number = busMarkers.get(marker);
 
-        if (stopId != null) {
+        if (number != null) {
             selectedMarker = marker;
             // The tapped bus is highlighted to full opacity, and onMapClick restores it to 0.8.
             selectedMarker.setAlpha(1.0f);
-            selectedStop = stopId;
+            selectedNumber = number;
             arrivalsMode = false;
             // Returning false keeps the map's default behaviour of showing the info window and
             // centring on the marker.
             return false;
         }
 
-        stopId = arrivalMarkers.get(marker);
-        if (stopId != null) {
-            selectedStop = stopId;
+        number = arrivalMarkers.get(marker);
+        if (number != null) {
+            selectedNumber = number;
             arrivalsMode = true;
         }
 
