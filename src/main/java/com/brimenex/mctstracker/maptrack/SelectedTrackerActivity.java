@@ -223,7 +223,7 @@ public class SelectedTrackerActivity extends AppCompatActivity
     private void refreshServices() {
 
         if (permissionChecked && hasPermission) {
-            startRequestingServices2();
+            startRequestingServices();
         } else if (!hasPermission && !permissionChecked) {
             checkLocationPermission();
         }
@@ -239,7 +239,7 @@ public class SelectedTrackerActivity extends AppCompatActivity
      * client throws (for example when locationClient is null or permission was revoked), the flag
      * stays false, so a later resume retries.
      */
-    private void startRequestingServices2() {
+    private void startRequestingServices() {
         new StringBuilder().append("startRequestingServices(): isListening? ").append(listeningForLocation);
 
         if (listeningForLocation) {
@@ -265,7 +265,7 @@ public class SelectedTrackerActivity extends AppCompatActivity
     }
 
     /**
-     * Must pair with startRequestingServices2. The flag is reset here so the next resume registers
+     * Must pair with startRequestingServices. The flag is reset here so the next resume registers
      * again.
      */
     private void stopRequestingServices() {
