@@ -73,20 +73,20 @@ public class MapSelectionFragment extends ListFragment implements ScreenLifecycl
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            RowViewHolder route;
+            RowViewHolder holder;
             if (convertView == null) {
                 // The background is cast to GradientDrawable, so the route view's layout
                 // background must be one, or this throws.
                 convertView = inflater.inflate(R.layout.cell_tracking_option, parent, false);
 
-                route = new RowViewHolder();
-                route.routeView = convertView.findViewById(R.id.route);
-                route.routeBackground = (GradientDrawable) route.routeView.getBackground();
-                route.titleView = convertView.findViewById(R.id.title);
-                convertView.setTag(route);
+                holder = new RowViewHolder();
+                holder.routeView = convertView.findViewById(R.id.route);
+                holder.routeBackground = (GradientDrawable) holder.routeView.getBackground();
+                holder.titleView = convertView.findViewById(R.id.title);
+                convertView.setTag(holder);
 
             } else {
-                route = (RowViewHolder) convertView.getTag();
+                holder = (RowViewHolder) convertView.getTag();
             }
 
             Map<String, String> row = mapRows.get(position);
@@ -101,25 +101,25 @@ public class MapSelectionFragment extends ListFragment implements ScreenLifecycl
             if (color != null) {
                 // Levels up to 180 get white text, above it black, for contrast against the badge
                 // colour.
-                route.routeView.setTextColor((color.level <= 180) ? Color.WHITE : Color.BLACK);
+                holder.routeView.setTextColor((color.level <= 180) ? Color.WHITE : Color.BLACK);
                 int rgba = Color.rgb(color.red, color.green, color.blue);
                 // The background drawable is shared through the view holder, so a row without a
                 // colour keeps the colour of the row this view last showed.
-                route.routeBackground.setColor(rgba);
+                holder.routeBackground.setColor(rgba);
             }
 
 
-            route.routeView.setText(routeNum);
+            holder.routeView.setText(routeNum);
 
-            route.titleView.setText(title);
+            holder.titleView.setText(title);
 
             // Only labels longer than three characters are resized; shorter ones keep whatever
             // size the view had, including 28 from an earlier reuse.
             if (routeNum != null && routeNum.length() > 3) {
-                highlightLabel(routeNum, route, context);
+                highlightLabel(routeNum, holder, context);
             }
 
-            route.routeView.invalidate();
+            holder.routeView.invalidate();
 
             return convertView;
         }
@@ -247,10 +247,10 @@ public class MapSelectionFragment extends ListFragment implements ScreenLifecycl
             // The "line1" value, the route number, is what the next screen receives as its
             // selected route.
             Map<String, String> rowAtPos = mapRows.get(position);
-            String title = rowAtPos.get("line1");
+            String routeNum = rowAtPos.get("line1");
             Intent intent = new Intent(getActivity(), SelectedTrackerActivity.class);
-            intent.putExtra("com.brimenex.mctstracker.SELECTED_EXTRA", title);
-            mapTracker.trackSelection(title);
+            intent.putExtra("com.brimenex.mctstracker.SELECTED_EXTRA", routeNum);
+            mapTracker.trackSelection(routeNum);
             startActivity(intent);
         }
     }
