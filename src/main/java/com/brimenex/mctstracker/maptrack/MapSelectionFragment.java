@@ -60,7 +60,7 @@ public class MapSelectionFragment extends ListFragment implements ScreenLifecycl
             this.contextRef = new WeakReference<Context>(context);
         }
 
-        private void highlightLabel(String label, RowViewHolder row, Context context) {
+        private void resizeLongLabel(String label, RowViewHolder row, Context context) {
             if (row != null && row.routeView != null && context != null) {
                 row.routeView.getTextSize();
                 label.length();
@@ -116,7 +116,7 @@ public class MapSelectionFragment extends ListFragment implements ScreenLifecycl
             // Only labels longer than three characters are resized; shorter ones keep whatever
             // size the view had, including 28 from an earlier reuse.
             if (routeNum != null && routeNum.length() > 3) {
-                highlightLabel(routeNum, holder, context);
+                resizeLongLabel(routeNum, holder, context);
             }
 
             holder.routeView.invalidate();
