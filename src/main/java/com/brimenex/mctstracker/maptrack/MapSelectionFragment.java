@@ -229,7 +229,7 @@ public class MapSelectionFragment extends ListFragment implements ScreenLifecycl
 
     @Override
     public void onDestroy() {
-        Context context = (Context) this.getActivity();
+        Context context = this.getActivity();
         if (context == null) {
             return;
         } else {

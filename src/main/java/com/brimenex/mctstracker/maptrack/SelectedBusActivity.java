@@ -321,7 +321,7 @@ public class SelectedBusActivity extends AppCompatActivity
   }
 
   private ListView getListView() {
-    return (ListView) findViewById(R.id.selectedBusList);
+    return findViewById(R.id.selectedBusList);
   }
 
   /**
@@ -384,8 +384,8 @@ public class SelectedBusActivity extends AppCompatActivity
       if (convertView == null) {
         convertView = inflater.inflate(R.layout.cell_favorite_list_item, parent, false);
         holder = new ViewHolder();
-        holder.titleView = (TextView) convertView.findViewById(R.id.favoriteTitle);
-        holder.subtitleView = (TextView) convertView.findViewById(R.id.favoriteSubtitle);
+        holder.titleView = convertView.findViewById(R.id.favoriteTitle);
+        holder.subtitleView = convertView.findViewById(R.id.favoriteSubtitle);
         convertView.setTag(holder);
       }
 
