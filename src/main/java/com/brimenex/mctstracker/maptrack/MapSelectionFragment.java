@@ -207,7 +207,7 @@ public class MapSelectionFragment extends ListFragment implements ScreenLifecycl
         // Registered for the fragment's whole life and unregistered in onDestroy.
         Context appContext = requireContext().getApplicationContext();
         IntentFilter filter = new IntentFilter(ACTION_RELOAD_MAPS);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(reloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             appContext.registerReceiver(reloadReceiver, filter);
