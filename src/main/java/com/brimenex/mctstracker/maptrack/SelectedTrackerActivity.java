@@ -676,14 +676,14 @@ public class SelectedTrackerActivity extends AppCompatActivity
         }
 
         if (routeColor != null && routeColor.isHighLevel()) {
-            final SpannableString htmlTitle = new SpannableString(title);
-            htmlTitle.setSpan(
+            final SpannableString coloredTitle = new SpannableString(title);
+            coloredTitle.setSpan(
                     new ForegroundColorSpan(Color.BLACK),
                     0,
-                    htmlTitle.length(),
+                    coloredTitle.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             );
-            getSupportActionBar().setTitle(htmlTitle);
+            getSupportActionBar().setTitle(coloredTitle);
         } else {
             getSupportActionBar().setTitle(title);
         }
