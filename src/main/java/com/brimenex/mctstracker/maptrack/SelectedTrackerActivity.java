@@ -96,7 +96,7 @@ public class SelectedTrackerActivity extends AppCompatActivity
     private ScheduledFuture<?> scheduledTask;
     private ScheduledThreadPoolExecutor scheduler;
 
-    private FileLoadTask stopsTask;
+    private FileLoadTask routeLoadTask;
     /**
      * Only arrivalMarkers is initialised here; busMarkers stays null until onCreate assigns it.
      * Bus markers map to their bus number, and stop markers map to their stop id.
@@ -325,7 +325,7 @@ public class SelectedTrackerActivity extends AppCompatActivity
         routeData = data;
         if (data != null) {
             routeLoaded = true;
-            stopsTask = null;
+            routeLoadTask = null;
             drawRoute();
         }
     }
@@ -615,8 +615,8 @@ public class SelectedTrackerActivity extends AppCompatActivity
 
         // The route file name comes from the route id, for example route "12" loads maps/12.mp3.
         final String fileString = String.format("maps/%s.mp3", selectedRoute);
-        stopsTask = FileLoadTask.create(this);
-        stopsTask.execute(fileString);
+        routeLoadTask = FileLoadTask.create(this);
+        routeLoadTask.execute(fileString);
         // Must be set before any bus refresh, because showBuses and onMarkerClick dereference
         // busMarkers.
         busMarkers = new HashMap<>();
@@ -827,8 +827,8 @@ public class SelectedTrackerActivity extends AppCompatActivity
         // In-flight loads are cancelled only when leaving for good, and a pause for rotation or
         // another screen keeps them.
         if (isFinishing()) {
-            if (stopsTask != null) {
-                stopsTask.cancel(false);
+            if (routeLoadTask != null) {
+                routeLoadTask.cancel(false);
             }
             if (busDataFetcher != null) {
                 busDataFetcher.cancel(false);
