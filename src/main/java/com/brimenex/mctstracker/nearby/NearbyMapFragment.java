@@ -95,7 +95,7 @@ public class NearbyMapFragment extends ListFragment implements
 	/**
 	 * Background database interface
 	 */
-	private StopDatabaseHelper filterAdapter;
+	private StopDatabaseHelper stopDatabase;
 
 	/**
 	 * Whether the stops are stale.
@@ -291,7 +291,7 @@ public class NearbyMapFragment extends ListFragment implements
 		stopAdapter = new StopListAdapter(getActivity(), stops);
 		setListAdapter(stopAdapter);
 		// Open/create stop database
-		filterAdapter = StopDatabaseHelper.openDatabase(getActivity());
+		stopDatabase = StopDatabaseHelper.openDatabase(getActivity());
 		// Create the location criteria
 		final Criteria criteria = new Criteria();
 		criteria.setAccuracy(Criteria.ACCURACY_FINE);
@@ -863,7 +863,7 @@ public class NearbyMapFragment extends ListFragment implements
 		for (String name: names) {
 			filterItems.add(new RouteFilterList.RouteEntry(name));
 		}
-		filterAdapter.fillRouteDescriptions(filterItems);
+		stopDatabase.fillRouteDescriptions(filterItems);
 		// There is one extra slot because index 0 means "show all". It starts out selected, and
 		// selectedRoute is cleared to match.
 		selectionState = new boolean[names.size() + 1];
@@ -996,7 +996,7 @@ public class NearbyMapFragment extends ListFragment implements
 		if (!loading) {
 			loading = true;
 			final Thread t = new Thread(
-					new LoadStopsTask(handler, searchLocation, filterAdapter, this));
+					new LoadStopsTask(handler, searchLocation, stopDatabase, this));
 			t.setPriority(threadPriority);
 			t.start();
 		}
