@@ -1065,9 +1065,9 @@ public class NearbyMapFragment extends ListFragment implements
 		if ((progressBar.getVisibility() == View.GONE) && FragmentUtils.isFragmentActive(this)) {
 			tracker.recordFilter();
 			final Intent intent = new Intent(getActivity(), NearbyFilterAppCompatActivity.class);
-			intent.putParcelableArrayListExtra("com.brimenex.mctstracker.nearbyfilteractivity.names_extra",
+			intent.putParcelableArrayListExtra(NearbyFilterAppCompatActivity.NAMES_EXTRA,
 					filterItems);
-			intent.putExtra("com.brimenex.mctstracker.nearbyfilteractivity.selected_extra", selectionState);
+			intent.putExtra(NearbyFilterAppCompatActivity.SELECTED_EXTRA, selectionState);
 			filterLauncher.launch(intent);
 		}
 	}
@@ -1076,7 +1076,7 @@ public class NearbyMapFragment extends ListFragment implements
 	private void onFilterResult(ActivityResult result) {
 		if ((result.getResultCode() == Activity.RESULT_OK) && (result.getData() != null)) {
 			applyFilter(
-					result.getData().getBooleanArrayExtra("com.brimenex.mctstracker.nearbyfilteractivity.selected_extra"));
+					result.getData().getBooleanArrayExtra(NearbyFilterAppCompatActivity.SELECTED_EXTRA));
 		}
 	}
 
