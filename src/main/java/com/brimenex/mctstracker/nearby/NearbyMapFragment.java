@@ -1153,7 +1153,7 @@ public class NearbyMapFragment extends ListFragment implements
 				options.icon(BitmapDescriptorFactory.defaultMarker(210));
 			}
 			else {
-				options.icon(BitmapDescriptorFactory.defaultMarker(0));
+				options.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 			}
 			final Marker marker = map.addMarker(options);
 			// Obtain the index
