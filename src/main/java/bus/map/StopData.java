@@ -17,11 +17,11 @@ public class StopData {
     private LatLng position;
     private boolean highlighted;
 
-    public StopData(double lat, double lon, boolean inM) {
+    public StopData(double lat, double lon, boolean highlighted) {
         this.position = new LatLng(lat, lon);
-        // inM selects the marker hue; RouteData passes true for stops parsed under a south/west
-        // direction.
-        this.highlighted = inM;
+        // highlighted selects the marker hue; RouteData passes true for stops parsed under a
+        // south/west direction.
+        this.highlighted = highlighted;
     }
 
     public MarkerOptions toMarkerOptions() {
