@@ -13,10 +13,10 @@ public class BusMarkerData {
     public int busNumber;
     public MarkerOptions marker;
 
-    public BusMarkerData(int busNo, double lat, double lon, String rte,
-                         String fs, String dd, String dn, BitmapDescriptor icon) {
+    public BusMarkerData(int busNo, double lat, double lon, String route, String destination,
+                         String direction, String heading, BitmapDescriptor icon) {
 
-        float rotation = headingToDegrees(dn);
+        float rotation = headingToDegrees(heading);
 
         // heading sin(theta) will rotate around 0.5 from [0, 1]
         // so 0 from [-0.5, 0.5], then negate and add 0.5 => [0, 1]
@@ -30,9 +30,9 @@ public class BusMarkerData {
         marker = new MarkerOptions()
                 .position(new LatLng(lat, lon))
                 .title(String.format(Locale.US,
-                        "%s - %s", rte, fs))
+                        "%s - %s", route, destination))
                 .snippet(String.format(Locale.US,
-                        "Bus #%d %sbound", busNo, StringUtils.toTitleCase(dd).trim()))
+                        "Bus #%d %sbound", busNo, StringUtils.toTitleCase(direction).trim()))
                 .rotation(rotation)
                 .infoWindowAnchor(xoff, yoff)
                 .icon(icon);
@@ -43,10 +43,10 @@ public class BusMarkerData {
     /**
      * Maps the 16 compass points to degrees clockwise from north, in 22.5° steps.
      */
-    private float headingToDegrees(String dn) {
-        // dn must not be null, since a switch on a null String throws NullPointerException. Codes
+    private float headingToDegrees(String heading) {
+        // heading must not be null: a switch on a null String throws NullPointerException. Codes
         // match exactly, so lower-case or unknown codes fall through to 0 (north).
-        switch (dn) {
+        switch (heading) {
             case "N":
                 return 0f;
             case "NNE":
