@@ -1094,15 +1094,14 @@ public class NearbyMapFragment extends ListFragment implements
 			return;
 		}
 		final ListView lv = getListView();
-		boolean mapOn = false;
+		boolean listOn = false;
 		// The list is hidden to start with; when the map is the current view, the list is shown
-		// and the map is hidden. mapOn records that the list is now showing, so the menu icon
-		// offers the map.
+		// and the map is hidden. While the list is showing, the menu icon offers the map.
 		if (lv.getVisibility() == View.GONE) {
 			// Show the list
 			lv.setVisibility(View.VISIBLE);
 			vm.setVisibility(View.GONE);
-			mapOn = true;
+			listOn = true;
 		}
 		else {
 			lv.setVisibility(View.GONE);
@@ -1111,7 +1110,7 @@ public class NearbyMapFragment extends ListFragment implements
 		final Menu menu = menuRef.get();
 		if (menu != null) {
 			menu.findItem(R.id.mapLister).setIcon(
-					mapOn ? R.drawable.map_directions : R.drawable.ic_action_view_as_list);
+					listOn ? R.drawable.map_directions : R.drawable.ic_action_view_as_list);
 		}
 	}
 
