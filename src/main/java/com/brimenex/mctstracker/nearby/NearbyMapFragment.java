@@ -337,14 +337,14 @@ public class NearbyMapFragment extends ListFragment implements
 		private WeakReference<Handler> handlerRef;
 		private Location location;
 		private WeakReference<StopDatabaseHelper> loaderRef;
-		private WeakReference<RouteFilter> listenerRef;
+		private WeakReference<RouteFilter> filterRef;
 
 		public LoadStopsTask(Handler handler, Location location, StopDatabaseHelper loader,
-				RouteFilter listener) {
+				RouteFilter filter) {
 			this.handlerRef = new WeakReference<Handler>(handler);
 			this.location = location;
 			this.loaderRef = new WeakReference<StopDatabaseHelper>(loader);
-			this.listenerRef = new WeakReference<RouteFilter>(listener);
+			this.filterRef = new WeakReference<RouteFilter>(filter);
 		}
 
 		@Override
@@ -356,7 +356,7 @@ public class NearbyMapFragment extends ListFragment implements
 				return;
 			}
 			final List<NearbyStop> list =
-					loaderRef.get().findNearbyStops(location, listenerRef.get());
+					loaderRef.get().findNearbyStops(location, filterRef.get());
 			if (handlerRef.get() != null) {
 				handlerRef.get().obtainMessage(1, list).sendToTarget(); // Message 1 stops ready
 			}
