@@ -33,7 +33,7 @@ public class RouteParser {
             List<Map<String, String>> output = new ArrayList<>();
 
             Map<String, String> row = null;
-            int nOff = 0;
+            int lineIndex = 0;
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 // Whitespace is not stripped here, so whitespace-only text between tags is paired
@@ -46,7 +46,7 @@ public class RouteParser {
 
                     // A new row starts at every even-numbered text. Example: texts A, B, C give
                     // {line1=A, line2=B} and {line1=C}.
-                    if (nOff == 0) {
+                    if (lineIndex == 0) {
                         if (row != null) {
                             output.add(row);
                         }
@@ -54,13 +54,13 @@ public class RouteParser {
                         row = new HashMap<>();
                     }
 
-                    if (nOff++%2 == 0) {
+                    if (lineIndex++%2 == 0) {
                         row.put("line1", parser.getText());
                     } else {
                         row.put("line2", parser.getText());
                     }
 
-                    nOff %= 2;
+                    lineIndex %= 2;
                 }
 
                 eventType = parser.next();
@@ -173,14 +173,14 @@ public class RouteParser {
      * Never returns null: errors are swallowed and the partly filled RouteData is returned. Every
      * route element in the stream fills the same RouteData.
      */
-    public static RouteData parseRoute(InputStream in_s, String encoding) {
+    public static RouteData parseRoute(InputStream in, String encoding) {
         RouteData routeData = new RouteData();
 
         try {
             XmlPullParserFactory xppFactory = XmlPullParserFactory.newInstance();
             xppFactory.setNamespaceAware(true);
             XmlPullParser parser = xppFactory.newPullParser();
-            parser.setInput(in_s, encoding);
+            parser.setInput(in, encoding);
 
             int eventType = parser.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
