@@ -197,7 +197,6 @@ public class RouteParser {
                 eventType = parser.next();
             }
         } catch (Exception e) {
-            e.toString();
         }
 
         return routeData;

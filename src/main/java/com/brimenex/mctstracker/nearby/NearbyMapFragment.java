@@ -378,9 +378,6 @@ public class NearbyMapFragment extends ListFragment implements
 		// Locations that are not an improvement on lastLocation are dropped before they reach the
 		// map or the stop loader.
 		if ((location == null) || !FragmentUtils.isBetterLocation(location, lastLocation)) {
-			new StringBuilder().append("onLocationChanged: not better -- location == null: ").
-					append((location == null)).append(", currentLocation == null: ").
-					append((lastLocation == null));
 			return;
 		}
 		lastLocation = location;
@@ -508,10 +505,8 @@ public class NearbyMapFragment extends ListFragment implements
 			locationUpdating = true;
 		}
 		catch (SecurityException ignored) {
-			ignored.toString();
 		}
 		catch (Exception ignored) {
-			ignored.toString();
 		}
 	}
 
@@ -817,8 +812,6 @@ public class NearbyMapFragment extends ListFragment implements
 				locationSourceListener = null;
 			}});
 
-		// Apply a marker refresh that was queued before the map was ready
-		new StringBuilder().append("update queued: ").append(markersPending);
 		// This replays a refresh that was requested before the map existed, and turns on the
 		// my-location layer at the same time.
 		if (markersPending && FragmentUtils.isFragmentActive(this)) {
@@ -831,7 +824,6 @@ public class NearbyMapFragment extends ListFragment implements
 						map.setMyLocationEnabled(true);
 					}
 					catch (SecurityException ignored) {
-						ignored.toString();
 					}
 					refreshMarkers();
 				}});
