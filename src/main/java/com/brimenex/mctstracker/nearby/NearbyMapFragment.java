@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Criteria;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -292,9 +291,6 @@ public class NearbyMapFragment extends ListFragment implements
 		setListAdapter(stopAdapter);
 		// Open/create stop database
 		stopDatabase = StopDatabaseHelper.openDatabase(getActivity());
-		// Create the location criteria
-		final Criteria criteria = new Criteria();
-		criteria.setAccuracy(Criteria.ACCURACY_FINE);
 		// Set up the progress view
 		progressBar = v.findViewById(R.id.progressBar111);
 		progressBar.animate();
