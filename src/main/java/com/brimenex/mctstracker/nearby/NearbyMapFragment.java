@@ -663,8 +663,8 @@ public class NearbyMapFragment extends ListFragment implements
 		}
 
 		@Override
-		public android.widget.Filter getFilter() {
-			Filter filter = new Filter() {
+		public Filter getFilter() {
+			return new Filter() {
 
 				@Override
 				protected FilterResults performFiltering(CharSequence constraint) {
@@ -701,7 +701,6 @@ public class NearbyMapFragment extends ListFragment implements
 					refreshMarkers();
 				}
 			};
-			return filter;
 		}
 
 		@Override
