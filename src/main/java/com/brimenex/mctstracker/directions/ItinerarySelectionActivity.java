@@ -69,42 +69,42 @@ public class ItinerarySelectionActivity extends ListActivity implements RouteLoa
         	SpannableString result = item.styledText;
         	
         	if (result == null) {
-	        	String[] colors = item.colors;
+	        	String[] routeNames = item.routeNames;
 	
 	        	ItinerarySelectionActivity activity = activityRef.get();
 	        	
 	        	// This empty result is not cached, so a later call can still build the text once
 	        	// the activity is available.
-	        	if (colors == null || colors.length <= 0 || activity == null) {
+	        	if (routeNames == null || routeNames.length <= 0 || activity == null) {
 	        		result = new SpannableString("");
 	        	} else {
 	        		
 				    StringBuilder busCodesString = new StringBuilder();
 				    
-				    int[] pos = new int[colors.length];
+				    int[] pos = new int[routeNames.length];
 				    
-				    for (int i = 0; i < colors.length; i++) {
+				    for (int i = 0; i < routeNames.length; i++) {
 				    	
-				    	final String code = colors[i] != null ? colors[i] : "";
+				    	final String code = routeNames[i] != null ? routeNames[i] : "";
 				    	
 				    	busCodesString.append(code).append(" ");
 				    	// Records the index of the first of the two spaces; an ImageSpan covering
 				    	// one character swaps that space for the icon.
 				    	pos[i] = busCodesString.length();
 				    	busCodesString.append("  ");
-				    	if (i < colors.length - 1) {
+				    	if (i < routeNames.length - 1) {
 				    		busCodesString.append(">  ");
 				    	}
 				    }
 				    
 				    result = new SpannableString(busCodesString.toString());
 				    
-				    for (int i = 0; i < colors.length; i++) {
+				    for (int i = 0; i < routeNames.length; i++) {
 				    	
 				    	// A null code marks a walking leg, and a non-null code marks a bus leg.
 				    	// This is why null stays null here, while the text above uses "" in its
 				    	// place.
-				    	ImageSpan icn = new ImageSpan(activity, colors[i] != null ? R.drawable.bus_icn : R.drawable.walking_person);
+				    	ImageSpan icn = new ImageSpan(activity, routeNames[i] != null ? R.drawable.bus_icn : R.drawable.walking_person);
 				    	int p = pos[i];
 				    	
 				    	result.setSpan(icn, p, p+1, 0);

@@ -254,7 +254,7 @@ public class OTPResults implements Parcelable
 		/**
 		 * The route short name of each leg, or null for walking legs
 		 */
-		public String[] colors;
+		public String[] routeNames;
 
 		/**
 		 * The color of each leg
@@ -394,22 +394,22 @@ public class OTPResults implements Parcelable
 		 */
 		public void assignBusColors ( Resources res, Context context )
 		{
-			colors = new String[legs.size()];
+			routeNames = new String[legs.size()];
 			cols = new int[legs.size()];
 			BusStop stop;
 
-			for ( int i = 0 ; i < colors.length ; i++ )
+			for ( int i = 0 ; i < routeNames.length ; i++ )
 			{
 				stop = legs.get( i ).bus;
 				if ( null == stop )
 				{
-					colors[i] = null;
+					routeNames[i] = null;
 					// Walking legs get a fixed grey and a null route name.
 					cols[i] = 0xffbcbcbc;
 					continue;
 				}
 
-				colors[i] = stop.shortName;
+				routeNames[i] = stop.shortName;
 				cols[i] = routeColor( stop.shortName, res, context );
 			}
 		}
@@ -556,7 +556,7 @@ public class OTPResults implements Parcelable
 				endTime = new Date(end);
 
 			// Read order must mirror writeToParcel exactly: times, four strings, cols, then legs.
-			// colors and styledText are not parcelled, so they are null after restoring.
+			// routeNames and styledText are not parcelled, so they are null after restoring.
 			walkTime = (String) source.readValue( null );
 			startAndEndText = (String) source.readValue( null );
 			firstBusTime = (String) source.readValue( null );
@@ -626,7 +626,7 @@ public class OTPResults implements Parcelable
 				jsonItin.add( "cols", context.serialize( itinerary.cols, int[].class ) );
 				// Stored under "headers", and ItineraryDeserializer reads the same key. startTime
 				// and endTime must be non-null here.
-				jsonItin.add( "headers", context.serialize( itinerary.colors, String[].class ) );
+				jsonItin.add( "headers", context.serialize( itinerary.routeNames, String[].class ) );
 
 				return jsonItin;
 			}
@@ -649,7 +649,7 @@ public class OTPResults implements Parcelable
 				itinerary.firstBusTime = jobject.get( "firstBusTime" ).getAsString();
 				itinerary.durationText = jobject.get( "durationText" ).getAsString();
 				itinerary.cols = context.deserialize( jobject.get( "cols" ), int[].class );
-				itinerary.colors = context.deserialize( jobject.get( "headers" ), String[].class );
+				itinerary.routeNames = context.deserialize( jobject.get( "headers" ), String[].class );
 
 				return itinerary;
 			}
