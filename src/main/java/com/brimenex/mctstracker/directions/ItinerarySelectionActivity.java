@@ -104,10 +104,10 @@ public class ItinerarySelectionActivity extends ListActivity implements RouteLoa
 				    	// A null code marks a walking leg, and a non-null code marks a bus leg.
 				    	// This is why null stays null here, while the text above uses "" in its
 				    	// place.
-				    	ImageSpan icn = new ImageSpan(activity, routeNames[i] != null ? R.drawable.bus_icn : R.drawable.walking_person);
+				    	ImageSpan icon = new ImageSpan(activity, routeNames[i] != null ? R.drawable.bus_icn : R.drawable.walking_person);
 				    	int p = pos[i];
 				    	
-				    	result.setSpan(icn, p, p+1, 0);
+				    	result.setSpan(icon, p, p+1, 0);
 				    }
 				    
 				    item.styledText = result;
@@ -247,10 +247,10 @@ public class ItinerarySelectionActivity extends ListActivity implements RouteLoa
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		
-		String resultsKey = null;
+		String resultsJson = null;
 		// Saved JSON from onSaveInstanceState brings the results back without another network
 		// load. Analytics is tracked only on a fresh launch.
-		if (savedInstanceState != null && ((resultsKey = savedInstanceState.getString("com.brimenex.mctstracker.directions.jsonKeyNinja")) != null)) 
+		if (savedInstanceState != null && ((resultsJson = savedInstanceState.getString("com.brimenex.mctstracker.directions.jsonKeyNinja")) != null)) 
 		{
 			OTPResults results = null;
 			try {
@@ -259,7 +259,7 @@ public class ItinerarySelectionActivity extends ListActivity implements RouteLoa
 				.registerTypeAdapter(OTPResults.Itinerary.class, new OTPResults.Itinerary.ItineraryDeserializer())
 				.registerTypeAdapter(OTPResults.Leg.class, new OTPResults.Leg.LegDeserializer())
 				.registerTypeAdapter(OTPResults.BusStop.class, new OTPResults.BusStop.BusStopDeserializer())
-				.create().fromJson(resultsKey, OTPResults.class);
+				.create().fromJson(resultsJson, OTPResults.class);
 			} catch (Exception e) {
 				// A failed parse leaves results null, and onResultsLoaded then shows the
 				// connection error dialog.
@@ -279,7 +279,7 @@ public class ItinerarySelectionActivity extends ListActivity implements RouteLoa
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View cell, int position, long index) 
+	public void onItemClick(AdapterView<?> adapterView, View cell, int position, long id) 
 	{
 		// The item must be Parcelable to go into the extra, so only Itinerary items are passed on.
 		if (isFinishing() || position < 0) return;
