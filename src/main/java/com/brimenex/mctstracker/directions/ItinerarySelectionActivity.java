@@ -289,7 +289,7 @@ public class ItinerarySelectionActivity extends ListActivity implements RouteLoa
 		if (selectedItem != null && selectedItem instanceof OTPResults.Itinerary) 
 		{
 			Intent intent = new Intent(this, DirectionsActivity.class);
-			intent.putExtra("com.brimenex.mctstracker.directions.selectedItinMange", (Parcelable) selectedItem);
+			intent.putExtra(DirectionsActivity.EXTRA_ITINERARY, (Parcelable) selectedItem);
 			startActivity(intent);
 		} 
 		else if(selectedItem != null){
