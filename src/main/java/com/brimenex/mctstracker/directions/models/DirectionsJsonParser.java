@@ -137,13 +137,13 @@ public class DirectionsJsonParser
         return itinerary;
     }
     
-	private static Itinerary parseSteps(JSONObject legsJson, Date startTime, Context context, StopDatabaseHelper database) throws JSONException 
+	private static Itinerary parseSteps(JSONObject legObj, Date startTime, Context context, StopDatabaseHelper database) throws JSONException 
 	{
-		if (!legsJson.has("steps")) {
+		if (!legObj.has("steps")) {
 			return null;
 		}
 		
-		JSONArray steps = (JSONArray) legsJson.get("steps");
+		JSONArray steps = (JSONArray) legObj.get("steps");
 		
 		Itinerary itinerary = new Itinerary();
 		
