@@ -177,14 +177,9 @@ public class DirectionsJsonParser
 			return null;
 		}
 		
-		Object polylineTmp = stepObj.get("polyline");
-		Object durationTmp = stepObj.get("duration");
-		Object distanceTmp = stepObj.get("distance");
-		
-		
-		JSONObject polylineObj = (JSONObject) polylineTmp;
-		JSONObject durationObj = (JSONObject) durationTmp;
-		JSONObject distanceObj = (JSONObject) distanceTmp;
+		JSONObject polylineObj = (JSONObject) stepObj.get("polyline");
+		JSONObject durationObj = (JSONObject) stepObj.get("duration");
+		JSONObject distanceObj = (JSONObject) stepObj.get("distance");
 		
 		if (!polylineObj.has("points") 
 				|| !durationObj.has("value")
