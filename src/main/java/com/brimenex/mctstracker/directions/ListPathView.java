@@ -25,8 +25,8 @@ public class ListPathView extends View
 	 */
 	public static float density = 0F;
 	
-	private static Paint activePaint = null;
-	private static Paint primaryPaint = null;
+	private static Paint transferPaint = null;
+	private static Paint startPaint = null;
 	private static Paint endPaint = null;
 
     private Paint linePaint;
@@ -57,14 +57,14 @@ public class ListPathView extends View
 		linePaint.setStrokeWidth(6F * density);
 		linePaint.setARGB(128, 128, 128, 128);
 		
-		if (activePaint == null) {
-			activePaint = new Paint();
-			activePaint.setColor(0xffB872F9);
+		if (transferPaint == null) {
+			transferPaint = new Paint();
+			transferPaint.setColor(0xffB872F9);
 		}
 		
-		if (primaryPaint == null) {
-			primaryPaint = new Paint();
-			primaryPaint.setColor(0xff36A534);
+		if (startPaint == null) {
+			startPaint = new Paint();
+			startPaint.setColor(0xff36A534);
 		}
 		
 		if (endPaint == null) {
@@ -84,7 +84,7 @@ public class ListPathView extends View
         // If a start is also a transfer, it is drawn in the transfer colour. A start suppresses
         // the mid-row transfer circle.
         if ((type & startFlag) > 0) {
-        	Paint p = (type & transferFlag) > 0 ? activePaint : primaryPaint;
+        	Paint p = (type & transferFlag) > 0 ? transferPaint : startPaint;
         	canvas.drawCircle(centerX, 0, 14F * density, p);
         	start = true;
         }
@@ -94,7 +94,7 @@ public class ListPathView extends View
 	        	// A transfer that is also an end sits at the top of the row; any other transfer
 	        	// sits at mid-height.
 	        	float cy = (type & endFlag) > 0 ? 0F : height / 2;
-	        	canvas.drawCircle(centerX, cy, 14F * density, activePaint);
+	        	canvas.drawCircle(centerX, cy, 14F * density, transferPaint);
 	        	start = true;
 	        }
         }
@@ -102,7 +102,7 @@ public class ListPathView extends View
         if ((type & endFlag) > 0) {
         	// An end that is also a transfer gets the transfer colour only when no circle has been
         	// drawn yet. After a start or a transfer circle, it uses the end colour.
-        	Paint p = (type & transferFlag) > 0 && !start ? activePaint : endPaint;
+        	Paint p = (type & transferFlag) > 0 && !start ? transferPaint : endPaint;
         	canvas.drawCircle(centerX, height, 14F * density, p);
         }
     }
