@@ -79,30 +79,30 @@ public class ListPathView extends View
 
         canvas.drawLine(centerX, 0, centerX, height, linePaint);
         
-        boolean start = false;
+        boolean circleDrawn = false;
         
         // If a start is also a transfer, it is drawn in the transfer colour. A start suppresses
         // the mid-row transfer circle.
         if ((type & startFlag) > 0) {
         	Paint p = (type & transferFlag) > 0 ? transferPaint : startPaint;
         	canvas.drawCircle(centerX, 0, 14F * density, p);
-        	start = true;
+        	circleDrawn = true;
         }
         
-        if (!start) {
+        if (!circleDrawn) {
 	        if ((type & transferFlag) > 0) {
 	        	// A transfer that is also an end sits at the top of the row; any other transfer
 	        	// sits at mid-height.
 	        	float cy = (type & endFlag) > 0 ? 0F : height / 2;
 	        	canvas.drawCircle(centerX, cy, 14F * density, transferPaint);
-	        	start = true;
+	        	circleDrawn = true;
 	        }
         }
         
         if ((type & endFlag) > 0) {
         	// An end that is also a transfer gets the transfer colour only when no circle has been
         	// drawn yet. After a start or a transfer circle, it uses the end colour.
-        	Paint p = (type & transferFlag) > 0 && !start ? transferPaint : endPaint;
+        	Paint p = (type & transferFlag) > 0 && !circleDrawn ? transferPaint : endPaint;
         	canvas.drawCircle(centerX, height, 14F * density, p);
         }
     }
