@@ -193,18 +193,18 @@ public class DirectionsJsonParser
 		leg.duration = durationObj.getDouble("value");
 		leg.distance = distanceObj.getDouble("value");
 		
-		JSONObject trnsitInfo = null;
+		JSONObject transitJson = null;
 		
 		if (stepObj.has("transit_details")) {
 			
 			try {
-				trnsitInfo = (JSONObject) stepObj.get("transit_details");
+				transitJson = (JSONObject) stepObj.get("transit_details");
 			} catch (Exception e) {
 			}
 			
-			if (trnsitInfo != null) {
+			if (transitJson != null) {
 				
-				TransitInfo info = parseTransit(trnsitInfo, context, database);
+				TransitInfo info = parseTransit(transitJson, context, database);
 				
 				// Transit legs take their times from the transit details instead of the running
 				// clock. If those details are missing, the leg keeps null times and the title code
@@ -217,8 +217,8 @@ public class DirectionsJsonParser
 			}
 		}
 		
-		if (trnsitInfo != null) {
-			String arrivalStop = trnsitInfo.getJSONObject("arrival_stop").getString("name");
+		if (transitJson != null) {
+			String arrivalStop = transitJson.getJSONObject("arrival_stop").getString("name");
 	        // The two ranges mark the departure stop and the arrival stop inside the title. For
 	        // example, "12 from Main St #34 to Oak" gives fromRange {8,19} and toRange {23,26}.
 	        leg.fromRange = new int[]{0, 0};
@@ -242,7 +242,7 @@ public class DirectionsJsonParser
 			leg.title = instructions;
 		}
 		
-		if (trnsitInfo == null) {	
+		if (transitJson == null) {	
 			leg.startTime = time;
 			// duration is in seconds. It is truncated to whole seconds before being converted to
 			// milliseconds.
@@ -252,35 +252,35 @@ public class DirectionsJsonParser
     	return leg;
     }
     
-	private static TransitInfo parseTransit(JSONObject trnsitInfo, Context context, StopDatabaseHelper database) throws JSONException 
+	private static TransitInfo parseTransit(JSONObject transitJson, Context context, StopDatabaseHelper database) throws JSONException 
 	{
-		if (!trnsitInfo.has("departure_stop") 
-				|| !trnsitInfo.has("line")
-				|| !trnsitInfo.has("headsign")
-				|| !trnsitInfo.has("departure_time")
-				|| !trnsitInfo.has("arrival_time")) {
+		if (!transitJson.has("departure_stop") 
+				|| !transitJson.has("line")
+				|| !transitJson.has("headsign")
+				|| !transitJson.has("departure_time")
+				|| !transitJson.has("arrival_time")) {
 		
 			return null;
 			
 		}
 		
-		JSONObject departureStop = getNestedObject(trnsitInfo, "departure_stop", "name");
+		JSONObject departureStop = getNestedObject(transitJson, "departure_stop", "name");
 
 		if ( departureStop == null || !departureStop.has("location")) {
 			return null;
 		}
 
-		JSONObject line = getNestedObject(trnsitInfo, "line", "short_name");
+		JSONObject line = getNestedObject(transitJson, "line", "short_name");
 		if (line == null) {
 			return null;
 		}
 		
-		JSONObject departureTime = getNestedObject(trnsitInfo, "departure_time", "value");
+		JSONObject departureTime = getNestedObject(transitJson, "departure_time", "value");
 		if (departureTime == null) {
 			return null;
 		}
 		
-		JSONObject arrivalTime = getNestedObject(trnsitInfo, "arrival_time", "value");
+		JSONObject arrivalTime = getNestedObject(transitJson, "arrival_time", "value");
 		if (arrivalTime == null) {
 			return null;
 		}
@@ -294,7 +294,7 @@ public class DirectionsJsonParser
 		info.details.setStopName(stopName);
         
 		info.details.shortName = line.getString("short_name");
-		String headsign = trnsitInfo.getString("headsign");
+		String headsign = transitJson.getString("headsign");
 		info.details.busName = info.details.shortName + " " + (headsign != null ? headsign : "");
         
 		JSONObject location = departureStop.getJSONObject("location");
