@@ -263,7 +263,6 @@ public class ItinerarySelectionActivity extends ListActivity implements RouteLoa
 			} catch (Exception e) {
 				// A failed parse leaves results null, and onResultsLoaded then shows the
 				// connection error dialog.
-				e.toString();
 			}
 			
 			onResultsLoaded(results);
@@ -292,9 +291,6 @@ public class ItinerarySelectionActivity extends ListActivity implements RouteLoa
 			intent.putExtra(DirectionsActivity.EXTRA_ITINERARY, (Parcelable) selectedItem);
 			startActivity(intent);
 		} 
-		else if(selectedItem != null){
-			selectedItem.getClass().toString();
-		}
 	}
 
 	@Override
@@ -335,7 +331,6 @@ public class ItinerarySelectionActivity extends ListActivity implements RouteLoa
 				outState.putString("com.brimenex.mctstracker.directions.jsonKeyNinja", jsonStr);
 				
 			} catch (Exception e) {
-				e.toString();
 			}
 		}
 	}

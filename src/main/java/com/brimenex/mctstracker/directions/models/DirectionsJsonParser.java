@@ -308,13 +308,6 @@ public class DirectionsJsonParser
 		
 		// The stop id from the database takes priority. The id parsed from the name is used only
 		// when the database gives a value of 0 or less.
-		int parsedId = parseStopId(stopName);
-		if (parsedId != stopId) {
-			StringBuilder builder = new StringBuilder();
-			builder.append("stop id mismatch: google(").append(parseStopId(stopName)).append("), db(").append(stopId)
-			.append("), '").append(stopName).append("', ").append(info.details.busName);
-		}
-		
 		if (stopId <= 0) {
 	        stopId = parseStopId(stopName);
 		}
