@@ -270,7 +270,7 @@ public class ItinerarySelectionActivity extends ListActivity implements RouteLoa
 		else {
 			Intent intent = getIntent();
 			
-			RouteParams params = (RouteParams) intent.getParcelableExtra("com.brimenex.mctstracker.directions.routeHelper");
+			RouteParams params = intent.getParcelableExtra("com.brimenex.mctstracker.directions.routeHelper");
 			new RouteLoadTask(this, this).execute(params);
 			
 			Analytics.trackActivity(this);
