@@ -5,14 +5,10 @@ import directionsloader.RouteParams;
 import java.util.Calendar;
 import java.util.Date;
 
-/**
- * Field names are crossed: the start accessors use field end, and the end accessors use field
- * start. Only the accessors should be used.
- */
 public class RoutePlan {
 
-  private AddressSuggestion start;
   private AddressSuggestion end;
+  private AddressSuggestion start;
   private Calendar departureTime;
   private boolean arriveBy;
 
@@ -20,14 +16,14 @@ public class RoutePlan {
    * Returns the end suggestion and clears it.
    */
   public AddressSuggestion takeEnd() {
-    AddressSuggestion suggestion = start;
-    start = null;
+    AddressSuggestion suggestion = end;
+    end = null;
     return suggestion;
   }
 
   public AddressSuggestion takeStart() {
-    AddressSuggestion suggestion = end;
-    end = null;
+    AddressSuggestion suggestion = start;
+    start = null;
     return suggestion;
   }
 
@@ -43,9 +39,9 @@ public class RoutePlan {
   }
 
   public HoldupExplanation getHoldupExplanation() {
-    // Blames the end when it lacks a location, otherwise the start. Requires both suggestions to
+    // Blames the start when it lacks a location, otherwise the end. Requires both suggestions to
     // be set.
-    AddressSuggestion holdupSuggestion = end.hasLocation() ? start : end;
+    AddressSuggestion holdupSuggestion = start.hasLocation() ? end : start;
     return holdupSuggestion.routingHoldupExplanation();
   }
 
@@ -53,7 +49,7 @@ public class RoutePlan {
     if (!hasBothSuggestions()) {
       return false;
     }
-    return end.hasLocation() && start.hasLocation();
+    return start.hasLocation() && end.hasLocation();
   }
 
   public RouteParams toRouteParams() {
@@ -63,13 +59,13 @@ public class RoutePlan {
     paramsObj.date = userDate;
     paramsObj.arriveBy = arriveBy ? 1 : 0;
     // Both suggestions must be set, or this throws.
-    paramsObj.startLocation = end.getLocation();
-    paramsObj.endLocation = start.getLocation();
+    paramsObj.startLocation = start.getLocation();
+    paramsObj.endLocation = end.getLocation();
     return paramsObj;
   }
 
   public AddressSuggestion getEnd() {
-    return this.start;
+    return this.end;
   }
 
   public boolean isArriveBy() {
@@ -77,11 +73,11 @@ public class RoutePlan {
   }
 
   public AddressSuggestion getStart() {
-    return this.end;
+    return this.start;
   }
 
   public boolean hasBothSuggestions() {
-    return end != null && start != null;
+    return start != null && end != null;
   }
 
   public void setDepartureTime(Calendar time) {
@@ -89,7 +85,7 @@ public class RoutePlan {
   }
 
   public void setEnd(AddressSuggestion suggestion) {
-    this.start = suggestion;
+    this.end = suggestion;
   }
 
   public void setArriveBy(boolean arriveBy) {
@@ -97,6 +93,6 @@ public class RoutePlan {
   }
 
   public void setStart(AddressSuggestion suggestion) {
-    this.end = suggestion;
+    this.start = suggestion;
   }
 }
