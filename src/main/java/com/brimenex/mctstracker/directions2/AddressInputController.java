@@ -151,7 +151,7 @@ public class AddressInputController implements AddressEditListener, SuggestionSe
             List<AddressSuggestion> cacheResults = mSuggestionRepo.getCachedSuggestionsForText(text);
             // A null cache result counts as zero matches when informing the timer.
             int count = cacheResults == null ? 0 : cacheResults.size();
-            mTimer.onVisibilityChanged(count);
+            mTimer.onCachedMatchCount(count);
             mListController.showSuggestions(cacheResults);
         }
     }

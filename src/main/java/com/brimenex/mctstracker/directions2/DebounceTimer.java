@@ -1,7 +1,6 @@
 package com.brimenex.mctstracker.directions2;
 
 import android.app.Activity;
-import android.view.View;
 
 import java.lang.ref.WeakReference;
 import java.util.Timer;
@@ -74,8 +73,8 @@ public class DebounceTimer {
     });
   }
 
-  public void onVisibilityChanged(int visibility) {
-    if(visibility == View.VISIBLE) {
+  public void onCachedMatchCount(int matchCount) {
+    if(matchCount == 0) {
       restart();
     }
     else {
