@@ -29,9 +29,9 @@ public class AddressInputDirector implements AddressInputController.PlaceErrorLi
         void onPlaceSuggestionError();
     }
 
-    public AddressInputDirector(RoutePlan addressToEditControllerMap,
+    public AddressInputDirector(RoutePlan addressState,
                                 DirectorDelegate delegate) {
-        mAddressState = addressToEditControllerMap;
+        mAddressState = addressState;
         mDelegate = delegate;
     }
 
