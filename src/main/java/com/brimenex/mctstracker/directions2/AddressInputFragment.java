@@ -215,10 +215,10 @@ public class AddressInputFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_direction_input, container, false);
 
-        float padding = FragmentUtils.getDisplayDensity(getActivity());
+        float density = FragmentUtils.getDisplayDensity(getActivity());
         MapsInitializer.initialize(getActivity());
         MapView mapView = (MapView) rootView.findViewById(R.id.map);
-        mMapController = new MapController(mapView, padding, this);
+        mMapController = new MapController(mapView, density, this);
         mMapController.onCreate(savedInstanceState);
 
         mDirector = new AddressInputDirector(mAddressState, this);
