@@ -113,8 +113,8 @@ public class AddressInputController implements AddressEditListener, SuggestionSe
     /* ---------- AddressEditListener ---------- */
 
     @Override
-    public void didStartEditing(AddressSuggestion suggestionOrNull, AddressEditController text) {
-        mCurrentTextInput = text;
+    public void didStartEditing(AddressSuggestion suggestionOrNull, AddressEditController controller) {
+        mCurrentTextInput = controller;
         // The suggestion the field held is returned to the repo before the list is built, so it
         // can appear among the cached rows again.
         mSuggestionRepo.checkInSuggestion(suggestionOrNull);
