@@ -76,8 +76,8 @@ public final class TimeButtonBinder implements TimePickedListener
     int pB = view.getPaddingBottom();
     // getAction is used without masking, so pointer-index bits in multi-touch events fall through
     // to default.
-    int actionMasked = event.getAction();
-    switch(actionMasked) {
+    int action = event.getAction();
+    switch(action) {
       case MotionEvent.ACTION_HOVER_ENTER:
         view.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.button_route_selected_shape));
         view.setPadding(pL, pT, pR, pB);
