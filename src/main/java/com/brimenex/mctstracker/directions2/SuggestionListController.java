@@ -29,9 +29,8 @@ public class SuggestionListController implements AdapterView.OnItemClickListener
    * The adapter stays set on the list view; later show calls still update it.
    */
   public void detach() {
-    ListView tmpLV = this.listView;
-    if(tmpLV != null) {
-      tmpLV.setOnItemClickListener(null);
+    if(this.listView != null) {
+      this.listView.setOnItemClickListener(null);
     }
 
     this.listView = null;
