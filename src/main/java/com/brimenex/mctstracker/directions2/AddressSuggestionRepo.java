@@ -196,12 +196,12 @@ public class AddressSuggestionRepo {
     }
     // Only entries that report shouldWriteToStorage are passed on, in the current
     // most-recent-first order.
-    List<AddressSuggestion> tmp = new LinkedList<>();
+    List<AddressSuggestion> toStore = new LinkedList<>();
     for (AddressSuggestion suggestion : mAllSuggestions) {
       if (suggestion.shouldWriteToStorage()) {
-        tmp.add(suggestion);
+        toStore.add(suggestion);
       }
     }
-    mRepoStorage.write(tmp);
+    mRepoStorage.write(toStore);
   }
 }
