@@ -53,15 +53,14 @@ public class RoutePlan {
   }
 
   public RouteParams toRouteParams() {
-    RouteParams paramsObj = new RouteParams();
+    RouteParams params = new RouteParams();
     // Without a chosen time, the route departs or arrives now.
-    Date userDate = departureTime != null ? departureTime.getTime() : new Date();
-    paramsObj.date = userDate;
-    paramsObj.arriveBy = arriveBy ? 1 : 0;
+    params.date = departureTime != null ? departureTime.getTime() : new Date();
+    params.arriveBy = arriveBy ? 1 : 0;
     // Both suggestions must be set, or this throws.
-    paramsObj.startLocation = start.getLocation();
-    paramsObj.endLocation = end.getLocation();
-    return paramsObj;
+    params.startLocation = start.getLocation();
+    params.endLocation = end.getLocation();
+    return params;
   }
 
   public AddressSuggestion getEnd() {
