@@ -9,17 +9,17 @@ public final class SelectedSuggestion implements AddressSearcher.SearchToken {
   /**
    * Both fields are final, so a token always refers to the pair it was built with.
    */
-  public final AddressSuggestionRepo.SuggestionCallback repo;
+  public final AddressSuggestionRepo.SuggestionCallback callback;
   public final AddressSuggestion suggestion;
 
   /**
    * Token that manages suggestion selection.
    *
-   * @param repo       The repository callback associated with the selected suggestion.
+   * @param callback   The repository callback associated with the selected suggestion.
    * @param suggestion The selected suggestion
    */
-  public SelectedSuggestion(AddressSuggestionRepo.SuggestionCallback repo, AddressSuggestion suggestion) {
-    this.repo = repo;
+  public SelectedSuggestion(AddressSuggestionRepo.SuggestionCallback callback, AddressSuggestion suggestion) {
+    this.callback = callback;
     this.suggestion = suggestion;
   }
 
@@ -28,6 +28,6 @@ public final class SelectedSuggestion implements AddressSearcher.SearchToken {
     if (location != null) {
       suggestion.setLocation(location.latitude, location.longitude);
     }
-    repo.onSuggestionResolved(location != null ? suggestion : null);
+    callback.onSuggestionResolved(location != null ? suggestion : null);
   }
 }
