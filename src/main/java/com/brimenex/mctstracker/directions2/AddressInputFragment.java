@@ -207,7 +207,7 @@ public class AddressInputFragment
     }
 
     @Override
-    public void onConnectionSuspended(int i) { }
+    public void onConnectionSuspended(int cause) { }
 
     /*------------------ LifeCycle hooks ------------------------------ */
 
@@ -285,7 +285,7 @@ public class AddressInputFragment
             new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.fragment_addr_input_no_suggestion_title)
                     .setMessage(R.string.fragment_addr_input_no_suggestion_message)
-                    .setPositiveButton(R.string.ok, (dialog, i)->{})
+                    .setPositiveButton(R.string.ok, (dialog, which)->{})
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .show();
         }
