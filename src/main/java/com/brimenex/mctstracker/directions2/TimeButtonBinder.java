@@ -112,8 +112,7 @@ public final class TimeButtonBinder implements TimePickedListener
     if (button == null) {
       return false;
     }
-    final TimeButtonBinder binder = this;
-    button.setOnTouchListener((view, event) -> onTouch(binder, view, event));
+    button.setOnTouchListener((view, event) -> onTouch(this, view, event));
     return true;
   }
 }
