@@ -27,7 +27,7 @@ public class MapController
     void onMapReady();
   }
 
-  private static final String[] MARKER_TITLES = {"Start Location", "End Location"};
+  private static final String[] MARKER_SNIPPETS = {"Start Location", "End Location"};
   /**
    * Holds the newest location that arrived while no listener was active, and delivers it on
    * activate.
@@ -38,7 +38,7 @@ public class MapController
   private final MapView mapView;
   private GoogleMap googleMap;
   /**
-   * Index 0 is the start marker (green), index 1 the end marker (red), matching MARKER_TITLES.
+   * Index 0 is the start marker (green), index 1 the end marker (red), matching MARKER_SNIPPETS.
    */
   private final Marker[] markers = new Marker[2];
   private final float[] markerHues = new float[]{
@@ -72,8 +72,8 @@ public class MapController
   private void addMarkers(AddressSuggestion[] suggestions) {
 
     for (int i = 0; i < suggestions.length; i++) {
-      // Only as many markers as there are titles are drawn; extra entries are ignored.
-      if (MARKER_TITLES.length <= i) {
+      // Only as many markers as there are snippets are drawn; extra entries are ignored.
+      if (MARKER_SNIPPETS.length <= i) {
         return;
       }
       AddressSuggestion suggestion = suggestions[i];
@@ -86,7 +86,7 @@ public class MapController
               .position(suggestion.getLocation())
               .icon(descriptor)
               .title(suggestion.title)
-              .snippet(MARKER_TITLES[i]);
+              .snippet(MARKER_SNIPPETS[i]);
       Marker marker = googleMap.addMarker(markerOptions);
       markers[i] = marker;
 
