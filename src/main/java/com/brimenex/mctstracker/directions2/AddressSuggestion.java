@@ -183,17 +183,17 @@ public class AddressSuggestion implements Serializable {
         public AddressSuggestion deserialize(JsonElement json,
                                              Type typeOfT,
                                              JsonDeserializationContext context) {
-            JsonObject obj = (JsonObject) json;
+            JsonObject object = (JsonObject) json;
             // Restored suggestions are Default type with the nil place ID, and are checked in.
             AddressSuggestion suggestion = new AddressSuggestion(
-                    obj.get("title").getAsString(),
-                    obj.get("subtitle").getAsString());
+                    object.get("title").getAsString(),
+                    object.get("subtitle").getAsString());
             // Coordinates are optional, and both must be present; with only one the suggestion
             // stays without a location.
-            if (obj.has("lat") && obj.has("lon")) {
+            if (object.has("lat") && object.has("lon")) {
                 suggestion.setLocation(
-                        obj.get("lat").getAsDouble(),
-                        obj.get("lon").getAsDouble());
+                        object.get("lat").getAsDouble(),
+                        object.get("lon").getAsDouble());
             }
             return suggestion;
         }
