@@ -39,7 +39,7 @@ public class StopPickerFragment extends Fragment implements ScreenLifecycle, Ite
     /**
      * One per fragment. It records each submitted stop number and receives show and hide events.
      */
-    private final StopNumberEvent recentStops = new StopNumberEvent();
+    private final StopNumberEvent stopNumberEvent = new StopNumberEvent();
 
     public static StopPickerFragment newInstance(DrawerLayout drawerLayout, ListView stopList) {
         StopPickerFragment fragment = new StopPickerFragment();
@@ -200,7 +200,7 @@ public class StopPickerFragment extends Fragment implements ScreenLifecycle, Ite
 
             // The stop is recorded only after a successful parse, and before the next screen
             // starts.
-            recentStops.trackStopSelected(stopNumber);
+            stopNumberEvent.trackStopSelected(stopNumber);
 
             startActivity(nextIntent);
         }
@@ -208,12 +208,12 @@ public class StopPickerFragment extends Fragment implements ScreenLifecycle, Ite
 
     @Override
     public void viewDidAppear() {
-        // Screen-shown and screen-hidden events go to the same recentStops instance.
-        recentStops.start();
+        // Screen-shown and screen-hidden events go to the same stopNumberEvent instance.
+        stopNumberEvent.start();
     }
 
     @Override
     public void viewWillDisappear() {
-        recentStops.stop();
+        stopNumberEvent.stop();
     }
 }
