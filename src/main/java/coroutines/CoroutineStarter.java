@@ -14,7 +14,6 @@ public final class CoroutineStarter {
         // Intercepting before the first resume lets the context's interceptor decide where the
         // body starts running.
         Continuation intercepted = IntrinsicsKt.intercepted(created);
-        Result.Companion companion = Result.Companion;
         // Resuming with Unit starts the body from its beginning.
         intercepted.resumeWith(Result.create(Unit.INSTANCE));
     }

@@ -32,13 +32,11 @@ public final class GlobalExceptionHandler {
         }
         Thread currentThread = Thread.currentThread();
         try {
-            Result.Companion result = Result.Companion;
             // Attaches the context as a suppressed diagnostic. Any failure while doing so is
             // swallowed.
             ExceptionsKt.addSuppressed(exception, new ContextDiagnosticException(context));
             Result.create(Unit.INSTANCE);
         } catch (Throwable th2) {
-            Result.Companion result2 = Result.Companion;
             Result.create(ResultKt.createFailure(th2));
         }
         // Reached in every case, so the original exception always goes to the thread's uncaught
