@@ -13,7 +13,7 @@ public interface ExceptionHandler extends CoroutineContext.Element {
     /**
      * CoroutineExceptions catches any Throwable thrown from here, including these checked ones.
      */
-    void handleException(CoroutineContext gContext, Throwable throwable) throws IllegalAccessException, InvocationTargetException;
+    void handleException(CoroutineContext context, Throwable throwable) throws IllegalAccessException, InvocationTargetException;
 
     final class ExceptionHandlerKey implements CoroutineContext.Key<ExceptionHandler> {
         static final ExceptionHandlerKey INSTANCE = new ExceptionHandlerKey();

@@ -21,7 +21,7 @@ final class FunctionHandler extends FunctionHandlerBase {
     }
 
     @Override
-    public void callHandler(Throwable th) {
-        this.handler.invoke(th);
+    public void callHandler(Throwable exception) {
+        this.handler.invoke(exception);
     }
 }

@@ -8,5 +8,5 @@ import kotlin.jvm.functions.Function1;
  */
 abstract class FunctionHandlerBase implements Function1<Object, Object>, Wrapped {
     @Override
-    public abstract void callHandler(Throwable th);
+    public abstract void callHandler(Throwable exception);
 }

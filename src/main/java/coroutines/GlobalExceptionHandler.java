@@ -36,8 +36,8 @@ public final class GlobalExceptionHandler {
             // swallowed.
             ExceptionsKt.addSuppressed(exception, new ContextDiagnosticException(context));
             Result.create(Unit.INSTANCE);
-        } catch (Throwable th2) {
-            Result.create(ResultKt.createFailure(th2));
+        } catch (Throwable e) {
+            Result.create(ResultKt.createFailure(e));
         }
         // Reached in every case, so the original exception always goes to the thread's uncaught
         // handler.

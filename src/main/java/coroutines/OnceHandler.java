@@ -29,11 +29,11 @@ final class OnceHandler extends FunctionHandlerBase {
     }
 
     @Override
-    public void callHandler(Throwable th) {
+    public void callHandler(Throwable exception) {
         // The 0→1 compare-and-set lets only the first caller run the handler, even across threads.
         // Later calls do nothing.
         if (INVOKED_UPDATER.compareAndSet(this, 0, 1)) {
-            this.handler.invoke(th);
+            this.handler.invoke(exception);
         }
     }
 }

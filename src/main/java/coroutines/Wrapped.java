@@ -4,5 +4,5 @@ package coroutines;
  * A handler as HandlerHolder holds it: called with the exception to handle.
  */
 interface Wrapped {
-    void callHandler(Throwable th);
+    void callHandler(Throwable exception);
 }
