@@ -30,16 +30,16 @@ public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram
     public void close() {
     }
 
-    private PooledStatement(int i) {
-        this.capacity = i;
+    private PooledStatement(int capacity) {
+        this.capacity = capacity;
         // Bind indexes start at 1, so slot 0 is unused. Capacity 3 gives arrays of length 4, using
         // slots 1 to 3.
-        int i2 = i + 1;
-        this.bindTypes = new int[i2];
-        this.longs = new long[i2];
-        this.doubles = new double[i2];
-        this.strings = new String[i2];
-        this.blobs = new byte[i2][];
+        int slots = capacity + 1;
+        this.bindTypes = new int[slots];
+        this.longs = new long[slots];
+        this.doubles = new double[slots];
+        this.strings = new String[slots];
+        this.blobs = new byte[slots][];
     }
 
     @Override // sqlite.SqliteQuery
