@@ -57,14 +57,14 @@ public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram
         // Stops at argCount, so on a reused larger statement the slots above argCount are never
         // replayed.
         for (int i = 1; i <= this.argCount; i++) {
-            int i2 = this.bindTypes[i];
+            int type = this.bindTypes[i];
             // Type codes are 1 null, 2 long, 3 double, 4 string and 5 blob. Any other code, such
             // as 0 for a slot never bound, binds nothing.
-            if (i2 != 1) {
-                if (i2 != 2) {
-                    if (i2 != 3) {
-                        if (i2 != 4) {
-                            if (i2 == 5) {
+            if (type != 1) {
+                if (type != 2) {
+                    if (type != 3) {
+                        if (type != 4) {
+                            if (type == 5) {
                                 sqliteProgram.bindBlob(i, this.blobs[i]);
                             }
                         } else {
