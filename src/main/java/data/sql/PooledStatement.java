@@ -88,27 +88,27 @@ public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram
     }
 
     @Override // sqlite.SqliteProgram
-    public void bindLong(int i, long j) {
+    public void bindLong(int i, long value) {
         this.bindTypes[i] = 2;
-        this.longs[i] = j;
+        this.longs[i] = value;
     }
 
     @Override // sqlite.SqliteProgram
-    public void bindDouble(int i, double d) {
+    public void bindDouble(int i, double value) {
         this.bindTypes[i] = 3;
-        this.doubles[i] = d;
+        this.doubles[i] = value;
     }
 
     @Override // sqlite.SqliteProgram
-    public void bindString(int i, String str) {
+    public void bindString(int i, String value) {
         this.bindTypes[i] = 4;
-        this.strings[i] = str;
+        this.strings[i] = value;
     }
 
     @Override // sqlite.SqliteProgram
-    public void bindBlob(int i, byte[] bArr) {
+    public void bindBlob(int i, byte[] value) {
         this.bindTypes[i] = 5;
-        this.blobs[i] = bArr;
+        this.blobs[i] = value;
     }
 
     // Every slot goes back to null, as an unset binding is.
