@@ -120,30 +120,30 @@ public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram
     }
 
     // Reuses the smallest pooled statement with enough capacity, or creates a new one.
-    public static PooledStatement obtain(String str, int i) {
+    public static PooledStatement obtain(String sql, int argCount) {
         PooledStatement pooledStatement;
         TreeMap<Integer, PooledStatement> treeMap = statementPool;
         synchronized (treeMap) {
-            // Picks the smallest key not below i. For example, with pooled capacities 4 and 10, a
-            // request for 5 gets 10.
-            Map.Entry<Integer, PooledStatement> ceilingEntry = treeMap.ceilingEntry(Integer.valueOf(i));
+            // Picks the smallest key not below argCount. For example, with pooled capacities 4 and
+            // 10, a request for 5 gets 10.
+            Map.Entry<Integer, PooledStatement> ceilingEntry = treeMap.ceilingEntry(Integer.valueOf(argCount));
             if (ceilingEntry != null) {
                 // Removed so two callers never hold the same instance.
                 treeMap.remove(ceilingEntry.getKey());
                 pooledStatement = ceilingEntry.getValue();
-                pooledStatement.init(str, i);
+                pooledStatement.init(sql, argCount);
             } else {
-                // A new statement's capacity is exactly i.
-                pooledStatement = new PooledStatement(i);
-                pooledStatement.init(str, i);
+                // A new statement's capacity is exactly argCount.
+                pooledStatement = new PooledStatement(argCount);
+                pooledStatement.init(sql, argCount);
             }
         }
         return pooledStatement;
     }
 
-    void init(String str, int i) {
-        this.sql = str;
-        this.argCount = i;
+    void init(String sql, int argCount) {
+        this.sql = sql;
+        this.argCount = argCount;
     }
 
     public void release() {
