@@ -26,7 +26,7 @@ public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram
     /**
      * Does nothing. A statement goes back to the pool only through release.
      */
-    @Override // sqlite.SqliteProgram
+    @Override // androidx.sqlite.db.SupportSQLiteProgram
     public void close() {
     }
 
@@ -42,7 +42,7 @@ public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram
         this.blobs = new byte[slots][];
     }
 
-    @Override // sqlite.SqliteQuery
+    @Override // androidx.sqlite.db.SupportSQLiteQuery
     public String getSql() {
         return this.sql;
     }
@@ -52,7 +52,7 @@ public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram
         return this.argCount;
     }
 
-    @Override // sqlite.SqliteQuery
+    @Override // androidx.sqlite.db.SupportSQLiteQuery
     public void bindTo(SupportSQLiteProgram sqliteProgram) {
         // Stops at argCount, so on a reused larger statement the slots above argCount are never
         // replayed.
@@ -82,30 +82,30 @@ public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram
         }
     }
 
-    @Override // sqlite.SqliteProgram
+    @Override // androidx.sqlite.db.SupportSQLiteProgram
     public void bindNull(int i) {
         this.bindTypes[i] = 1;
     }
 
-    @Override // sqlite.SqliteProgram
+    @Override // androidx.sqlite.db.SupportSQLiteProgram
     public void bindLong(int i, long value) {
         this.bindTypes[i] = 2;
         this.longs[i] = value;
     }
 
-    @Override // sqlite.SqliteProgram
+    @Override // androidx.sqlite.db.SupportSQLiteProgram
     public void bindDouble(int i, double value) {
         this.bindTypes[i] = 3;
         this.doubles[i] = value;
     }
 
-    @Override // sqlite.SqliteProgram
+    @Override // androidx.sqlite.db.SupportSQLiteProgram
     public void bindString(int i, String value) {
         this.bindTypes[i] = 4;
         this.strings[i] = value;
     }
 
-    @Override // sqlite.SqliteProgram
+    @Override // androidx.sqlite.db.SupportSQLiteProgram
     public void bindBlob(int i, byte[] value) {
         this.bindTypes[i] = 5;
         this.blobs[i] = value;
