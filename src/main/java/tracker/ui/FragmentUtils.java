@@ -123,7 +123,6 @@ public class FragmentUtils {
 
         // Check whether the new location fix is more or less accurate
         int accuracyDelta = (int) (location.getAccuracy() - currentBestLocation.getAccuracy());
-        new StringBuilder().append("isBetterLocation: location,current accuracy: ").append(location.getAccuracy()).append(", ").append(currentBestLocation.getAccuracy()).append(" - ").append(accuracyDelta);
         boolean isLessAccurate = accuracyDelta > 0;
         boolean isMoreAccurate = accuracyDelta < 0;
 
