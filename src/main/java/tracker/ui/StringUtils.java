@@ -95,7 +95,7 @@ public class StringUtils {
      * @return Title cased String.
      */
     public static String toTitleCase(String input){
-        if (isAbbreviation((input))) {
+        if (isAbbreviation(input)) {
             return input;
         }
 
