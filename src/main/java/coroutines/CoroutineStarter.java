@@ -9,8 +9,8 @@ import kotlin.jvm.functions.Function2;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 public final class CoroutineStarter {
-    public static final <R, T> void startCoroutine(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R r, Continuation<? super T> completion) {
-        Continuation created = IntrinsicsKt.createCoroutineUnintercepted(block, r, completion);
+    public static final <R, T> void startCoroutine(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver, Continuation<? super T> completion) {
+        Continuation created = IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion);
         // Intercepting before the first resume lets the context's interceptor decide where the
         // body starts running.
         Continuation intercepted = IntrinsicsKt.intercepted(created);
