@@ -22,6 +22,6 @@ public abstract class AbstractKey<B extends CoroutineContext.Element, E extends 
     }
 
     public final E tryCast(CoroutineContext.Element element) {
-        return (E)this.safeCast.invoke(element);
+        return this.safeCast.invoke(element);
     }
 }
