@@ -122,14 +122,13 @@ public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram
     // Reuses the smallest pooled statement with enough capacity, or creates a new one.
     public static PooledStatement obtain(String sql, int argCount) {
         PooledStatement pooledStatement;
-        TreeMap<Integer, PooledStatement> treeMap = statementPool;
-        synchronized (treeMap) {
+        synchronized (statementPool) {
             // Picks the smallest key not below argCount. For example, with pooled capacities 4 and
             // 10, a request for 5 gets 10.
-            Map.Entry<Integer, PooledStatement> ceilingEntry = treeMap.ceilingEntry(Integer.valueOf(argCount));
+            Map.Entry<Integer, PooledStatement> ceilingEntry = statementPool.ceilingEntry(Integer.valueOf(argCount));
             if (ceilingEntry != null) {
                 // Removed so two callers never hold the same instance.
-                treeMap.remove(ceilingEntry.getKey());
+                statementPool.remove(ceilingEntry.getKey());
                 pooledStatement = ceilingEntry.getValue();
                 pooledStatement.init(sql, argCount);
             } else {
@@ -147,22 +146,20 @@ public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram
     }
 
     public void release() {
-        TreeMap<Integer, PooledStatement> treeMap = statementPool;
-        synchronized (treeMap) {
+        synchronized (statementPool) {
             // Keyed by capacity, so releasing another statement of the same capacity replaces the
             // pooled one.
-            treeMap.put(Integer.valueOf(this.capacity), this);
+            statementPool.put(Integer.valueOf(this.capacity), this);
             trimPool();
         }
     }
 
     // Once more than 15 statements are pooled, drops the largest ones until 10 remain.
     private static void trimPool() {
-        TreeMap<Integer, PooledStatement> treeMap = statementPool;
-        if (treeMap.size() > 15) {
-            Iterator<Integer> it = treeMap.descendingKeySet().iterator();
+        if (statementPool.size() > 15) {
+            Iterator<Integer> it = statementPool.descendingKeySet().iterator();
             // With 16 pooled statements, the 6 largest are dropped.
-            int size = treeMap.size() - 10;
+            int size = statementPool.size() - 10;
             while (true) {
                 int i = size - 1;
                 if (size > 0) {
