@@ -125,7 +125,7 @@ public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram
         synchronized (statementPool) {
             // Picks the smallest key not below argCount. For example, with pooled capacities 4 and
             // 10, a request for 5 gets 10.
-            Map.Entry<Integer, PooledStatement> ceilingEntry = statementPool.ceilingEntry(Integer.valueOf(argCount));
+            Map.Entry<Integer, PooledStatement> ceilingEntry = statementPool.ceilingEntry(argCount);
             if (ceilingEntry != null) {
                 // Removed so two callers never hold the same instance.
                 statementPool.remove(ceilingEntry.getKey());
@@ -149,7 +149,7 @@ public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram
         synchronized (statementPool) {
             // Keyed by capacity, so releasing another statement of the same capacity replaces the
             // pooled one.
-            statementPool.put(Integer.valueOf(this.capacity), this);
+            statementPool.put(this.capacity, this);
             trimPool();
         }
     }
