@@ -17,10 +17,9 @@ public final class StopLookupTask extends AsyncTask<RouteRequest, Void, RouteInf
     @Override
     protected RouteInfo doInBackground(RouteRequest... requests) {
         request = requests[0];
-        // The request's label is the direction.
-        if (request.getLabel() == null)
+        if (request.getDirection() == null)
             return RouteLoader.fetchRoute(request.getName());
-        return RouteLoader.fetchRouteWithFallback(request.getName(), request.getLabel(), request.getRoute());
+        return RouteLoader.fetchRouteWithFallback(request.getName(), request.getDirection(), request.getRoute());
     }
 
     @Override
