@@ -119,8 +119,7 @@ public class FavoritesFragment extends ListFragment implements ScreenLifecycle, 
 
         private void renameSelected(ActionMode mode) {
             if (FragmentUtils.isFragmentActive(FavoritesFragment.this)) {
-                // The position is captured before mode.finish() clears the checks. It is passed on
-                // as the dialog's stopId.
+                // The position is captured before mode.finish() clears the checks.
                 int position = adapter.getFirstCheckedPosition();
                 String stopName = adapter.getTitle(position);
 

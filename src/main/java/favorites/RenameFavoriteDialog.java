@@ -35,7 +35,7 @@ public class RenameFavoriteDialog extends DialogFragment
      */
     private boolean hasText = false;
     private String stopName;
-    private int stopId;
+    private int position;
     private EditText nameField;
     private final FavoritesEvent dialogTracker = new FavoritesEvent();
     private View dialogView;
@@ -43,11 +43,11 @@ public class RenameFavoriteDialog extends DialogFragment
     /**
      * Values are set on the instance directly, not passed through fragment arguments.
      */
-    public static RenameFavoriteDialog newInstance(String stopName, int stopId, FavoritesAdapter listener)
+    public static RenameFavoriteDialog newInstance(String stopName, int position, FavoritesAdapter listener)
     {
         RenameFavoriteDialog fragment = new RenameFavoriteDialog();
         fragment.stopName = stopName;
-        fragment.stopId = stopId;
+        fragment.position = position;
         fragment.renameListener = new WeakReference<>(listener);
 
         return fragment;
@@ -119,9 +119,8 @@ public class RenameFavoriteDialog extends DialogFragment
                 FavoritesAdapter listener = renameListener.get();
                 if(listener == null)
                     return;
-                // The stopId passed in by the caller is an adapter position, and renameItem uses
-                // it as an index into the displayed list.
-                listener.renameItem(nameField.getText().toString(), stopId);
+                // renameItem uses the position as an index into the displayed list.
+                listener.renameItem(nameField.getText().toString(), position);
             }
         });
 
