@@ -18,21 +18,21 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * items is the list that is displayed. filteredItems is the full source list that the search
- * filter reads from.
+ * items is the list that is displayed. allItems is the full source list that the search filter
+ * reads from.
  */
 class FavoritesAdapter extends BaseAdapter implements Filterable
 {
     private LayoutInflater inflater;
     private List<FavoriteItem> items;
-    private List<FavoriteItem> filteredItems;
+    private List<FavoriteItem> allItems;
     private WeakReference<FavoritesHost> host;
 
     public FavoritesAdapter(Context context, FavoritesHost host)
     {
         inflater = LayoutInflater.from(context);
         items = new ArrayList<>();
-        filteredItems = new ArrayList<>();
+        allItems = new ArrayList<>();
         this.host = new WeakReference<>(host);
     }
 
@@ -73,7 +73,7 @@ class FavoritesAdapter extends BaseAdapter implements Filterable
                 FavoriteItem item = items.get(checkedItems.keyAt(i));
                 items.remove(item);
                 // The search source keeps every other item, also those an active filter hides.
-                filteredItems.remove(item);
+                allItems.remove(item);
                 // The database parses the stop id back out of the subtitle label.
                 database.deleteByLabel(item.subtitle);
             }
@@ -115,9 +115,9 @@ class FavoritesAdapter extends BaseAdapter implements Filterable
 
         // Both lists are reloaded from the database, so any active filter is dropped.
         this.items.clear();
-        filteredItems.clear();
-        filteredItems.addAll(database.getFavorites());
-        items.addAll(filteredItems);
+        allItems.clear();
+        allItems.addAll(database.getFavorites());
+        items.addAll(allItems);
 
         notifyDataSetChanged();
     }
@@ -133,17 +133,17 @@ class FavoritesAdapter extends BaseAdapter implements Filterable
         // The caller's list is kept by reference, so publishResults later clears and refills that
         // same list.
         this.items = items;
-        filteredItems.clear();
-        filteredItems.addAll(this.items);
+        allItems.clear();
+        allItems.addAll(this.items);
 
         if(notifyListener)
             notifyDataSetChanged();
     }
 
-    public void resetFilteredItems()
+    public void resetAllItems()
     {
-        filteredItems.clear();
-        filteredItems.addAll(this.items);
+        allItems.clear();
+        allItems.addAll(this.items);
     }
 
     @Override
@@ -194,7 +194,7 @@ class FavoritesAdapter extends BaseAdapter implements Filterable
     {
         // Taken on the UI thread, so the filter thread never reads a list that a delete or rename
         // is refilling.
-        final List<FavoriteItem> source = new ArrayList<>(filteredItems);
+        final List<FavoriteItem> source = new ArrayList<>(allItems);
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
@@ -230,8 +230,8 @@ class FavoritesAdapter extends BaseAdapter implements Filterable
                 }
                 else {
                     // An empty query returns every item in the source list.
-                    results.values = filteredItems;
-                    results.count = filteredItems.size();
+                    results.values = allItems;
+                    results.count = allItems.size();
                 }
 
                 return results;
@@ -240,7 +240,7 @@ class FavoritesAdapter extends BaseAdapter implements Filterable
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // Results are copied into items rather than assigned. results.values can be
-                // filteredItems itself, and assigning it would make both fields the same list.
+                // allItems itself, and assigning it would make both fields the same list.
                 items.clear();
 
                 for(FavoriteItem item : (List<FavoriteItem>)results.values)

@@ -384,7 +384,7 @@ public class FavoritesFragment extends ListFragment implements ScreenLifecycle, 
         reloadFavorites(true);
 
         if(adapter != null)
-            adapter.resetFilteredItems();
+            adapter.resetAllItems();
 
         if(searchView != null && searchView.get() != null)
         {
