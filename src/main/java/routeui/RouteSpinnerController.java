@@ -19,7 +19,7 @@ import java.util.List;
 
 public final class RouteSpinnerController implements AdapterView.OnItemSelectedListener, RoutesListener {
     private final WeakReference<RoutePickerView> delegateRef;
-    private final List<String> stopNames = new ArrayList<>();
+    private final List<String> routeNames = new ArrayList<>();
     private WeakReference<Spinner> spinnerRef;
     private WeakReference<Context> contextRef;
     private ArrayAdapter<String> adapter;
@@ -79,8 +79,8 @@ public final class RouteSpinnerController implements AdapterView.OnItemSelectedL
                 // Position 0 is the "Select Route" placeholder, so route names start at position
                 // 1.
                 List items = CollectionsKt.plus(CollectionsKt.listOf("Select Route"), (Iterable) names);
-                this.stopNames.clear();
-                this.stopNames.addAll(items);
+                this.routeNames.clear();
+                this.routeNames.addAll(items);
                 ArrayAdapter<String> arrayAdapter = this.adapter;
                 if (arrayAdapter != null) {
                     arrayAdapter.notifyDataSetChanged();
@@ -108,9 +108,9 @@ public final class RouteSpinnerController implements AdapterView.OnItemSelectedL
             this.spinnerRef = new WeakReference<>(spinner);
             this.contextRef = new WeakReference<>(context);
 
-            // The adapter wraps stopNames directly, which is why populateRoutes mutates that list
+            // The adapter wraps routeNames directly, which is why populateRoutes mutates that list
             // and calls notifyDataSetChanged.
-            ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, android.R.id.text1, this.stopNames);
+            ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, android.R.id.text1, this.routeNames);
             this.adapter = arrayAdapter;
             spinner.setAdapter(arrayAdapter);
             spinner.setOnItemSelectedListener(this);
@@ -143,17 +143,17 @@ public final class RouteSpinnerController implements AdapterView.OnItemSelectedL
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long rowId) {
         // Ignores the placeholder row and positions outside the current list.
-        if (position >= this.stopNames.size() || position == 0) {
+        if (position >= this.routeNames.size() || position == 0) {
             return;
         }
         RouteCatalog routeCatalog = RouteStore.currentRoutes;
         if (routeCatalog == null) {
             return;
         }
-        String id = stopNames.get(position);
+        String label = routeNames.get(position);
         // Names not in the route map are silently ignored.
-        if (routeCatalog.getRouteMap().containsKey(id)) {
-            String routeId = (String) routeCatalog.getRouteMap().get(id);
+        if (routeCatalog.getRouteMap().containsKey(label)) {
+            String routeId = routeCatalog.getRouteMap().get(label);
             SelectionState.INSTANCE.setSelectedRoute(routeId);
             RoutePickerView delegate = this.delegateRef.get();
             if (delegate != null) {
