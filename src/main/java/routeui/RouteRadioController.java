@@ -28,7 +28,7 @@ public final class RouteRadioController implements RadioGroup.OnCheckedChangeLis
     private final WeakReference<RoutePickerView> delegateRef;
     private final List<String> directionNames = new ArrayList<>();
     private WeakReference<RadioGroup> groupRef;
-    private String selectedStop;
+    private String selectedRoute;
     private int selectedIndex = -1;
     private boolean suppressCallback;
 
@@ -133,7 +133,7 @@ public final class RouteRadioController implements RadioGroup.OnCheckedChangeLis
         Set keys = routeInfo.getDirections().keySet();
 
         directionNames.addAll((Collection)keys);
-        setSelectedStop(requestedName);
+        setSelectedRoute(requestedName);
         showDirections();
     }
 
@@ -272,7 +272,7 @@ public final class RouteRadioController implements RadioGroup.OnCheckedChangeLis
         selectDirection(-1);
     }
 
-    private void setSelectedStop(String str) {
-        this.selectedStop = str;
+    private void setSelectedRoute(String routeName) {
+        this.selectedRoute = routeName;
     }
 }
