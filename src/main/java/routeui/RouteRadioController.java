@@ -124,7 +124,6 @@ public final class RouteRadioController implements RadioGroup.OnCheckedChangeLis
             return;
         }
         RouteInfo routeInfo = (RouteInfo) instances.get(requestedName);
-        String logMessage = "got route -> " + routeInfo;
 
         // The direction list is rebuilt from the route's map keys, in the map's iteration order.
         this.directionNames.clear();

@@ -44,10 +44,6 @@ public final class StopListController implements AdapterView.OnItemClickListener
      * stored entry before the stops for the current direction are read.
      */
     private void applyStops(String name, routedata.RouteInfo routeOptional) {
-        new StringBuilder()
-                .append("receivedStops, name -> ").append(name)
-                .append(", routeOptional -> ").append(routeOptional);
-
         // A reset between the request and its result clears the direction, so a late result is
         // dropped here.
         String direction = this.direction;
@@ -92,8 +88,6 @@ public final class StopListController implements AdapterView.OnItemClickListener
 
             return;
         }
-
-        new StringBuilder().append("got direction -> ").append(stops);
 
         if (adapter != null) {
             adapter.setStops(ArraysKt.asList(stops));
