@@ -12,7 +12,7 @@ import com.google.android.gms.ads.AdView;
 
 public class AdBanner {
     public static void loadBannerAd(final View parentView, Activity activity) {
-        if(parentView == null) return;;
+        if(parentView == null) return;
 
         if(!BusTrackerApp.adsEnabled())
             return;

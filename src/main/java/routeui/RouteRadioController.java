@@ -15,7 +15,6 @@ import routedata.StopLookupTask;
 import tracker.ui.StringUtils;
 import kotlin.text.StringsKt;
 
-import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -207,9 +206,9 @@ public final class RouteRadioController implements RadioGroup.OnCheckedChangeLis
             return;
         }
 
-        Reference ref = this.groupRef;
+        WeakReference<RadioGroup> ref = this.groupRef;
         if (ref != null) {
-            RadioGroup radioGroup = (RadioGroup) ref.get();
+            RadioGroup radioGroup = ref.get();
             if (radioGroup != null) {
                 this.suppressCallback = true;
                 radioGroup.clearCheck();
@@ -228,10 +227,7 @@ public final class RouteRadioController implements RadioGroup.OnCheckedChangeLis
 
 
                 for (int index = 0; index < count; index++) {
-                    List list = this.directionNames;
-
-
-                    String text = (String)list.get(index);
+                    String text = this.directionNames.get(index);
 
                     String label = StringUtils.toTitleCase(text);
                     Intrinsics.checkNotNullExpressionValue(label, "deUppercase(text)");

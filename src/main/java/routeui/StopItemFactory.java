@@ -14,7 +14,7 @@ import com.brimenex.mctstracker.R;
 public final class StopItemFactory {
     private static final View inflateItemView(ViewGroup parent, LayoutInflater inflater) {
         // Passing false leaves the view unattached, because the ListView attaches it itself.
-        View view = inflater.inflate(R.layout.simple_item, (ViewGroup) parent, false);
+        View view = inflater.inflate(R.layout.simple_item, parent, false);
         if (view == null) {
             return null;
         } else {

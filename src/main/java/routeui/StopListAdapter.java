@@ -119,8 +119,7 @@ public final class StopListAdapter extends BaseAdapter implements SectionIndexer
     public StopListAdapter(
             Context c, List<StopInfo> values
     ) {
-        LayoutInflater inflater = LayoutInflater.from(c);
-        this.inflater = inflater;
+        this.inflater = LayoutInflater.from(c);
         this.stopFilter.setAdapterRef(new WeakReference<>(this));
 
         if (values != null) setStops(values);
@@ -174,7 +173,7 @@ public final class StopListAdapter extends BaseAdapter implements SectionIndexer
 
     public void setStops(List<StopInfo> values) {
         List<StopInfo> stopList = CollectionsKt.sortedWith(
-                (Iterable<? extends StopInfo>)values,
+                values,
                 new StopNameComparator<>()
         );
 
@@ -182,7 +181,7 @@ public final class StopListAdapter extends BaseAdapter implements SectionIndexer
         // A separate copy is made so that the filter can replace visibleStops without touching
         // allStops.
         visibleStops = allStops != null
-                ? CollectionsKt.toList((Iterable<StopInfo>)allStops) : null;
+                ? CollectionsKt.toList(allStops) : null;
 
         buildSections();
         notifyDataSetChanged();

@@ -252,8 +252,6 @@ public final class StopListController implements AdapterView.OnItemClickListener
         ListView listView = parentView != null
                 ? parentView.findViewById(R.id.stopList) : null;
 
-        if (!(listView instanceof ListView)) listView = null;
-
         if (listView == null) return;
 
         listViewRef = new WeakReference<>(listView);
