@@ -60,9 +60,9 @@ public final class RouteXmlParser {
         while (parser.next() != END_DOCUMENT) {
             if (parser.getEventType() != START_TAG)
                 continue;
-            String stopName = parser.getName();
+            String tagName = parser.getName();
 
-            if ("stop".equals(stopName)) {
+            if ("stop".equals(tagName)) {
                 StopInfo stop = parseStop(parser);
                 if (stop != null)
                     stops = ArraysKt.plus(stops, stop);
@@ -168,10 +168,10 @@ public final class RouteXmlParser {
                 continue;
             }
 
-            String intermediate = parser.getName();
-            if ("name".equals(intermediate)) {
+            String tagName = parser.getName();
+            if ("name".equals(tagName)) {
                 name = readName(parser);
-            } else if ("id".equals(intermediate)) {
+            } else if ("id".equals(tagName)) {
                 id = parseStopId(parser);
             } else
                 skip(parser);
@@ -194,17 +194,17 @@ public final class RouteXmlParser {
         String id = readText(parser);
 
         parser.require(XmlPullParser.END_TAG, namespace, "id");
-        Integer obj = null;
+        Integer stopId = null;
         if (id != null) {
             try {
                 // split on "-" and use the last part as the numeric id
                 List<String> split = StringsKt.split(id, new String[]{"-"}, false, 0);
                 String lastStr = split != null ? CollectionsKt.lastOrNull(split) : null;
-                obj = lastStr != null ? Integer.parseInt(lastStr) : null;
+                stopId = lastStr != null ? Integer.parseInt(lastStr) : null;
             } catch (Exception ignored) {
             }
         }
-        return obj;
+        return stopId;
     }
 
     private static StopInfo[] parseStopsElement(XmlPullParser parser) throws IOException, XmlPullParserException {
@@ -214,9 +214,9 @@ public final class RouteXmlParser {
             if (parser.getEventType() != START_TAG)
                 continue;
 
-            String stopName = parser.getName();
+            String tagName = parser.getName();
 
-            if ("stop".equals(stopName)) {
+            if ("stop".equals(tagName)) {
                 StopInfo stop = parseStop(parser);
                 if (stop != null)
                     stops = ArraysKt.plus(stops, stop);
