@@ -102,10 +102,7 @@ public final class RouteLoader {
             is = urlConnection.getInputStream();
 
             // Only interested in the xml details.... not the http headers
-            RouteInfo pair = RouteXmlParser.readRoute(is, name);
-            if (pair == null)
-                return null;
-            return pair;
+            return RouteXmlParser.readRoute(is, name);
 
         } catch (Exception e) {
             return null;

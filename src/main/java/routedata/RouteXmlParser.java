@@ -141,8 +141,7 @@ public final class RouteXmlParser {
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(is, null);
         parser.next();
-        RouteInfo pair = parseRoute(parser, name);
-        return pair;
+        return parseRoute(parser, name);
     }
 
     private static String readName(XmlPullParser parser) throws IOException, XmlPullParserException {
