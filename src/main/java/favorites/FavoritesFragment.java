@@ -200,7 +200,7 @@ public class FavoritesFragment extends ListFragment implements ScreenLifecycle, 
 
     private AdView adView;
 
-    public void reloadFavorites(boolean notifyListenger) {
+    public void reloadFavorites(boolean notifyListener) {
         // getFavorites already sorts by title, and this comparator applies the same order.
         ArrayList<FavoriteItem> favorites = database.getFavorites();
 
@@ -211,7 +211,7 @@ public class FavoritesFragment extends ListFragment implements ScreenLifecycle, 
             }
         });
 
-        adapter.setItems(favorites, notifyListenger);
+        adapter.setItems(favorites, notifyListener);
     }
 
     @Override
