@@ -148,18 +148,18 @@ public final class StopListAdapter extends BaseAdapter implements SectionIndexer
             StopInfo stop = stops.get(i);
 
             // An empty stop name throws here.
-            String elem = String.valueOf(
+            String letter = String.valueOf(
                     stop.getName().charAt(0)
             ).toUpperCase();
 
-            if (!builderSet.contains(elem)) {
+            if (!builderSet.contains(letter)) {
                 // Each new letter starts a section at this row. For example, names "Ash", "Bay",
                 // "Birch" give the sections A and B starting at rows 0 and 1.
                 builderStartPositions.append(++currentIndex, i);
 
-                builderSet = SetsKt.plus(builderSet, elem);
+                builderSet = SetsKt.plus(builderSet, letter);
 
-                builderLabels = ArraysKt.plus(builderLabels, elem);
+                builderLabels = ArraysKt.plus(builderLabels, letter);
             }
 
             // positionSections is never cleared, so calling setStops a second time adds to the old
