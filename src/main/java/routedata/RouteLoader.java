@@ -36,8 +36,8 @@ public final class RouteLoader {
      * any exception, so callers must handle both.
      */
     private static RouteInfo downloadRouteWithFallback(String name, String direction, RouteInfo fallbackRoute) {
-        String directionSafe = direction.toUpperCase();
-        String url = buildRouteUrl(name, directionSafe);
+        String upperDirection = direction.toUpperCase();
+        String url = buildRouteUrl(name, upperDirection);
         InputStream is = null;
         try {
             URL urlObj = new URL(url);
