@@ -68,7 +68,7 @@ public final class RouteLoader {
             return fallbackRoute;
         } catch (Exception e) {
             // Network, parse and format errors all collapse to null here, including a null
-            // fallbackRoute or direction.
+            // fallbackRoute; a null direction has already thrown above.
             return null;
         } finally {
             if (is != null) {
