@@ -265,7 +265,6 @@ public class FavoritesFragment extends ListFragment implements ScreenLifecycle, 
             searchView.setOnQueryTextListener(this);
             searchIcon.setOnActionExpandListener(this);
         } catch (Exception e) {
-            String string = e.toString();
         }
 
         searchIcon.setVisible(true);
