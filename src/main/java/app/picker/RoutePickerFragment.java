@@ -33,9 +33,9 @@ import routeui.StopListController;
 import tracker.ui.FragmentUtils;
 
 public class RoutePickerFragment extends Fragment implements RoutePickerView, SearchView.OnQueryTextListener, MenuItem.OnActionExpandListener, ItemClickHandler {
-  private final RouteSpinnerController stopListController = new RouteSpinnerController(this);
-  private final RouteRadioController routeListController = new RouteRadioController(this);
-  private final StopListController searchController = new StopListController(this);
+  private final RouteSpinnerController routeSpinnerController = new RouteSpinnerController(this);
+  private final RouteRadioController directionController = new RouteRadioController(this);
+  private final StopListController stopListController = new StopListController(this);
 
   /**
    * Weak references, so a rebuilt or dropped menu is not held alive by this fragment.
@@ -183,7 +183,7 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
     // search layout first.
     clearSearchFocus();
     collapseSearchView();
-    searchController.showRoute(routeId, stopId);
+    stopListController.showRoute(routeId, stopId);
   }
 
   @Override
@@ -205,11 +205,11 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
     selectionState.setSelectedStop(null);
     selectionState.setSelectedArrivalTime(null);
     collapseSearchView();
-    searchController.reset();
+    stopListController.reset();
     String routeId = selectionState.getSelectedRoute();
     if (routeId == null) return;
     // A remembered route is selected again after the stop list is cleared.
-    routeListController.requestRoute(routeId);
+    directionController.requestRoute(routeId);
   }
 
   @Override
@@ -220,10 +220,10 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
 
     // A null query is treated as an empty filter here.
     if (query != null) {
-      searchController.setFilterText(query);
+      stopListController.setFilterText(query);
     }
     else {
-      searchController.setFilterText("");
+      stopListController.setFilterText("");
     }
     return true;
   }
@@ -233,7 +233,7 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
   public boolean onQueryTextChange(String query) {
     // A null query leaves the current filter unchanged.
     if (query != null) {
-      searchController.setFilterText(query);
+      stopListController.setFilterText(query);
     }
     return true;
   }
@@ -258,7 +258,7 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
   public boolean onMenuItemActionCollapse(MenuItem menuItem) {
     setSearchMode(false);
     // Collapsing clears the filter, so the full stop list shows again.
-    searchController.setFilterText("");
+    stopListController.setFilterText("");
     return true;
   }
 
@@ -320,9 +320,9 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
     View view = inflater.inflate(R.layout.fragment_route_picker2, container, false);
     // A missing layout fails at once instead of attaching controllers to a null view.
     if (view == null) throw new RuntimeException("could not inflate RoutePicker view");
-    stopListController.attach(getActivity(), view);
-    routeListController.bind(view);
-    searchController.attachView(getActivity(), view);
+    routeSpinnerController.attach(getActivity(), view);
+    directionController.bind(view);
+    stopListController.attachView(getActivity(), view);
     AdBanner.loadBannerAd(view, getActivity());
     return view;
   }
