@@ -172,30 +172,30 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
   @Override
   public void refreshStops() {
     SelectionState selectionState = SelectionState.INSTANCE;
-    // The arrival time is cleared before the null checks, so it is reset even when no stop or
-    // route is selected.
+    // The stop number is cleared before the null checks, so it is reset even when no direction
+    // or route is selected.
     selectionState.setSelectedArrivalTime(null);
-    String stopId = selectionState.getSelectedStop();
-    if (stopId == null) return;
+    String direction = selectionState.getSelectedStop();
+    if (direction == null) return;
     String routeId = selectionState.getSelectedRoute();
     if (routeId == null) return;
     // Focus is dropped and search collapsed before the route is shown, so the stop list leaves
     // search layout first.
     clearSearchFocus();
     collapseSearchView();
-    stopListController.showRoute(routeId, stopId);
+    stopListController.showRoute(routeId, direction);
   }
 
   @Override
   public void showRouteOptions() {
-    Integer arrivalTime = SelectionState.INSTANCE.getSelectedArrivalTime();
-    // Only positive arrival times open the arrival screen; null or zero does nothing.
-    if (arrivalTime == null || arrivalTime > 0 == false) return;
+    Integer stopNumber = SelectionState.INSTANCE.getSelectedArrivalTime();
+    // Only positive stop numbers open the arrival screen; null or zero does nothing.
+    if (stopNumber == null || stopNumber > 0 == false) return;
     Activity nullableActivity = getActivity();
     if (nullableActivity == null || nullableActivity.isFinishing()) return;
     final Activity activity = nullableActivity;
-    Intent intent = ArrivalTimes.newIntent(activity, arrivalTime);
-    viewTimeTracker.trackStopSelected(arrivalTime);
+    Intent intent = ArrivalTimes.newIntent(activity, stopNumber);
+    viewTimeTracker.trackStopSelected(stopNumber);
     startActivity(intent);
   }
 

@@ -13,15 +13,15 @@ public final class SelectionState {
    * Each value stays null until set, and null means nothing is selected.
    */
   private static String selectedRoute = null;
-  private static String selectedStop = null;
-  private static Integer selectedArrivalTime = null;
+  private static String selectedDirection = null;
+  private static Integer selectedStopNumber = null;
 
   private SelectionState() {
     // static
   }
 
   public final String getSelectedStop() {
-    return selectedStop;
+    return selectedDirection;
   }
 
   public final String getSelectedRoute() {
@@ -29,18 +29,18 @@ public final class SelectionState {
   }
 
   public final Integer getSelectedArrivalTime() {
-    return selectedArrivalTime;
+    return selectedStopNumber;
   }
 
-  public final void setSelectedStop(String stopId) {
-    selectedStop = stopId;
+  public final void setSelectedStop(String direction) {
+    selectedDirection = direction;
   }
 
   public final void setSelectedRoute(String routeId) {
     selectedRoute = routeId;
   }
 
-  public final void setSelectedArrivalTime(Integer arrivalTime) {
-    selectedArrivalTime = arrivalTime;
+  public final void setSelectedArrivalTime(Integer stopNumber) {
+    selectedStopNumber = stopNumber;
   }
 }
