@@ -120,11 +120,9 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
     return v.findViewById(R.id.progressBar);
   }
 
-  private void setProgressVisible(boolean visible, View progressBar) {
+  private void setProgressHidden(boolean hidden, View progressBar) {
     if (progressBar == null) progressBar = findProgressBar();
-    // Inverted mapping: true hides the bar and false shows it, so passing "busyCount == 0" shows
-    // the bar while work is pending.
-    int visibility = visible ? View.GONE : View.VISIBLE;
+    int visibility = hidden ? View.GONE : View.VISIBLE;
     if (progressBar != null) progressBar.setVisibility(visibility);
   }
 
@@ -157,7 +155,7 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
   public void showProgress(View triggeringView) {
     ++busyCount;
     // After the increment busyCount is at least 1, so this call always passes false.
-    setProgressVisible(busyCount == 0, triggeringView);
+    setProgressHidden(busyCount == 0, triggeringView);
   }
 
   @Override
@@ -166,7 +164,7 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
     // Clamped at zero so an unmatched hide cannot push the count negative and leave later shows
     // out of step.
     busyCount = Math.max(0, busyCount);
-    setProgressVisible(busyCount == 0, triggeringView);
+    setProgressHidden(busyCount == 0, triggeringView);
   }
 
   @Override
