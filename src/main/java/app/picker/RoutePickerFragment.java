@@ -189,9 +189,8 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
     Integer stopNumber = SelectionState.INSTANCE.getSelectedArrivalTime();
     // Only positive stop numbers open the arrival screen; null or zero does nothing.
     if (stopNumber == null || stopNumber > 0 == false) return;
-    Activity nullableActivity = getActivity();
-    if (nullableActivity == null || nullableActivity.isFinishing()) return;
-    final Activity activity = nullableActivity;
+    Activity activity = getActivity();
+    if (activity == null || activity.isFinishing()) return;
     Intent intent = ArrivalTimes.newIntent(activity, stopNumber);
     viewTimeTracker.trackStopSelected(stopNumber);
     startActivity(intent);
@@ -262,8 +261,7 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
 
   // RoutePickerView
   @Override
-  public void setLoading(boolean isLoading) {
-    boolean visible = isLoading;
+  public void setLoading(boolean visible) {
     // the search menu item picks up this flag when the options menu is rebuilt
     if (menuVisible != visible && FragmentUtils.isFragmentActive(this)) {
       menuVisible = visible;
