@@ -45,8 +45,8 @@ public class DelayedWorkTracker {
     // The delay is relative to wall-clock now; a next run time already in the past gives a
     // negative delay.
     long now = System.currentTimeMillis();
-    long deadline = spec.calculateNextRunTime() - now;
-    timer.scheduleWithDelay(deadline, runnable);
+    long delay = spec.calculateNextRunTime() - now;
+    timer.scheduleWithDelay(delay, runnable);
   }
 
   /**
