@@ -40,8 +40,7 @@ public class UpdateChecker {
         if (contextRef == null) return null;
         final Context ctx = contextRef.get();
         if (ctx == null) return null;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = ctx.getSharedPreferences("com.brimenex.mctstracker.updates.prefss", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("com.brimenex.mctstracker.updates.prefss", Context.MODE_PRIVATE);
         if (prefs == null) return null;
         return prefs;
     }
