@@ -70,12 +70,12 @@ public class ManifestDownloadTask extends AsyncTask<URL, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String discoInput) {
-        super.onPostExecute(discoInput);
+    protected void onPostExecute(String data) {
+        super.onPostExecute(data);
 
         FetchListener dispatcher = listener;
         if (dispatcher != null) {
-            dispatcher.onManifestLoaded(discoInput == null, discoInput);
+            dispatcher.onManifestLoaded(data == null, data);
             // The listener is cleared so it fires at most once and is not kept alive by the task.
             listener = null;
         }
