@@ -23,7 +23,7 @@ public class DownloadManager {
     private DataUpdater[] downloaders = null;
     private WeakReference<Context> contextRef = null;
     private WeakReference<MainActivity> activityRef = null;
-    private ContextRef listenerHolder = null;
+    private ContextRef contextHolder = null;
 
     public static DownloadManager getInstance(Context context_) {
         // A new manager is made whenever the old context has been collected, so updaters never use
@@ -66,7 +66,7 @@ public class DownloadManager {
         updateManager = UpdateChecker.getInstance(context_);
 
         contextRef = new WeakReference<>(context_);
-        listenerHolder = new ContextRef(contextRef);
+        contextHolder = new ContextRef(contextRef);
     }
 
     private void startAll() {
@@ -129,9 +129,9 @@ public class DownloadManager {
      * Points every updater at the checker so each reads the newly fetched manifest.
      */
     private void attachManager() {
-        DataUpdater[] manageds = ensureDownloaders();
-        if (manageds == null) return;
-        for(DataUpdater d : manageds) {
+        DataUpdater[] updaters = ensureDownloaders();
+        if (updaters == null) return;
+        for(DataUpdater d : updaters) {
             d.setManifest(updateManager);
         }
     }
