@@ -124,15 +124,15 @@ public abstract class DataUpdater implements UpdateTask.Callback {
      */
     public void startDownload() {
         Runnable startDownload;
-        final UpdateTask dto = createTask();
+        final UpdateTask downloadTask = createTask();
         final URL url = getResourceUrl();
-        boolean doStartDownload = dto != null && url != null;
+        boolean doStartDownload = downloadTask != null && url != null;
         if (doStartDownload) {
             updating = true;
             startDownload = new Runnable() {
                 @Override
                 public void run() {
-                    if (dto.getStatus() == AsyncTask.Status.PENDING) dto.execute(url);
+                    if (downloadTask.getStatus() == AsyncTask.Status.PENDING) downloadTask.execute(url);
                 }
             };
         } else {
@@ -196,12 +196,12 @@ public abstract class DataUpdater implements UpdateTask.Callback {
      * shipped one; no manifest gives -1 and so no update.
      */
     public boolean hasUpdate() {
-        int max, manifest = getManifestVersion();
-        if (manifest <= -1) {
+        int max, offered = getManifestVersion();
+        if (offered <= -1) {
             return false;
         }
         max = Math.max(version, getShippedVersion());
-        return manifest > max;
+        return offered > max;
     }
 
     public void cancel() {
