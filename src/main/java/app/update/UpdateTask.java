@@ -62,12 +62,12 @@ public class UpdateTask extends AsyncTask<URL, Integer, Boolean> {
      * paths.
      */
     private boolean cleanup() {
-        boolean value = true;
+        boolean deleted = true;
         if (backupFile != null) {
-            value = FileUtils.deleteRecursively(backupFile);
+            deleted = FileUtils.deleteRecursively(backupFile);
         }
         buf = null;
-        return value;
+        return deleted;
     }
 
     private void copyFile(File src, File dst) throws IOException {
@@ -90,21 +90,21 @@ public class UpdateTask extends AsyncTask<URL, Integer, Boolean> {
         // Clears an existing destination directory before copying into it; the first child that
         // fails stops the walk and makes the copy fail.
         if (srcFile.isDirectory()) {
-            boolean isDir = true;
+            boolean cleared = true;
             if (dstFile.exists()) {
-                isDir = FileUtils.clearDirectory(dstFile);
-                if (!isDir) {
+                cleared = FileUtils.clearDirectory(dstFile);
+                if (!cleared) {
                     success = false;
                 }
             }
 
-            if (isDir) {
+            if (cleared) {
                 dstFile.mkdir();
                 for (String child : srcFile.list()) {
                     File inChild = new File(srcFile, child);
-                    File ouChild = new File(dstFile, child);
+                    File outChild = new File(dstFile, child);
 
-                    if (!copyRecursive(inChild, ouChild)) {
+                    if (!copyRecursive(inChild, outChild)) {
                         success = false;
                         break;
                     }
