@@ -19,9 +19,9 @@ final class BusParserErrorSupplier extends Lambda<Map<String, ? extends String>>
         return MapsKt.mapOf(TuplesKt.to("exception_text", exceptionText), TuplesKt.to("xml_text", xmlText));
     }
 
-    BusParserErrorSupplier(String str, String str2) {
+    BusParserErrorSupplier(String exceptionText, String xmlText) {
         super(0);
-        this.exceptionText = str;
-        this.xmlText = str2;
+        this.exceptionText = exceptionText;
+        this.xmlText = xmlText;
     }
 }

@@ -17,8 +17,8 @@ final class CopyFailureSupplier extends Lambda<Map<String, ? extends String>> im
         return MapsKt.mapOf(TuplesKt.to("stack", stack));
     }
 
-    CopyFailureSupplier(String str) {
+    CopyFailureSupplier(String stack) {
         super(0);
-        this.stack = str;
+        this.stack = stack;
     }
 }

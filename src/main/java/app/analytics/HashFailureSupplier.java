@@ -20,10 +20,10 @@ final class HashFailureSupplier extends Lambda<Map<String, ? extends String>> im
      * Argument order is name, expected hash, then calculated hash. logHashFailure passes them in
      * that order, with nulls already replaced.
      */
-    HashFailureSupplier(String str, String str2, String str3) {
+    HashFailureSupplier(String name, String expectedHash, String calculatedHash) {
         super(0);
-        this.name = str;
-        this.expectedHash = str2;
-        this.calculatedHash = str3;
+        this.name = name;
+        this.expectedHash = expectedHash;
+        this.calculatedHash = calculatedHash;
     }
 }

@@ -21,9 +21,9 @@ final class RenameSupplier extends Lambda<Map<String, ? extends String>> impleme
         return MapsKt.mapOf(TuplesKt.to(AnalyticsKeys.eventKey(), "arrival_times"), TuplesKt.to(AnalyticsKeys.countKey(), String.valueOf(count)), TuplesKt.to("renames", renamesText));
     }
 
-    RenameSupplier(int i, String str) {
+    RenameSupplier(int count, String renamesText) {
         super(0);
-        this.count = i;
-        this.renamesText = str;
+        this.count = count;
+        this.renamesText = renamesText;
     }
 }

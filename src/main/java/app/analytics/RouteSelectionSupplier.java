@@ -20,8 +20,8 @@ final class RouteSelectionSupplier extends Lambda<Map<String, ? extends String>>
         return MapsKt.mapOf(TuplesKt.to(AnalyticsKeys.eventKey(), "map_tracking_instance"), TuplesKt.to(AnalyticsKeys.routeKey(), route));
     }
 
-    RouteSelectionSupplier(String str) {
+    RouteSelectionSupplier(String route) {
         super(0);
-        this.route = str;
+        this.route = route;
     }
 }

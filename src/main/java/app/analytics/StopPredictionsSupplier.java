@@ -19,8 +19,8 @@ final class StopPredictionsSupplier extends Lambda<Map<String, ? extends String>
         return MapsKt.mapOf(TuplesKt.to(AnalyticsKeys.eventKey(), "bus_predictions"), TuplesKt.to(AnalyticsKeys.stopNumberKey(), String.valueOf(stopNumber)));
     }
 
-    StopPredictionsSupplier(int i) {
+    StopPredictionsSupplier(int stopNumber) {
         super(0);
-        this.stopNumber = i;
+        this.stopNumber = stopNumber;
     }
 }
