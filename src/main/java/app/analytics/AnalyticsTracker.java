@@ -47,14 +47,14 @@ public final class AnalyticsTracker extends TrackedEvent {
         this.timesFiltered++;
     }
 
-    public final void trackArrivalTimes(final int i) {
+    public final void trackArrivalTimes(final int stopId) {
         Analytics.getInstance().trackEvent(eventName(), new Function0<Map<String, ? extends String>>() {
             @Override // kotlin.jvm.functions.Function0
             public final Map<String, String> invoke() {
                 // The counters are read and reset when the supplier runs. plus builds new maps,
                 // and later pairs win on a key collision, so the event and count keys override any
                 // same-named ones.
-                return MapsKt.plus(MapsKt.plus(AnalyticsTracker.this.eventParams(), TuplesKt.to(AnalyticsKeys.eventKey(), "arrival_times")), TuplesKt.to(AnalyticsKeys.countKey(), String.valueOf(i)));
+                return MapsKt.plus(MapsKt.plus(AnalyticsTracker.this.eventParams(), TuplesKt.to(AnalyticsKeys.eventKey(), "arrival_times")), TuplesKt.to(AnalyticsKeys.countKey(), String.valueOf(stopId)));
             }
         });
     }

@@ -26,15 +26,15 @@ public final class ArrivalTimesEvent extends TrackedEvent {
      * Reads the counters and then zeroes them, so each report counts only the reloads since the
      * previous one. The map is mutable so callers can add keys.
      */
-    private final Map<String, String> buildParams(String str) {
+    private final Map<String, String> buildParams(String event) {
         String valueOf = String.valueOf(this.manualReloads);
         String valueOf2 = String.valueOf(this.reloads);
         this.manualReloads = 0;
         this.reloads = 0;
         Map<String, String> of = MapsKt.mutableMapOf(TuplesKt.to("reloads", valueOf2), TuplesKt.to("manual_reloads", valueOf), TuplesKt.to(AnalyticsKeys.countKey(), String.valueOf(this.sequence)));
         // The event key is added only when a name is given.
-        if (str != null) {
-            of.put(AnalyticsKeys.eventKey(), str);
+        if (event != null) {
+            of.put(AnalyticsKeys.eventKey(), event);
         }
         return of;
     }
@@ -64,7 +64,7 @@ public final class ArrivalTimesEvent extends TrackedEvent {
         }
     }
 
-    public final void trackRoute(final String str) {
+    public final void trackRoute(final String route) {
         Analytics.getInstance().trackEvent(eventName(), new Function0<Map<String, ? extends String>>() {
             @Override // kotlin.jvm.functions.Function0
             public final Map<String, String> invoke() {
@@ -72,7 +72,7 @@ public final class ArrivalTimesEvent extends TrackedEvent {
                 // trackRoute is called.
                 Map buildParams;
                 buildParams = ArrivalTimesEvent.this.buildParams("map_tracking_instance");
-                buildParams.put(AnalyticsKeys.routeKey(), str);
+                buildParams.put(AnalyticsKeys.routeKey(), route);
                 return buildParams;
             }
         });

@@ -18,8 +18,8 @@ public final class BusPredictionsEvent extends TrackedEvent {
     private int manualRefreshes;
     private final int stopNumber;
 
-    public BusPredictionsEvent(int i) {
-        this.stopNumber = i;
+    public BusPredictionsEvent(int stopNumber) {
+        this.stopNumber = stopNumber;
     }
 
     @Override // events.TrackedEvent
@@ -45,14 +45,14 @@ public final class BusPredictionsEvent extends TrackedEvent {
         }
     }
 
-    public final void reportParseError(Exception exc, String str) {
+    public final void reportParseError(Exception exc, String xml) {
         String exceptionText;
         // A null exception, or a null toString result, is reported as the text "null".
         if (exc == null || (exceptionText = exc.toString()) == null) {
             exceptionText = "null";
         }
         // The XML text gets the same treatment, so the error map never holds a null value.
-        String xmlText = str == null ? "null" : str;
+        String xmlText = xml == null ? "null" : xml;
         Analytics.getInstance().logError("bus_parser_exception", new BusParserErrorSupplier(exceptionText, xmlText));
     }
 

@@ -37,12 +37,12 @@ public final class FavoritesEvent extends TrackedEvent {
         }
     }
 
-    public final void trackRename(final int i) {
+    public final void trackRename(final int stopNumber) {
         // Captured and reset at call time, before the supplier runs, unlike counters read inside a
         // supplier.
-        String str = String.valueOf(this.renames);
+        String renamesText = String.valueOf(this.renames);
         this.renames = 0;
-        Analytics.getInstance().trackEvent(eventName(), new RenameSupplier(i, str));
+        Analytics.getInstance().trackEvent(eventName(), new RenameSupplier(stopNumber, renamesText));
     }
 
     public final void recordRename() {

@@ -27,7 +27,7 @@ public final class MapTrackSelectionEvent extends TrackedEvent {
     /**
      * Sends no counters. The route string goes to the supplier unchanged.
      */
-    public final void trackSelection(final String str) {
-        Analytics.getInstance().trackEvent(eventName(), new RouteSelectionSupplier(str));
+    public final void trackSelection(final String route) {
+        Analytics.getInstance().trackEvent(eventName(), new RouteSelectionSupplier(route));
     }
 }

@@ -40,8 +40,8 @@ public final class StopStore extends SimpleEvent {
         this.locationPermitted = locationPermitted;
     }
 
-    public final void trackBusPredictions(final int i) {
+    public final void trackBusPredictions(final int stopNumber) {
         // Uses this event's name, but the supplier sends no location_permission value.
-        Analytics.getInstance().trackEvent(eventName(), new StopPredictionsSupplier(i));
+        Analytics.getInstance().trackEvent(eventName(), new StopPredictionsSupplier(stopNumber));
     }
 }
