@@ -18,13 +18,13 @@ public final class UpdateLogger {
         Analytics.getInstance().logError("update_copy_fail", new CopyFailureSupplier(exc2));
     }
 
-    public final void logHashFailure(String str, String str2, String str3) {
+    public final void logHashFailure(String name, String expectedHash, String calculatedHash) {
         // A null name logs nothing. Missing hashes are reported as the text "null".
-        if (str == null) {
+        if (name == null) {
             return;
         }
-        String str4 = str3 == null ? "null" : str3;
-        String str5 = str2 == null ? "null" : str2;
-        Analytics.getInstance().logError("update_hash_fail", new HashFailureSupplier(str, str5, str4));
+        String calculatedText = calculatedHash == null ? "null" : calculatedHash;
+        String expectedText = expectedHash == null ? "null" : expectedHash;
+        Analytics.getInstance().logError("update_hash_fail", new HashFailureSupplier(name, expectedText, calculatedText));
     }
 }
