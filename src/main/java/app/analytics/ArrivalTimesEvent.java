@@ -70,8 +70,7 @@ public final class ArrivalTimesEvent extends TrackedEvent {
             public final Map<String, String> invoke() {
                 // The counters are read and reset when the supplier is invoked, not when
                 // trackRoute is called.
-                Map buildParams;
-                buildParams = ArrivalTimesEvent.this.buildParams("map_tracking_instance");
+                Map<String, String> buildParams = ArrivalTimesEvent.this.buildParams("map_tracking_instance");
                 buildParams.put(AnalyticsKeys.routeKey(), route);
                 return buildParams;
             }

@@ -14,8 +14,7 @@ public final class UpdateLogger {
         if (exc == null) {
             return;
         }
-        String exc2 = exc.toString();
-        Analytics.getInstance().logError("update_copy_fail", new CopyFailureSupplier(exc2));
+        Analytics.getInstance().logError("update_copy_fail", new CopyFailureSupplier(exc.toString()));
     }
 
     public final void logHashFailure(String name, String expectedHash, String calculatedHash) {
