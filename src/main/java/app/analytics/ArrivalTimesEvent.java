@@ -16,10 +16,10 @@ public final class ArrivalTimesEvent extends TrackedEvent {
     public static final Companion Companion = new Companion(null);
     private int manualReloads;
     private int reloads;
-    private final int sequence;
+    private final int stopNumber;
 
-    public ArrivalTimesEvent(int i) {
-        this.sequence = i;
+    public ArrivalTimesEvent(int stopNumber) {
+        this.stopNumber = stopNumber;
     }
 
     /**
@@ -31,7 +31,7 @@ public final class ArrivalTimesEvent extends TrackedEvent {
         String valueOf2 = String.valueOf(this.reloads);
         this.manualReloads = 0;
         this.reloads = 0;
-        Map<String, String> of = MapsKt.mutableMapOf(TuplesKt.to("reloads", valueOf2), TuplesKt.to("manual_reloads", valueOf), TuplesKt.to(AnalyticsKeys.countKey(), String.valueOf(this.sequence)));
+        Map<String, String> of = MapsKt.mutableMapOf(TuplesKt.to("reloads", valueOf2), TuplesKt.to("manual_reloads", valueOf), TuplesKt.to(AnalyticsKeys.countKey(), String.valueOf(this.stopNumber)));
         // The event key is added only when a name is given.
         if (event != null) {
             of.put(AnalyticsKeys.eventKey(), event);
