@@ -34,13 +34,13 @@ public final class AnalyticsTracker extends TrackedEvent {
 
     @Override // events.TrackedEvent
     public Map<String, String> eventParams() {
-        String valueOf = String.valueOf(this.listToggles);
-        String valueOf2 = String.valueOf(this.dataSetReloads);
-        String valueOf3 = String.valueOf(this.timesFiltered);
+        String listTogglesText = String.valueOf(this.listToggles);
+        String dataSetReloadsText = String.valueOf(this.dataSetReloads);
+        String timesFilteredText = String.valueOf(this.timesFiltered);
         this.listToggles = 0;
         this.dataSetReloads = 0;
         this.timesFiltered = 0;
-        return MapsKt.mapOf(TuplesKt.to("list_toggles", valueOf), TuplesKt.to("data_set_reloads", valueOf2), TuplesKt.to("times_filtered", valueOf3));
+        return MapsKt.mapOf(TuplesKt.to("list_toggles", listTogglesText), TuplesKt.to("data_set_reloads", dataSetReloadsText), TuplesKt.to("times_filtered", timesFilteredText));
     }
 
     public final void recordFilter() {

@@ -27,16 +27,16 @@ public final class ArrivalTimesEvent extends TrackedEvent {
      * previous one. The map is mutable so callers can add keys.
      */
     private final Map<String, String> buildParams(String event) {
-        String valueOf = String.valueOf(this.manualReloads);
-        String valueOf2 = String.valueOf(this.reloads);
+        String manualReloadsText = String.valueOf(this.manualReloads);
+        String reloadsText = String.valueOf(this.reloads);
         this.manualReloads = 0;
         this.reloads = 0;
-        Map<String, String> of = MapsKt.mutableMapOf(TuplesKt.to("reloads", valueOf2), TuplesKt.to("manual_reloads", valueOf), TuplesKt.to(AnalyticsKeys.countKey(), String.valueOf(this.stopNumber)));
+        Map<String, String> params = MapsKt.mutableMapOf(TuplesKt.to("reloads", reloadsText), TuplesKt.to("manual_reloads", manualReloadsText), TuplesKt.to(AnalyticsKeys.countKey(), String.valueOf(this.stopNumber)));
         // The event key is added only when a name is given.
         if (event != null) {
-            of.put(AnalyticsKeys.eventKey(), event);
+            params.put(AnalyticsKeys.eventKey(), event);
         }
-        return of;
+        return params;
     }
 
     @Override // events.TrackedEvent

@@ -29,11 +29,11 @@ public final class BusPredictionsEvent extends TrackedEvent {
 
     @Override // events.TrackedEvent
     public Map<String, String> eventParams() {
-        String valueOf = String.valueOf(this.manualRefreshes);
-        String valueOf2 = String.valueOf(this.automaticRefreshes);
+        String manualRefreshesText = String.valueOf(this.manualRefreshes);
+        String automaticRefreshesText = String.valueOf(this.automaticRefreshes);
         this.manualRefreshes = 0;
         this.automaticRefreshes = 0;
-        return MapsKt.mapOf(TuplesKt.to("manual_refreshes", valueOf), TuplesKt.to("automatic_refreshes", valueOf2));
+        return MapsKt.mapOf(TuplesKt.to("manual_refreshes", manualRefreshesText), TuplesKt.to("automatic_refreshes", automaticRefreshesText));
     }
 
     public static final class Companion {

@@ -23,9 +23,9 @@ public final class FavoritesEvent extends TrackedEvent {
     @Override
     // events.TrackedEvent
     public Map<String, String> eventParams() {
-        String valueOf = String.valueOf(this.renames);
+        String renamesText = String.valueOf(this.renames);
         this.renames = 0;
-        return MapsKt.mapOf(TuplesKt.to("renames", valueOf));
+        return MapsKt.mapOf(TuplesKt.to("renames", renamesText));
     }
 
     public static final class Companion {
