@@ -293,21 +293,21 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
       return;
     }
 
-    MenuItem itemPlaceholder = menu.findItem(R.id.favoritesSearcher);
-    if (itemPlaceholder != null) {
-      menuItemRef = new WeakReference<>(itemPlaceholder);
+    MenuItem searchItem = menu.findItem(R.id.favoritesSearcher);
+    if (searchItem != null) {
+      menuItemRef = new WeakReference<>(searchItem);
       // A failed cast or missing action view leaves the listeners unset, but the item's visibility
       // is still applied below.
       try {
-        SearchView searchView = (SearchView)itemPlaceholder.getActionView();
+        SearchView searchView = (SearchView)searchItem.getActionView();
         searchViewRef = new WeakReference<>(searchView);
         searchView.setOnQueryTextListener(this);
-        itemPlaceholder.setOnActionExpandListener(this);
+        searchItem.setOnActionExpandListener(this);
       }
       catch (Exception ex) {
         ex.toString();
       }
-      itemPlaceholder.setVisible(menuVisible);
+      searchItem.setVisible(menuVisible);
     }
   }
 
