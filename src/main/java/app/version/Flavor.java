@@ -32,7 +32,7 @@ public abstract class Flavor {
             return Flavor.getInstance().getVersion();
         }
 
-        public DEFAULT(DefaultConstructorMarker $constructor_marker) {
+        public DEFAULT(DefaultConstructorMarker marker) {
             this();
         }
     }
