@@ -111,10 +111,10 @@ public abstract class DataUpdater implements UpdateTask.Callback {
     private DownloadResource provider = null;
     private WeakReference<Context> contextRef;
 
-    public DataUpdater(Context context, DownloadResource downloader) {
+    public DataUpdater(Context context, DownloadResource provider) {
         task = null;
         contextRef = new WeakReference<>(context);
-        provider = downloader;
+        this.provider = provider;
         loadVersions();
     }
 
