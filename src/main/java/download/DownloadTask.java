@@ -27,7 +27,7 @@ public class DownloadTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... urls) {
         try {
-            return HttpFetcher.get(urls[0], ApiConfig.requestOptions());
+            return HttpFetcher.get(urls[0], ApiConfig.getRequestTimeout());
         } catch (SocketTimeoutException te) {
             return TIMEOUT;
         } catch (Exception e) {

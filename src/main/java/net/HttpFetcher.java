@@ -19,7 +19,7 @@ public final class HttpFetcher {
      * Returns the body of a GET on url, or null on any failure (bad URL, no connection, timeout,
      * an error status).
      *
-     * @param timeoutMillis the connect and read timeout, as ApiConfig.requestOptions() gives it.
+     * @param timeoutMillis the connect and read timeout, as ApiConfig.getRequestTimeout() gives it.
      */
     public static String fetch(String url, int timeoutMillis) {
         try {

@@ -20,8 +20,8 @@ public final class ApiConfig {
         return ServerUrl.resolve(busesUrlFormat);
     }
 
-    // What HttpFetcher.fetch needs for each request: its timeout in milliseconds.
-    public static final int requestOptions() {
+    // The timeout in milliseconds that HttpFetcher.fetch takes for each request.
+    public static final int getRequestTimeout() {
         return requestTimeout;
     }
 

@@ -50,7 +50,7 @@ public final class MapDataFetchTask extends AsyncTask<String, Void, List<? exten
         if(this.isCancelled() == true)
             return null;
 
-        String responseString = HttpFetcher.fetch(url, ApiConfig.requestOptions());
+        String responseString = HttpFetcher.fetch(url, ApiConfig.getRequestTimeout());
 
         if(this.isCancelled() == true)
             return null;
@@ -72,7 +72,7 @@ public final class MapDataFetchTask extends AsyncTask<String, Void, List<? exten
         if(altRouteNo != null && !(Intrinsics.areEqual(routeNumber, altRouteNo))) {
             if(this.isCancelled() == true)
                 return busList; //return whatever null or not we may or may not have from above.
-            responseString = HttpFetcher.fetch(buildUrl(altRouteNo), ApiConfig.requestOptions());
+            responseString = HttpFetcher.fetch(buildUrl(altRouteNo), ApiConfig.getRequestTimeout());
             if(this.isCancelled() == true)
                 return busList;
             if(responseString != null && !Intrinsics.areEqual(responseString, "")
