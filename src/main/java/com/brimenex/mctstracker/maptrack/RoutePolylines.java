@@ -32,16 +32,16 @@ class RoutePolylines {
     /**
      * Builds the polylines for one direction of a route.
      *
-     * @param isNorth Which of the two directions to build.
+     * @param southWestern Which of the two directions to build.
      * @param data    Parsed route data.
      */
-    private static List<PolylineOptions> buildDirectionPolylines(boolean isNorth, RouteData data) {
+    private static List<PolylineOptions> buildDirectionPolylines(boolean southWestern, RouteData data) {
 
         final ArrayList<PolylineOptions> lines = new ArrayList<>();
 
         // One polyline per path in the chosen direction, all in the route's colour at 8 px wide. A
         // direction with no paths adds no lines.
-        for (List<LatLng> path : data.getDirection(isNorth).segments) {
+        for (List<LatLng> path : data.getDirection(southWestern).segments) {
 
             PolylineOptions po = new PolylineOptions();
             po.color(data.color);
