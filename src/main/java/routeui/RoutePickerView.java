@@ -17,7 +17,7 @@ public interface RoutePickerView {
     void showRouteOptions();
     void refreshStops();
     void onRouteSelected();
-    void setLoading(boolean loading);
+    void setSearchVisible(boolean visible);
 
     /**
      * Error states the controllers ask the view to show in place of data.

@@ -90,7 +90,7 @@ public final class RouteRadioController implements RadioGroup.OnCheckedChangeLis
         if (this.directionNames.size() > index && index >= 0) {
             directionName = this.directionNames.get(index);
         }
-        SelectionState.INSTANCE.setSelectedStop(directionName);
+        SelectionState.INSTANCE.setSelectedDirection(directionName);
         RoutePickerView delegate = this.delegateRef.get();
         if (delegate != null) {
             delegate.refreshStops();

@@ -227,7 +227,7 @@ public final class StopListController implements AdapterView.OnItemClickListener
         }
 
         RoutePickerView delegate = delegateRef.get();
-        if (delegate != null) delegate.setLoading(false);
+        if (delegate != null) delegate.setSearchVisible(false);
     }
 
     /**
@@ -332,7 +332,7 @@ public final class StopListController implements AdapterView.OnItemClickListener
         RoutePickerView delegate = delegateRef.get();
 
         if (delegate != null) {
-            delegate.setLoading(true);
+            delegate.setSearchVisible(true);
         }
 
         restoreScrollPosition();
@@ -348,7 +348,7 @@ public final class StopListController implements AdapterView.OnItemClickListener
         StopInfo stop = adapter.getStopAt(position);
         if (stop == null) return;
 
-        SelectionState.INSTANCE.setSelectedArrivalTime(stop.getNumber());
+        SelectionState.INSTANCE.setSelectedStopNumber(stop.getNumber());
 
         RoutePickerView delegate = delegateRef.get();
 

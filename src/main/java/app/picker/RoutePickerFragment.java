@@ -172,8 +172,8 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
     SelectionState selectionState = SelectionState.INSTANCE;
     // The stop number is cleared before the null checks, so it is reset even when no direction
     // or route is selected.
-    selectionState.setSelectedArrivalTime(null);
-    String direction = selectionState.getSelectedStop();
+    selectionState.setSelectedStopNumber(null);
+    String direction = selectionState.getSelectedDirection();
     if (direction == null) return;
     String routeId = selectionState.getSelectedRoute();
     if (routeId == null) return;
@@ -186,7 +186,7 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
 
   @Override
   public void showRouteOptions() {
-    Integer stopNumber = SelectionState.INSTANCE.getSelectedArrivalTime();
+    Integer stopNumber = SelectionState.INSTANCE.getSelectedStopNumber();
     // Only positive stop numbers open the arrival screen; null or zero does nothing.
     if (stopNumber == null || stopNumber > 0 == false) return;
     Activity activity = getActivity();
@@ -199,8 +199,8 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
   @Override
   public void onRouteSelected() {
     SelectionState selectionState = SelectionState.INSTANCE;
-    selectionState.setSelectedStop(null);
-    selectionState.setSelectedArrivalTime(null);
+    selectionState.setSelectedDirection(null);
+    selectionState.setSelectedStopNumber(null);
     collapseSearchView();
     stopListController.reset();
     String routeId = selectionState.getSelectedRoute();
@@ -261,7 +261,7 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
 
   // RoutePickerView
   @Override
-  public void setLoading(boolean visible) {
+  public void setSearchVisible(boolean visible) {
     // the search menu item picks up this flag when the options menu is rebuilt
     if (menuVisible != visible && FragmentUtils.isFragmentActive(this)) {
       menuVisible = visible;

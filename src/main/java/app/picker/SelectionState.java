@@ -20,7 +20,7 @@ public final class SelectionState {
     // static
   }
 
-  public final String getSelectedStop() {
+  public final String getSelectedDirection() {
     return selectedDirection;
   }
 
@@ -28,11 +28,11 @@ public final class SelectionState {
     return selectedRoute;
   }
 
-  public final Integer getSelectedArrivalTime() {
+  public final Integer getSelectedStopNumber() {
     return selectedStopNumber;
   }
 
-  public final void setSelectedStop(String direction) {
+  public final void setSelectedDirection(String direction) {
     selectedDirection = direction;
   }
 
@@ -40,7 +40,7 @@ public final class SelectionState {
     selectedRoute = routeId;
   }
 
-  public final void setSelectedArrivalTime(Integer stopNumber) {
+  public final void setSelectedStopNumber(Integer stopNumber) {
     selectedStopNumber = stopNumber;
   }
 }
