@@ -42,7 +42,7 @@ public abstract class DataUpdater implements UpdateTask.Callback {
         if (c == null) return null;
         final String sha1 = manifest.getSha1(getResourceKey());
         final WeakReference<DataUpdater> selfRef = new WeakReference<DataUpdater>(this);
-        return task = new UpdateTask(c, this, getAssetName(), sha1) {
+        return task = new UpdateTask(c, this, getTargetName(), sha1) {
             @Override
             protected void onPostExecute(Boolean failed) {
                 super.onPostExecute(failed);
@@ -167,7 +167,7 @@ public abstract class DataUpdater implements UpdateTask.Callback {
         StringBuilder msg = new StringBuilder(1000);
         msg.append("ensuring ").append(getLabel()).append(" exists - prefsVers == ")
            .append(prefsVersion).append(", shippedVers == ").append(getShippedVersion());
-        AssetCopier copier = new AssetCopier(c, getAssetDirectory(), getAssetName());
+        AssetCopier copier = new AssetCopier(c, getAssetDirectory(), getTargetName());
         int shippedVersion = getShippedVersion();
         boolean missing = !copier.isInstalled() && !isLazy();
         // Copy when the asset is missing or the shipped version is newer than the saved one
@@ -216,8 +216,8 @@ public abstract class DataUpdater implements UpdateTask.Callback {
 
     public abstract String getLabel();
 
-    public String getAssetName() {
-        return provider.getKey();
+    public String getTargetName() {
+        return provider.getTargetName();
     }
 
     public boolean isUpdating() {

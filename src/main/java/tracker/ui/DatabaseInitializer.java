@@ -14,7 +14,7 @@ public class DatabaseInitializer {
         // install runs only when isInstalled reports false, so repeated start-ups leave installed
         // resources alone.
         for (DownloadResource resource : defaultDatabases()) {
-            AssetCopier assetCopier = new AssetCopier(busTrackerApp, resource.getAssetName(), resource.getKey());
+            AssetCopier assetCopier = new AssetCopier(busTrackerApp, resource.getAssetName(), resource.getTargetName());
             if (!assetCopier.isInstalled()) {
                 assetCopier.install();
             }

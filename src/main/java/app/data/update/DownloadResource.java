@@ -11,18 +11,18 @@ import java.util.HashMap;
 public class DownloadResource {
     private static final HashMap<String, DownloadResource> registry = new HashMap<>();
     static {
-        // Arguments are download file, bundled asset name, minimum version and manifest key.
+        // Arguments are download file, bundled asset name, minimum version and the name it is installed under in the files folder.
         registry.put("maps", new DownloadResource("map.zip", "map_routes", 43, "maps"));
         registry.put("nearby", new DownloadResource("db.zip", "stop_info.mp3", 43, "stop_info.db"));
     }
     /**
-     * The manifest has only a file name, so its asset, key and version stay unset.
+     * The manifest has only a file name, so its asset, target name and version stay unset.
      */
     public static final DownloadResource MANIFEST = new DownloadResource("v2.json");
 
     private String fileName;
     private String assetName;
-    private String key;
+    private String targetName;
     private int version;
 
     public static DownloadResource find(String identifier) {
@@ -39,16 +39,16 @@ public class DownloadResource {
         version = minVersion;
     }
 
-    public DownloadResource(String fileName_, String assetName_, int minVersion, String key_) {
+    public DownloadResource(String fileName_, String assetName_, int minVersion, String targetName_) {
         this(fileName_, assetName_, minVersion);
-        key = key_;
+        targetName = targetName_;
     }
 
     public String getAssetName() {
         return assetName;
     }
-    public String getKey() {
-        return key;
+    public String getTargetName() {
+        return targetName;
     }
     public int getVersion() { return version; }
 

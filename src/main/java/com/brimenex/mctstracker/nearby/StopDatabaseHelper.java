@@ -44,7 +44,7 @@ public class StopDatabaseHelper {
      * Returns null when the stop database is not installed.
      */
     public static StopDatabaseHelper openDatabase(Context context) {
-        File file = new File(context.getFilesDir(), DownloadResource.find("nearby").getKey());
+        File file = new File(context.getFilesDir(), DownloadResource.find("nearby").getTargetName());
         return file.exists() ? new StopDatabaseHelper(file) : null;
     }
 

@@ -90,7 +90,7 @@ public class DirectionsRulesTest {
     @Test
     public void parsesGooglePlanMatchingStopIdsInTheDatabase() {
         DownloadResource nearby = DownloadResource.find("nearby");
-        new AssetCopier(context, nearby.getAssetName(), nearby.getKey()).installForced(true);
+        new AssetCopier(context, nearby.getAssetName(), nearby.getTargetName()).installForced(true);
         OTPResults results = DirectionsJsonParser.parseDirections(GOOGLE, context, StopDatabaseHelper.openDatabase(context));
         assertEquals(OTPResults.Status2.OK, results.status);
         assertEquals(1, results.itins.size()); // the driving route is dropped

@@ -216,7 +216,7 @@ public class NearbyMapFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity activity = openNearbyPage();
         NearbyMapFragment page = page(activity);
-        File db = new File(activity.getFilesDir(), DownloadResource.find("nearby").getKey());
+        File db = new File(activity.getFilesDir(), DownloadResource.find("nearby").getTargetName());
         File aside = new File(db.getPath() + ".aside");
         assertTrue(db.renameTo(aside));
         feedPosition(page); // the database cannot be read

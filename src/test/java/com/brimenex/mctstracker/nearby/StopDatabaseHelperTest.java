@@ -34,7 +34,7 @@ public class StopDatabaseHelperTest {
     @Before
     public void installDatabase() {
         DownloadResource nearby = DownloadResource.find("nearby");
-        assertTrue(new AssetCopier(context, nearby.getAssetName(), nearby.getKey()).installForced(true));
+        assertTrue(new AssetCopier(context, nearby.getAssetName(), nearby.getTargetName()).installForced(true));
         database = StopDatabaseHelper.openDatabase(context);
         // Just north of Wisconsin Ave at 12th St: westbound stop 1525 (routes 30 and GOLD).
         here = new Location("test");
