@@ -403,7 +403,7 @@ public class FavoritesFragment extends ListFragment implements ScreenLifecycle, 
             // The subtitle is "Stop #<id>"
             int stopNumber = Integer.parseInt(item.subtitle.substring(6));
             Intent intent = ArrivalTimes.newIntent(getActivity(), stopNumber);
-            tracker.trackRename(stopNumber);
+            tracker.trackStopOpened(stopNumber);
             startActivity(intent);
         } catch (Exception exception) {}
     }

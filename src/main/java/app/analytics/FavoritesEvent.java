@@ -37,7 +37,7 @@ public final class FavoritesEvent extends TrackedEvent {
         }
     }
 
-    public final void trackRename(final int stopNumber) {
+    public final void trackStopOpened(final int stopNumber) {
         // Captured and reset at call time, before the supplier runs, unlike counters read inside a
         // supplier.
         String renamesText = String.valueOf(this.renames);
