@@ -85,7 +85,6 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
       layoutParams = (RelativeLayout.LayoutParams)stopList.getLayoutParams();
     }
     catch (Exception ex) {
-      ex.toString();
       return;
     }
     if (layoutParams == null) return;
@@ -111,7 +110,6 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
     stopList.setLayoutParams(layoutParams);
 
     searchActive = on;
-    new StringBuilder().append("search ").append(on ? "showing" : "hiding");
   }
 
   private View findProgressBar() {
@@ -305,7 +303,6 @@ public class RoutePickerFragment extends Fragment implements RoutePickerView, Se
         searchItem.setOnActionExpandListener(this);
       }
       catch (Exception ex) {
-        ex.toString();
       }
       searchItem.setVisible(menuVisible);
     }

@@ -58,7 +58,6 @@ public class RecentsDatabase extends SQLiteOpenHelper {
             // Any failure is swallowed here and reported to the caller as -1.
             return db.insertOrThrow("recents", null, values);
         } catch (final Exception e) {
-            e.toString();
         } finally {
             if (db != null)
                 db.close();
@@ -123,7 +122,6 @@ public class RecentsDatabase extends SQLiteOpenHelper {
 
             return true;
         } catch (final Exception e) {
-            e.toString();
         } finally {
             if (db != null)
                 db.close();
@@ -150,7 +148,6 @@ public class RecentsDatabase extends SQLiteOpenHelper {
                             null);
             cursor.moveToFirst();
         } catch (final Exception e) {
-            e.toString();
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -181,7 +178,6 @@ public class RecentsDatabase extends SQLiteOpenHelper {
                 } while (cursor.moveToNext());
             }
         } catch (final Exception e) {
-            e.toString();
             // Null means the read failed, while an empty list means there are no recents; callers
             // tell the two apart.
             return null;

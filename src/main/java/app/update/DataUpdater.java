@@ -164,23 +164,13 @@ public abstract class DataUpdater implements UpdateTask.Callback {
         if (contextRef == null) return;
         Context c = contextRef.get();
         if (c == null) return;
-        StringBuilder msg = new StringBuilder(1000);
-        msg.append("ensuring ").append(getLabel()).append(" exists - prefsVers == ")
-           .append(prefsVersion).append(", shippedVers == ").append(getShippedVersion());
         AssetCopier copier = new AssetCopier(c, getAssetDirectory(), getTargetName());
         int shippedVersion = getShippedVersion();
         boolean missing = !copier.isInstalled() && !isLazy();
         // Copy when the asset is missing or the shipped version is newer than the saved one
         boolean need = missing || prefsVersion < shippedVersion;
         if (need) {
-            StringBuilder resetMsg = new StringBuilder(1000)
-                .append("should copy ").append(getLabel()).append(" (lazy? ")
-                .append(isLazy()).append(")");
             if (copier.installForced(true)) saveVersion(getShippedVersion());
-        } else {
-            new StringBuilder(1000)
-                .append("should NOT copy ").append(getLabel()).append(" (lazy? ")
-                .append(isLazy()).append(")");
         }
     }
 

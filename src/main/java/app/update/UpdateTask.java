@@ -239,26 +239,21 @@ public class UpdateTask extends AsyncTask<URL, Integer, Boolean> {
         try {
             downloadedSuccessfully = downloadFile(urls[0]);
         } catch (IOException e) {
-            new StringBuilder(1000).append(name).append(": ").append(e.toString());
             return true;
         } catch (IndexOutOfBoundsException ex) {
-            new StringBuilder(1000).append(name).append(": ").append(ex.toString());
             return true;
         }
 
         if (!downloadedSuccessfully) {
-            new StringBuilder(1000).append(name).append(": !downloadedSuccessfully");
             return true;
         }
 
         WeakReference<Context> cref = contextRef;
         if (cref == null){
-            new StringBuilder(1000).append(name).append(": Weak<Context> == null");
             return true;
         }
         Context c = cref.get();
         if (c == null){
-            new StringBuilder(1000).append(name).append(": Weak<Context>.get() == null (real context)");
             return true;
         }
 
@@ -269,19 +264,16 @@ public class UpdateTask extends AsyncTask<URL, Integer, Boolean> {
 
         if (!verified) {
             UpdateLogger.instance.logHashFailure(name, hash, sha);
-            new StringBuilder(1000).append(name).append(": hashes DO NOT MATCH");
             return true;
         }
 
         // Order matters: the old data is copied to the cache before it is deleted, so any later
         // failure can put it back with restoreBackup.
         if (!prepareDestination(c) || isCancelled()) { //---MAKE SAFETY COPY---
-            new StringBuilder(1000).append(name).append(": backup failed || isCancelled == ").append(isCancelled());
             cleanup(); //---unsuccessful---
             return true;
         }
         if (!deleteTarget() || isCancelled()) { //---DELETE OLD STUFF---
-            new StringBuilder(1000).append(name).append(": preparing destination failed || isCancelled() == ").append(isCancelled());
             restoreBackup();
             cleanup(); //---unsuccessful---
             return true;
@@ -297,14 +289,12 @@ public class UpdateTask extends AsyncTask<URL, Integer, Boolean> {
         // After a failed unzip or a cancel, the backup is copied back over whatever was partly
         // written, and the cache copy is then removed.
         if (!copiedNew || isCancelled()) {
-            new StringBuilder(1000).append(name).append(": copiedNew == ").append(copiedNew).append(", isCancelled() == ").append(isCancelled());
             restoreBackup();
             cleanup(); //---unsuccessful---
             return true;
         }
 
         cleanup();
-        new StringBuilder(1000).append(name).append(" SUCCESS!");
         return false; //---successful!---
     }
 

@@ -154,7 +154,6 @@ public class FragmentUtils {
 
             isConnected = thisNetwork != null && thisNetwork.isConnected();
         } catch (Exception e) {
-            e.toString();
         }
 
         return isConnected;

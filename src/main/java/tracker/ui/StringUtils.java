@@ -143,7 +143,6 @@ public class StringUtils {
             md.update(buffer, 0, buffer.length);
             retVal = toHex(md.digest());
         } catch (Exception e) {
-          e.toString();
         }
 
         return retVal;

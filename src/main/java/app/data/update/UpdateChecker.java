@@ -68,7 +68,6 @@ public class UpdateChecker {
                 // A failed or empty download reports an error and leaves the previous manifest in
                 // place.
                 if (error || data == null) {
-                    new StringBuilder().append("updateManifest error: data: ").append(data).append(", error: ").append(error);
                     result.onResult(true);
                     return;
                 }
@@ -81,7 +80,6 @@ public class UpdateChecker {
                         throw new NullPointerException();
                     }
                 } catch (Exception e) {
-                    e.toString();
                     result.onResult(true);
                     return;
                 }
@@ -93,7 +91,6 @@ public class UpdateChecker {
                     prefs.edit().putString("ejr.mctstracker.manifest.", data).apply();
                 }
                 saveCurrentTime();
-                new StringBuilder().append("updateManifest new map: ").append(manifest_);
                 manifest = manifest_;
                 result.onResult(false);
             }
@@ -112,7 +109,6 @@ public class UpdateChecker {
         try {
             sha1 = (String) value;
         } catch (ClassCastException e) {
-            e.toString();
             sha1 = null;
         }
         return sha1;
@@ -132,7 +128,6 @@ public class UpdateChecker {
             // Fractions are truncated, so 43.9 becomes 43.
             ver = versionFloat.intValue();
         } catch (ClassCastException e) {
-            e.toString();
             ver = -1;
         }
         return ver;

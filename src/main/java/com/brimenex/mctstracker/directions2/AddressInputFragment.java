@@ -117,9 +117,7 @@ public class AddressInputFragment
             }
             mMapController.setMyLocationEnabled(true);
         } catch(SecurityException e) {
-            e.toString();
         } catch (Exception ex) {
-            ex.toString();
         }
     }
 
@@ -134,7 +132,6 @@ public class AddressInputFragment
             View button = getView().findViewById(R.id.routeButton);
             button.setVisibility(visibility);
         } catch (Exception ex) {
-            String msg = "(this is supposed to happen at least once!)\n" + ex.toString();
         }
         // Start and end are read now so the delayed map update draws the state at the time of this
         // change.

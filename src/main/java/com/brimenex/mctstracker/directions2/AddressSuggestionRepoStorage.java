@@ -55,7 +55,6 @@ public class AddressSuggestionRepoStorage {
       Gson gson = getJsonSerializer();
       value = gson.toJson(toWrite);
     } catch (Exception ex) {
-      ex.toString();
     }
     // A serialization failure leaves the stored value unchanged.
     if (value == null) {
@@ -66,8 +65,7 @@ public class AddressSuggestionRepoStorage {
     SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit().putString(PREF_NAME, value);
     // commit writes synchronously and blocks the calling thread until it finishes.
-    boolean worked = editor.commit();
-    new StringBuilder().append("Could save suggestions: ").append(worked);
+    editor.commit();
   }
 
   private void sendReadResponse(final ReadCallback callback, Activity context, final List<AddressSuggestion> suggestions) {
@@ -104,7 +102,6 @@ public class AddressSuggestionRepoStorage {
           // again.
           prefs.edit()
               .putString(PREF_NAME, null).apply();
-          ex.toString();
         }
 
         if (suggestions == null) {

@@ -189,9 +189,7 @@ public class MapController
       // ignored.
       googleMap.setMyLocationEnabled(enabled);
     } catch (SecurityException e) {
-      e.toString();
     } catch (Exception e) {
-      e.toString();
     }
   }
 

@@ -39,13 +39,11 @@ class FileLoadTask extends AsyncTask<String, Void, RouteData> {
             routeData = RouteParser.parseRoute(is, "UTF8");
             routeData.setPolylines(RoutePolylines.buildPolylines(routeData));
         } catch (Exception re) {
-            re.toString();
             return null;
         } finally {
             if (is != null) try {
                 is.close();
             } catch (Exception ignored) {
-                ignored.toString();
             }
         }
         return routeData;

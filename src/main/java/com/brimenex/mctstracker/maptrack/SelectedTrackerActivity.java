@@ -240,8 +240,6 @@ public class SelectedTrackerActivity extends AppCompatActivity
      * stays false, so a later resume retries.
      */
     private void startRequestingServices() {
-        new StringBuilder().append("startRequestingServices(): isListening? ").append(listeningForLocation);
-
         if (listeningForLocation) {
             return;
         }
@@ -427,7 +425,6 @@ public class SelectedTrackerActivity extends AppCompatActivity
                 map = null;
             }
         } catch (Exception e) {
-            e.toString();
         }
         try {
             if (mapView != null) {
@@ -435,7 +432,6 @@ public class SelectedTrackerActivity extends AppCompatActivity
                 mapView = null;
             }
         } catch (Exception e) {
-            e.toString();
         }
     }
 
@@ -465,7 +461,6 @@ public class SelectedTrackerActivity extends AppCompatActivity
             busFetchTask = null;
 
         } catch (Exception e) {
-            e.toString();
         }
     }
 
@@ -487,10 +482,6 @@ public class SelectedTrackerActivity extends AppCompatActivity
                 @Override
                 public void run() {
                     if (isFinishing() || busDataFetcher != null || selectedRoute == null) {
-                        new StringBuilder("in runner, not starting new task, selectedRoute == ")
-                                .append(selectedRoute)
-                                .append(", mBusDataFetcher == ")
-                                .append(busDataFetcher);
                         return;
                     }
                     busDataFetcher = new MapDataFetchTask(getBusIcon(), buses -> {
@@ -727,9 +718,6 @@ public class SelectedTrackerActivity extends AppCompatActivity
             if (locationListener != null) {
                 locationListener.onLocationChanged(location);
             }
-        } else {
-
-            new StringBuilder("onLocationChanged: not better -- location == ").append(location);
         }
     }
 
