@@ -36,7 +36,7 @@ public class StopData {
 
         // Highlighted stops use hue 210 on the 0–360 hue wheel, others the library's red.
         return highlighted ?
-                option.icon(BitmapDescriptorFactory.defaultMarker(210)) :
+                option.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)) :
                 option.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
     }
 

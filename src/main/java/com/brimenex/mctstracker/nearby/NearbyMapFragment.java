@@ -1136,7 +1136,7 @@ public class NearbyMapFragment extends ListFragment implements
 			// Stops on selectedRoute get hue 210 and all others get hue 0. A stop whose routes map
 			// has no entry for selectedRoute is not on it.
 			if ((selectedRoute != null) && Boolean.TRUE.equals(current.routes.get(selectedRoute))) {
-				options.icon(BitmapDescriptorFactory.defaultMarker(210));
+				options.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
 			}
 			else {
 				options.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
