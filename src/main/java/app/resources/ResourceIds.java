@@ -10,4 +10,11 @@ public final class ResourceIds {
   public static final int idFirst = 2130968626;
   public static final int idSecond = 2130968800;
   public static final int idThird = 2130968846;
+  public static final int resourceId;
+
+  static {
+    // Assigned in a static block, so this is not a compile-time constant and is not inlined
+    // into callers.
+    resourceId = 2131623971;
+  }
 }
