@@ -11,7 +11,8 @@ import java.util.HashMap;
 public class DownloadResource {
     private static final HashMap<String, DownloadResource> registry = new HashMap<>();
     static {
-        // Arguments are download file, bundled asset name, minimum version and the name it is installed under in the files folder.
+        // Arguments are download file, bundled asset name, minimum version and the name it is
+        // installed under in the files folder.
         registry.put("maps", new DownloadResource("map.zip", "map_routes", 43, "maps"));
         registry.put("nearby", new DownloadResource("db.zip", "stop_info.mp3", 43, "stop_info.db"));
     }
